@@ -1196,7 +1196,7 @@ public class FileDeliveryService extends Service {
     }
 
     public static void deleteRequestFile(String clientId, String strExtName) {
-        Map<String, QDMAJobSetData> jobStore = QDMAJobManager.persistGetQdmaJobSet();
+        Map<String, QDMAJobSetData> jobStore = (Map<String, QDMAJobSetData>) QDMAJobManager.persistGetQdmaJobSet();
 
         if ((jobStore == null) || !jobStore.containsKey(clientId)) {
             return;

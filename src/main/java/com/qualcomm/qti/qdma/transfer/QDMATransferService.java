@@ -148,7 +148,7 @@ public class QDMATransferService extends Service {
     public static Object persistGetDLResponseData () {
         Object getResponseObj = null;
         try {
-            String key = QDMAFileTransferContants.serialVersionUIDForQdmaDownloadResID;
+            long key = QDMAFileTransferContants.serialVersionUIDForQdmaDownloadResID;
             getResponseObj = PersistentStore.get(key);
         } catch (ApplicationException e) {
             Log.e(LOG_TAG, e.toString());
