@@ -53,8 +53,8 @@ public class ForegroundScreen {
 
     String packageName = taskInfo.baseActivity.getPackageName();
 
-    // The application counts as in front when the top task's base package starts with this prefix.
-    if (packageName.startsWith("com.innopath")) {
+    // The application counts as in front when the top task's base package is this app's.
+    if (packageName.equals(ctxt.getPackageName())) {
       Log.i(LOG_TAG, "Found Application Screen in front.");
       return true;
     }

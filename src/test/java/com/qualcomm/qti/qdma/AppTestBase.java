@@ -1,0 +1,75 @@
+package com.qualcomm.qti.qdma;
+
+import android.app.Activity;
+
+import com.qualcomm.qti.innodme.DMEFacade;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import stubs.engine.DmeEngine;
+import stubs.server.DmServer;
+
+/**
+ * Runs each test on a device (AppHost) whose engine talks to a server stand-in on a folder of its
+ * own. Afterwards the user backs out of every screen, so that no session stays blocked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected File serverDir;
+    protected DmServer server;
+    protected AppHost host;
+
+    @Before
+    public void startDevice() throws IOException {
+        serverDir = folder.newFolder("server");
+        server = DmServer.start(serverDir, 0);
+        DmeEngine.setServerUrl(server.getUrl());
+        host = new AppHost();
+    }
+
+    @After
+    public void backOut() {
+        for (int i = 0; i < 10 && (host.topActivity() != null || host.topDialog() != null); i++) {
+            if (host.topDialog() != null) {
+                host.topDialog().dismiss();
+            } else {
+                Activity top = host.topActivity();
+                top.onBackPressed();
+                top.finish();
+            }
+            host.step();
+        }
+        host.runUntil(() -> DMEFacade.numberOfSessionsNative() == 0, 10000);
+        // As the app does when its process ends (ActiveCareService's clean-up).
+        DMEFacade.exitEngineNative();
+        server.stop();
+    }
+
+    /** Puts an update package of that version, with its properties, in the server's folder. */
+    protected void offerUpdate(String version, String description) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(serverDir, "update.zip"))) {
+            out.write(new byte[300 * 1024]);
+        }
+        Properties props = new Properties();
+        props.setProperty("name", "Build " + version);
+        props.setProperty("version", version);
+        props.setProperty("vendor", "Example Devices");
+        props.setProperty("description", description);
+        try (FileOutputStream out = new FileOutputStream(new File(serverDir, "update.properties"))) {
+            props.store(out, null);
+        }
+    }
+}
