@@ -597,16 +597,8 @@ public final class DmeEngine {
         if (l.length < 3) {
             return;
         }
-        String resp = l.length > 3 ? l[3] : "";
-        if (l[0].contains("./Qdma/File/D")) {
-            for (String e : resp.split(";")) {
-                String[] p = e.split(":");
-                if (p.length == 2) {
-                    DMEFacade.devCtl("QDMAFILE_D_STATUS_CLID", p[0].trim(), p[1].trim().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-        }
-        results.add(l[1] + " " + l[2] + " " + resp);
+        // The app has recorded each result already; the server gets the report.
+        results.add(l[1] + " " + l[2] + " " + (l.length > 3 ? l[3] : ""));
     }
 
     // ---- helpers ----

@@ -2671,9 +2671,11 @@ public class ApplicationManager extends Application {
             if (mQDMATransferContants != null) {
                 if (mQDMATransferContants.getExecUri().contains("./Qdma/File/D")) {
                     Log.i(LOG_TAG, "send completed intent to 3rd party app and deliver the file");
+                    FileDeliveryService.sessionFinished(mApplicationContext, FileDeliveryService.INTENT_QDMA_FILE_DOWNLOAD_RESULT_SUCCESSFUL);
 
                 } else if (mQDMATransferContants.getExecUri().contains("./Qdma/File/U")) {
                     Log.i(LOG_TAG, "send completed intent to 3rd party app about uploading done");
+                    FileDeliveryService.sessionFinished(mApplicationContext, FileDeliveryService.INTENT_QDMA_FILE_UPLOAD_RESULT_SUCCESSFUL);
 
                 }
             }

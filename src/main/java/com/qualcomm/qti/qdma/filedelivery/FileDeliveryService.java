@@ -1351,6 +1351,12 @@ public class FileDeliveryService extends Service {
     };
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        startCollectorFileObserver(this);
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY;
     }

@@ -427,7 +427,7 @@ public class  QDMAJobManager {
 									
 									// The request is recorded with the current time in seconds and
 									// result 461 before the event is posted.
-									RequestAcceptPolicy.insert(context, null, clientID, null, jobData.getVersion(),
+									RequestAcceptPolicy.insert(context, null, clientID + "-int", null, jobData.getVersion(),
 										jobData.getKey(), jobData.getReqType(),
 										0, System.currentTimeMillis() / 1000, 461);
 							     

@@ -127,9 +127,7 @@ public class QDMATransferCleanUp{
                             if (isUpCase) {
                                 File upFile = Dropbox.getInstance().getClientUploadFile(clientId, fileName);
                                 Log.d(LOG_TAG, "delete upload File :" + upFile);
-                                // deleteOnExit defers removal of the upload file until the VM
-                                // exits; it is not deleted now.
-                                upFile.deleteOnExit();
+                                upFile.delete();
                             }
                             entryMetaFile.delete(); //remove Meta
                         } else {

@@ -268,6 +268,8 @@ public class QDMATransferUpload {
         }
         String joinedCombineResult = TextUtils.join(";", list); 
         Log.i(LOG_TAG, "response joinedCombineResult item = " + joinedCombineResult);
+        // schedule CCP for requests waiting on a network type
+        setCCPScheduleFromString(joinedCombineResult);
 
         sendUPResultMsgToHandler(200, joinedCombineResult);
 
@@ -291,7 +293,7 @@ public class QDMATransferUpload {
     QDMATransferRequestCB setUPRequestCb = new QDMATransferRequestCB() {
     	
         // Records the status on the response whose tag matches reqTag. The combined result is sent
-        // only when the number of checked responses equals the number of queued requests.
+        // once no queued request is still waiting (resCode 0), as for downloads.
         public void resultCBMethod(Object reqTag, int statusCode, int contentSize) {
             int resTotalCnt = 0;
             for(int i = 0;i<aUPResponse.size();i++) {
@@ -311,11 +313,11 @@ public class QDMATransferUpload {
                         setCurrentTimeStore(aUPResponse.get(i).getClientid());
                     }
                 } 
-                if(aUPResponse.get(i).checkedResponse()) {
+                if(aUPResponse.get(i).getResCode() == 0) {
                     resTotalCnt++;
                 }
             }
-            if(requestTotalCnt == resTotalCnt) {
+            if(resTotalCnt == 0) {
                 sendCombineResult();
             }
         }
