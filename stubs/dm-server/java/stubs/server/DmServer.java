@@ -10,7 +10,8 @@
  *                      served by GET /pkg/<file>.
  *   alert-<x>.properties  one server alert each: type= (0 display, 1 confirm, 2 input, 3 single,
  *                      4 multi, or those words), prompt=, items= (separated by |), default=,
- *                      maxdt= (seconds); sent once (renamed to .sent), the answer is written to
+ *                      maxdt= (seconds), for input maxlen=, inputtype= (0..5), echo= (1 password);
+ *                      sent once (renamed to .sent), the answer is written to
  *                      alert-<x>.result as "<code> <text>".
  *   commands.txt       protocol command lines (GET/REPLACE/EXEC/ALERT) sent once (renamed to .sent).
  *   files/<clientID>/<key>   files to deliver: a download meta whose clientID and key match gets
@@ -183,6 +184,9 @@ public final class DmServer {
                 String id = a.getName().substring(0, a.getName().length() - ".properties".length());
                 out.append("ALERT ").append(id).append(' ').append(ti >= 0 ? String.valueOf(ti) : t).append(' ')
                         .append(p.getProperty("maxdt", "0").trim()).append(' ')
+                        .append(p.getProperty("maxlen", "0").trim()).append(' ')
+                        .append(p.getProperty("inputtype", "0").trim()).append(' ')
+                        .append(p.getProperty("echo", "0").trim()).append(' ')
                         .append(p.getProperty("default", "")).append('|').append(p.getProperty("prompt", ""));
                 String items = p.getProperty("items", "");
                 if (!items.isEmpty()) {

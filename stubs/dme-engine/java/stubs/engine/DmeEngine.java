@@ -380,12 +380,15 @@ public final class DmeEngine {
                 break;
             }
             case "ALERT": {
-                String[] a = rest.split(" ", 4);
-                String[] t = (a.length > 3 ? a[3] : "").split("\\|", -1);
+                // <id> <type> <maxDT> <maxLen> <inputType> <echo> <default>|<prompt>|<item>...
+                String[] a = rest.split(" ", 7);
+                String[] t = (a.length > 6 ? a[6] : "").split("\\|", -1);
                 short type = Short.parseShort(a[1]);
                 String[] items = t.length > 2 ? Arrays.copyOfRange(t, 2, t.length) : null;
-                byte[] r = DMEFacade.displayAlert(type, t.length > 1 ? t[1] : "", items, t[0], 0,
-                        Integer.parseInt(a[2]), type == 2 ? 256 : 0, (short) 0, (short) 0);
+                int maxLen = Integer.parseInt(a[3]);
+                byte[] r = DMEFacade.displayAlert(type, t.length > 1 ? t[1] : "", items, t[0].isEmpty() ? null : t[0],
+                        0, Integer.parseInt(a[2]), maxLen > 0 ? maxLen : 256, Short.parseShort(a[4]),
+                        Short.parseShort(a[5]));
                 int code = r == null || r.length == 0 ? 2 : r[0];
                 String text = r == null || r.length < 2
                         ? "" : new String(r, 1, r.length - 1, StandardCharsets.UTF_8);
