@@ -100,7 +100,7 @@ public  class DMAlertActivity extends Activity implements IDMActivityController
             }
 
             iUIAlert.setMinTimeOut(minDT);
-            iUIAlert.setMaxtimeOut(maxDT);
+            iUIAlert.setMaxtimeOut(maxDT == 0 ? Math.max(minDT, DEFAULT_ALERT_SECS) : maxDT);
 
             // A nonzero maxDT is used as is. Otherwise at least DEFAULT_ALERT_SECS applies: minDT
             // 30 gives 60, minDT 90 gives 90.

@@ -151,26 +151,26 @@ public class UiAlertInputAlphaLayout extends LinearLayout {
 			}
 			else
 			{
-				theInputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+				theInputType = InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 			}
 			break;
 		case UIAlert.UI_TEXT_INPUT_ALPHA_DATE:
 			theSetFilterTag = true;
-			theInputType = InputType.TYPE_DATETIME_VARIATION_DATE;
+			theInputType = InputType.TYPE_CLASS_DATETIME|InputType.TYPE_DATETIME_VARIATION_DATE;
 			break;
 		case UIAlert.UI_TEXT_INPUT_ALPHA_NUMBER:
 			theSetFilterTag = true;
-			theInputType = InputType.TYPE_NUMBER_FLAG_DECIMAL;
+			theInputType = InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL;
 			break;
 		case UIAlert.UI_TEXT_INPUT_ALPHA_DATE_TIME:
 			// Date-time is the only sub-type without the length filter.
 			theSetFilterTag = false;
-			theInputType = InputType.TYPE_DATETIME_VARIATION_NORMAL ;
+			theInputType = InputType.TYPE_CLASS_DATETIME|InputType.TYPE_DATETIME_VARIATION_NORMAL ;
 			break;
 		case UIAlert.UI_TEXT_INPUT_ALPHA_IP_ADDRES:
 			theSetFilterTag = true;
-			// IP addresses use the same input type as the number sub-type.
-			theInputType = InputType.TYPE_NUMBER_FLAG_DECIMAL;
+			// Digits and dots on the phone keypad: the number class takes only one dot.
+			theInputType = InputType.TYPE_CLASS_PHONE;
 			break;
 		case UIAlert.UI_TEXT_INPUT_ALPHA_PHONE_NUMBER:
 			theSetFilterTag = true;
@@ -179,7 +179,7 @@ public class UiAlertInputAlphaLayout extends LinearLayout {
 		
 		case UIAlert.UI_TEXT_INPUT_ALPHA_TIME:
 			theSetFilterTag = true;
-			theInputType = InputType.TYPE_DATETIME_VARIATION_TIME;
+			theInputType = InputType.TYPE_CLASS_DATETIME|InputType.TYPE_DATETIME_VARIATION_TIME;
 			break;
 		// Any sub-type not listed gets plain text input with the length filter.
 		default:

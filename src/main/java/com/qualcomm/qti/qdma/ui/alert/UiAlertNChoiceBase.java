@@ -34,7 +34,7 @@ public abstract class UiAlertNChoiceBase extends LinearLayout {
 	protected int iSubType;
 	
 	/**
-	 * For single choice this is a 0-based index such as "2"; for multi choice it is 1-based ids
+	 * For single choice this is a 1-based id such as "2"; for multi choice it is 1-based ids
 	 * joined by "-", such as "1-3".
 	 */
 	protected String iDealutSlectedIds;

@@ -19,8 +19,8 @@ import com.qualcomm.qti.qdma.R;
 import java.util.Vector;
 
 /**
- * Radio-button layout for SINGLE_CHOICE_DIALOG. The answer is the 0-based index of the checked
- * button, as a string.
+ * Radio-button layout for SINGLE_CHOICE_DIALOG. The answer is the 1-based id of the checked
+ * button (its 0-based index + 1), as a string.
  */
 public class UiAlertSingleChoiceLayout extends UiAlertNChoiceBase {
 
@@ -34,9 +34,9 @@ public class UiAlertSingleChoiceLayout extends UiAlertNChoiceBase {
 	public UiAlertSingleChoiceLayout(Context c, String aInforamtionMsg, Vector<String> aChoiceLabels, String aTitle,
 			AdapterView.OnItemClickListener aOnItemClickListener, int aSubType, String defaultResponse) {
 		super(c, aInforamtionMsg, aChoiceLabels, aTitle, aSubType, defaultResponse);
-		// Parsed from defaultResponse in the constructor. A value outside 0..n-1 leaves no button
-		// checked, and getInputText still returns that value until the user picks one.
-		iCheckedID = getCheckedButtonId();
+		// Parsed from the 1-based defaultResponse in the constructor. A value outside 1..n leaves no
+		// button checked, and getInputText still returns that value until the user picks one.
+		iCheckedID = getCheckedButtonId() - 1;
 		setOrientation(LinearLayout.VERTICAL);
 		setPadding(10, 10, 10, 10);
 		setGravity(Gravity.CENTER);
@@ -116,9 +116,9 @@ public class UiAlertSingleChoiceLayout extends UiAlertNChoiceBase {
 
 	@Override
 	public String getInputText() {
-		// Returns the last checked index, or the default if nothing changed. It is never null, so
+		// Returns the last checked item id, or the default if nothing changed. It is never null, so
 		// the caller's default fallback does not apply here.
-		String selectedResponseWas = String.valueOf(iCheckedID);
+		String selectedResponseWas = String.valueOf(iCheckedID + 1);
 		return selectedResponseWas;
 	}
 
