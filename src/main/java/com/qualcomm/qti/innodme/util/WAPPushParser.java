@@ -206,7 +206,7 @@ public class WAPPushParser {
             byte b = (byte)(data[i] & (byte)0x0F);
 
             //compute high nibble
-            byte b2 = (byte)((data[i] & (byte)0xF0) >> 4);
+            byte b2 = (byte)((data[i] & 0xF0) >> 4);
 
             //append high nibble
             out[j++] = HEX_TABLE[(byte)b2];
@@ -516,8 +516,8 @@ public class WAPPushParser {
         }
         else if( (msg[offset] & 0xFF) < 31)
         {
-            ++offset;
             numDataOctets = msg[offset];
+            ++offset;
             Log.v(LOG_TAG, "number of data octets: " + numDataOctets);
         }
 

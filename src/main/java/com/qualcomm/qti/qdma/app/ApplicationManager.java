@@ -2565,6 +2565,7 @@ public class ApplicationManager extends Application {
             PeriodicCI.setReplacedCheckInFreqNode(false);
 
         }
+        MgmTreeService.sessionFinished();
         if (nSessionType == 9) {
             Log.i(LOG_TAG, "actionSessionFinished() IPTH_SESSION_TYPE_PERIODIC_CLIENT_INITIATED_REGISTRATION");
 

@@ -99,7 +99,7 @@ public class MgmTreeService extends Service {
         @Override
         public String getTargetDate() throws RemoteException {
             Context context = getApplicationContext();
-            SharedPreferences sp = context.getSharedPreferences("pci", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.createDeviceProtectedStorageContext().getSharedPreferences("pci", Context.MODE_PRIVATE);
 
             String s = sp.getString("pci_targettime_human", "[Not defined]");
 

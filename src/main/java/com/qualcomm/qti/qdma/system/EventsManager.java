@@ -114,7 +114,7 @@ public class EventsManager {
                 Log.v(LOG_TAG, "Currently Device using Roaming network");
                 Message msg = new Message();
                 msg.what = IPTH_EVENT_ROAMING_STATE;
-                msg.arg1 = IPTH_EVENT_ROAMING;
+                msg.arg1 = IPTH_EVENT_IN_ROAMING;
                 ActiveCareService.getServiceHandler().sendMessage(msg);
                 isRoamingExecuted = true;
             } else {

@@ -59,11 +59,14 @@ public class CheckWifi {
 
                 Log.i(LOG_TAG, "WIFI is enabled, show the turn off wifi dialog...");
 
+                // The caller is MainScreen's worker thread; the dialog is built on the UI thread.
+                ((android.app.Activity) mCtx).runOnUiThread(() -> {
                 mDlgWifiSwitch = new DlgWifiSwitch(mCtx, sessionType, byteData);
                 // The context passed in must implement DialogInterface.OnDismissListener, or this
                 // cast throws ClassCastException.
                 mDlgWifiSwitch.setOnDismissListener((DialogInterface.OnDismissListener) mCtx);
                 mDlgWifiSwitch.show();
+                });
                 return true;
             }
             else {

@@ -212,6 +212,12 @@ public class DlgWifiSwitch extends Dialog {
 
 			// On timeout the switch to mobile data starts without a button press.
 			public void onFinish() {
+				mDismissReason = DISSMISS_ON_TIME_ELAPSED;
+				try {
+					PersistentStore.add(CheckWifi.WIFI_DISABLED_FOR_FOTA_FLAG, true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				mThread.start();
 				dismiss();
 				turnOffWifiTimer = null;

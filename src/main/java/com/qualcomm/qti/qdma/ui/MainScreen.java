@@ -687,8 +687,8 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
         if (isCheckWifiRequiredFlag)
         {
             // When CheckWifi shows its own dialog, the check is not started here.
-            // isCheckForUpdateInProgress stays false, and the Wi-Fi dialog's dismissal decides
-            // what follows.
+            // isCheckForUpdateInProgress stays false until YES on the Wi-Fi dialog calls checkNew,
+            // which sets it.
             checkForUpdateDlgLaunched = CheckWifi.OnBeginOfSession(this, (short) 6, null );
            Log.i(LOG_TAG, "launchCheckForUpdate, checkForUpdateDlgLaunched :" +checkForUpdateDlgLaunched );
         }
@@ -710,6 +710,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
     public void checkNew()
     {
         Log.v(LOG_TAG, "checkNew() invoked.");
+        isCheckForUpdateInProgress = true;
         // Clearing the flag before the thread starts keeps an earlier broadcast result from being
         // handled as this check's result.
         mfUpdateResultAvailable = false;
