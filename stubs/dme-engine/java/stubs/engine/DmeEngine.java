@@ -255,12 +255,13 @@ public final class DmeEngine {
             } else if (s.type >= 9 && s.type <= 11) {
                 fileAsks(s, metas);
             }
-            for (int round = 0; round < 8 && !s.cancelled; round++) {
+            // A cancelled session still sends the results of what it carried out, then ends.
+            for (int round = 0; round < 8; round++) {
                 List<String> reply = new ArrayList<>();
                 code = exchange(s, results, metas, reply);
                 results.clear();
                 metas.clear();
-                if (code != 0) {
+                if (code != 0 || s.cancelled) {
                     break;
                 }
                 for (String cmd : reply) {

@@ -14,8 +14,10 @@ import stubs.server.DmServer;
 /**
  * The start command (see README): starts the server stand-in on the data folder given as
  * -Dserver.dir, starts the app from its launcher icon under Robolectric, runs it until the
- * screen stays the same for a few seconds, then prints what the screen shows and saves it as
- * target/screen.png. Surefire runs it only when asked for with -Dtest=StartApp.
+ * screen stays the same for a few seconds, then prints what the screen shows. -Dclick=A,B taps
+ * the views showing the texts A, then B, as the user would, printing the screen after each.
+ * At the end it saves the screen as target/screen.png. Surefire runs it only when asked for with
+ * -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,24 +35,38 @@ public class StartApp {
             System.out.println("Server stand-in at " + server.getUrl() + " on " + dataDir.getAbsolutePath());
             AppHost host = new AppHost();
             host.launch();
-            String[] last = { "" };
-            long[] since = { System.currentTimeMillis() };
-            host.runUntil(() -> {
-                String now = describe(host);
-                if (!now.equals(last[0])) {
-                    last[0] = now;
-                    since[0] = System.currentTimeMillis();
+            settle(host);
+            String clicks = System.getProperty("click", "");
+            for (String text : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
+                if (!host.click(text.trim())) {
+                    System.out.println("Nothing to click named \"" + text.trim() + "\"");
+                    break;
                 }
-                return System.currentTimeMillis() - since[0] > QUIET_MS;
-            }, TIMEOUT_MS);
-            System.out.println("=== Screen ===");
-            System.out.println(describe(host));
+                System.out.println("Clicked \"" + text.trim() + "\"");
+                settle(host);
+            }
             File png = new File("target/screen.png");
             host.saveScreen(png);
             System.out.println("Saved " + png.getAbsolutePath());
         } finally {
             server.stop();
         }
+    }
+
+    /** Runs the device until the screen stays the same for a few seconds, then prints it. */
+    private static void settle(AppHost host) {
+        String[] last = { "" };
+        long[] since = { System.currentTimeMillis() };
+        host.runUntil(() -> {
+            String now = describe(host);
+            if (!now.equals(last[0])) {
+                last[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > QUIET_MS;
+        }, TIMEOUT_MS);
+        System.out.println("=== Screen ===");
+        System.out.println(describe(host));
     }
 
     private static String describe(AppHost host) {
