@@ -4,10 +4,15 @@
  * that answers the engine stand-in (stubs/dme-engine) in the plain-text protocol of
  * shared/notes/standins.md, deciding from the files in its data folder:
  *
- *   update.properties  name=, version=, vendor=, description=, optional file= (default update.zip);
+ *   update.properties  name=, version=, vendor=, description=, optional file= (default update.zip),
+ *                      wifionly= (1: download over Wi-Fi only; default 0) and sizelimit= (bytes
+ *                      allowed without Wi-Fi; none: every package needs Wi-Fi), sent before the
+ *                      offer as REPLACEs of the device's FUMO and download-settings nodes; rate=
+ *                      (bytes a second the package is served at; default: as fast as it goes).
  *   update.zip         the package; offered (UPDATE) to sessions 2, 3, 4, 6 and 7 when its version
- *                      differs from the firmware version the engine sent; size = the file's size;
- *                      served by GET /pkg/<file>.
+ *                      differs from the firmware version the engine sent; size = the file's size
+ *                      (0 when the file is missing: offered all the same, and its download fails);
+ *                      served by /pkg/<file> (GET, or POST as the app's HTTP layer sends it).
  *   alert-<x>.properties  one server alert each: type= (0 display, 1 confirm, 2 input, 3 single,
  *                      4 multi, or those words), prompt=, items= (separated by |), default=,
  *                      maxdt= (seconds); sent once (renamed to .sent), the answer is written to
@@ -104,12 +109,27 @@ public final class DmServer {
             } else if (method.equals("POST") && path.equals("/dm")) {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 reply(ex, 200, session(body).getBytes(StandardCharsets.UTF_8));
-            } else if (method.equals("GET") && (path.startsWith("/pkg/") || path.startsWith("/files/"))) {
+            } else if (method.equals("GET") && path.startsWith("/files/")
+                    || (method.equals("GET") || method.equals("POST")) && path.startsWith("/pkg/")) {
                 File f = new File(dataDir, path.startsWith("/pkg/") ? path.substring(5) : path.substring(1));
+                File props = new File(dataDir, "update.properties");
+                long rate = path.startsWith("/pkg/") && props.isFile()
+                        ? Long.parseLong("0" + load(props).getProperty("rate", "").trim()) : 0;
                 if (f.isFile()) {
+                    ex.getRequestBody().readAllBytes();
                     ex.sendResponseHeaders(200, f.length());
                     try (InputStream in = new FileInputStream(f); OutputStream out = ex.getResponseBody()) {
-                        in.transferTo(out);
+                        byte[] buf = new byte[rate > 0 ? (int) Math.max(1, rate / 10) : 65536];
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                            out.flush();
+                            if (rate > 0) {
+                                Thread.sleep(100);
+                            }
+                        }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 } else {
                     reply(ex, 404, new byte[0]);
@@ -206,7 +226,14 @@ public final class DmServer {
             Properties p = load(props);
             File pkg = new File(dataDir, p.getProperty("file", "update.zip").trim());
             String version = p.getProperty("version", "").trim();
-            if (pkg.isFile() && !version.isEmpty() && !version.equals(fields.get("fwv"))) {
+            if (!version.isEmpty() && !version.equals(fields.get("fwv"))) {
+                out.append("REPLACE ./ManagedObjects/FUMO/Ext/WiFiOnly ").append(p.getProperty("wifionly", "0").trim())
+                        .append('\n');
+                String limit = p.getProperty("sizelimit", "").trim();
+                if (!limit.isEmpty()) {
+                    out.append("REPLACE ./InnoPath/Custom/Configuration/IMDMC/DLSettings/PkgSizeLimit ").append(limit)
+                            .append('\n');
+                }
                 out.append("UPDATE ").append(base()).append("/pkg/").append(pkg.getName()).append('|')
                         .append(pkg.length()).append('|').append(p.getProperty("name", pkg.getName())).append('|')
                         .append(version).append('|').append(p.getProperty("vendor", "")).append('|')

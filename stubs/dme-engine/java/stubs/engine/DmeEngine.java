@@ -5,10 +5,11 @@
  * the same name here. It keeps a flat management tree ("uri=value" lines in the tree file that the
  * config names, TreeStorageId = dme_main.tre, in the working directory), runs sessions on engine
  * threads obtained through DMEFacade.devCtl("THREAD", "create"), talks to the management-server
- * stand-in (stubs/dm-server) through the app's own HTTP layer, and calls the app back through
- * DMEFacade as the app's code expects. It records an update in progress in fumo.txt (a file the
- * app keeps across upgrades); the first init after the app's REBOOT request plays recovery: it
- * removes the downloaded package and sets the firmware node to the package's version.
+ * stand-in (stubs/dm-server) through the app's own HTTP layer (sessions and package downloads),
+ * and calls the app back through DMEFacade as the app's code expects. It records an update in
+ * progress in fumo.txt (a file the app keeps across upgrades); the first init after the app's
+ * REBOOT request plays recovery: it removes the downloaded package and sets the firmware node to
+ * the package's version.
  */
 package stubs.engine;
 
@@ -25,8 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -498,53 +497,58 @@ public final class DmeEngine {
         }
     }
 
+    /** Fetches the package through the app's HTTP layer; 200 or a FUMO result code. */
     private static int download(Session s, String url, File out, long size) {
         dlPaused = false;
         dlCancelled = false;
         status(1010, null);
-        HttpURLConnection c = null;
-        try {
-            out.getParentFile().mkdirs();
-            c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(60000);
-            if (c.getResponseCode() != 200) {
-                return c.getResponseCode() == 404 ? 411 : 500;
-            }
-            long total = size > 0 ? size : c.getContentLengthLong();
-            try (InputStream in = c.getInputStream(); OutputStream os = new FileOutputStream(out)) {
-                byte[] buf = new byte[16384];
+        out.getParentFile().mkdirs();
+        synchronized (HTTP_LOCK) {
+            try (OutputStream os = new FileOutputStream(out)) {
+                http("INITIALIZE", new byte[0]);
+                http("SETTIMEOUT", "10000 10000 60000".getBytes(StandardCharsets.UTF_8));
+                http("SETMETHOD", "IPTH_HTTP_METHOD_GET".getBytes(StandardCharsets.UTF_8));
+                http("SETREQUESTBODY", new byte[0]);
+                String rc = str(http("SENDREQUEST", url.getBytes(StandardCharsets.UTF_8)));
+                int code = rc != null && rc.trim().matches("\\d+") ? Integer.parseInt(rc.trim()) : 1;
+                if (code != 0) {
+                    return code == 404 ? 411 : code == 111 ? 412 : code >= 500 ? 500 : 503;
+                }
                 long done = 0;
                 int last = -1;
-                int n;
-                while ((n = in.read(buf)) > 0) {
+                byte[] part;
+                while ((part = http("GETRESPONSEBODY", "16384".getBytes(StandardCharsets.UTF_8))) != null) {
+                    if (part.length == 1 && part[0] == 111) {
+                        return 503;
+                    }
                     while (dlPaused && !dlCancelled && !s.cancelled) {
                         Thread.sleep(100);
                     }
                     if (dlCancelled || s.cancelled) {
                         return 401;
                     }
-                    os.write(buf, 0, n);
-                    done += n;
-                    int pct = total > 0 ? (int) Math.min(100, done * 100 / total) : 0;
+                    os.write(part, 1, part.length - 1);
+                    done += part.length - 1;
+                    int pct = size > 0 ? (int) Math.min(100, done * 100 / size) : 0;
                     if (pct != last) {
                         last = pct;
                         status(1011, new byte[] {(byte) pct});
+                    }
+                    if (part.length < 16385) {
+                        break;
                     }
                 }
                 if (last != 100) {
                     status(1011, new byte[] {100});
                 }
-            }
-            return 200;
-        } catch (InterruptedException e) {
-            return 401;
-        } catch (IOException e) {
-            Log.e(TAG, "download failed: " + e);
-            return 503;
-        } finally {
-            if (c != null) {
-                c.disconnect();
+                return 200;
+            } catch (InterruptedException e) {
+                return 401;
+            } catch (IOException e) {
+                Log.e(TAG, "download failed: " + e);
+                return 503;
+            } finally {
+                http("TERMINATE", new byte[0]);
             }
         }
     }

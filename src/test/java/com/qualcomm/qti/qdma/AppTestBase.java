@@ -1,8 +1,13 @@
 package com.qualcomm.qti.qdma;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 
 import com.qualcomm.qti.innodme.DMEFacade;
+import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
+import com.qualcomm.qti.qdma.app.ApplicationManager;
+import com.qualcomm.qti.qdma.ui.ConfirmDownloadScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import stubs.engine.DmeEngine;
@@ -58,8 +65,11 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Puts an update package of that version, with its properties, in the server's folder. */
-    protected void offerUpdate(String version, String description) throws IOException {
+    /**
+     * Puts an update package of that version, with its properties (and any "key=value" extras,
+     * see DmServer), in the server's folder.
+     */
+    protected void offerUpdate(String version, String description, String... extras) throws IOException {
         try (FileOutputStream out = new FileOutputStream(new File(serverDir, "update.zip"))) {
             out.write(new byte[300 * 1024]);
         }
@@ -68,8 +78,41 @@ public abstract class AppTestBase {
         props.setProperty("version", version);
         props.setProperty("vendor", "Example Devices");
         props.setProperty("description", description);
+        for (String extra : extras) {
+            props.setProperty(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        }
         try (FileOutputStream out = new FileOutputStream(new File(serverDir, "update.properties"))) {
             props.store(out, null);
         }
+    }
+
+    /** Opens the app from the launcher and waits for the offer of the server's package. */
+    protected ConfirmDownloadScreen openConfirmScreen() {
+        host.launch();
+        assertTrue(host.runUntil(() -> host.topActivity() instanceof ConfirmDownloadScreen, 15000));
+        return (ConfirmDownloadScreen) host.topActivity();
+    }
+
+    /** True when the active session is in that action and state (ActiveSessionInfo). */
+    protected static boolean session(int action, int state) {
+        ActiveSessionInfo s = ApplicationManager.getActiveSession();
+        return s != null && s.getAction() == action && s.getState() == state;
+    }
+
+    /** What the engine reported back to the server (results.log), empty when nothing yet. */
+    protected String serverResults() throws IOException {
+        File log = new File(serverDir, "results.log");
+        return log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** Waits until the engine has reported that line part to the server. */
+    protected boolean engineReported(String text) {
+        return host.runUntil(() -> {
+            try {
+                return serverResults().contains(text);
+            } catch (IOException e) {
+                return false;
+            }
+        }, 15000);
     }
 }

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.qualcomm.qti.qdma.app.ApplicationManager;
+import com.qualcomm.qti.qdma.app.PkgInfo;
 import com.qualcomm.qti.qdma.ui.ConfirmDownloadScreen;
 import com.qualcomm.qti.qdma.ui.DeviceUpToDate;
 import com.qualcomm.qti.qdma.ui.NetworkNotAvailable;
 import com.qualcomm.qti.qdma.ui.UserAlert;
 
 import org.junit.Test;
+
+import stubs.server.DmServer;
 
 /** The user opens the app, which checks the server for an update. */
 public class CheckForUpdateTest extends AppTestBase {
@@ -45,6 +49,26 @@ public class CheckForUpdateTest extends AppTestBase {
         host.launch();
         assertTrue(host.runUntil(() -> host.topDialog() instanceof UserAlert, 15000));
         assertTrue(host.screenTexts().contains(host.topActivity().getString(R.string.STR_SESSION_INTERRUPTION_TITLE)));
+    }
+
+    @Test
+    public void aFailedCheckLeavesNoFailureCodeForTheNextSession() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.topDialog() instanceof UserAlert, 15000));
+        host.topDialog().dismiss();
+        assertTrue(host.runUntil(() -> ApplicationManager.getActiveSession() == null, 10000));
+
+        server = DmServer.start(serverDir, port);
+        offerUpdate("2.0", "Fixes");
+        host.launch();
+        assertTrue(host.runUntil(() -> host.topActivity() instanceof ConfirmDownloadScreen, 15000));
+        host.topActivity().onBackPressed();
+        assertTrue(host.runUntil(() -> ApplicationManager.getActiveSession() == null, 15000));
+        // The declined offer is the last record, not a failure with the earlier check's code.
+        PkgInfo last = ((ApplicationManager) ApplicationManager.getContext()).getPackageInfo();
+        assertEquals(3, last.getUpdateStatus());
     }
 
     @Test

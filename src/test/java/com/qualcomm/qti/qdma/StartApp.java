@@ -1,5 +1,14 @@
 package com.qualcomm.qti.qdma;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+
+import com.qualcomm.qti.qdma.ui.NotifyingDownloadProgressBarService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +24,10 @@ import stubs.server.DmServer;
  * The start command (see README): starts the server stand-in on the data folder given as
  * -Dserver.dir, starts the app from its launcher icon under Robolectric, runs it until the
  * screen stays the same for a few seconds, then prints what the screen shows and saves it as
- * target/screen.png. Surefire runs it only when asked for with -Dtest=StartApp.
+ * target/screen.png. Each change of the screen (and of the download progress in the status bar)
+ * is printed as it happens. -Dclick=<text> taps the view showing that text once it appears, e.g.
+ * -Dclick=Download to accept an offered update. Surefire runs it only when asked for with
+ * -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,11 +47,17 @@ public class StartApp {
             host.launch();
             String[] last = { "" };
             long[] since = { System.currentTimeMillis() };
+            String[] click = { System.getProperty("click") };
             host.runUntil(() -> {
+                if (click[0] != null && host.click(click[0])) {
+                    System.out.println("=== Clicked \"" + click[0] + "\" ===");
+                    click[0] = null;
+                }
                 String now = describe(host);
                 if (!now.equals(last[0])) {
                     last[0] = now;
                     since[0] = System.currentTimeMillis();
+                    System.out.println("--- " + now);
                 }
                 return System.currentTimeMillis() - since[0] > QUIET_MS;
             }, TIMEOUT_MS);
@@ -62,6 +80,13 @@ public class StartApp {
         List<String> texts = host.screenTexts();
         for (String text : texts) {
             sb.append("\n  ").append(text);
+        }
+        Service progress = host.service(NotifyingDownloadProgressBarService.class);
+        Notification n = progress == null ? null : shadowOf((NotificationManager) progress
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.layout.status_bar_download_progressbar);
+        if (n != null) {
+            sb.append("\n  [status bar] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(' ')
+                    .append(n.extras.getInt(Notification.EXTRA_PROGRESS)).append('%');
         }
         return sb.toString();
     }

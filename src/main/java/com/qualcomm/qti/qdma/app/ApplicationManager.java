@@ -2541,6 +2541,7 @@ public class ApplicationManager extends Application {
             }
 
             activeSessionInfo = null;
+            mDSUTrigger = false;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -875,8 +875,8 @@ public class DMENativeInterface {
                     fumoCompletionCode = (cbResponse[0] & 0xFF) + ((cbResponse[1] & 0xFF) * 256);
                     Log.i(LOG_TAG, "IPTH_STATUS_FUMO_COMPLETED completion code: " + fumoCompletionCode);
                     if (activeSession.getAction() == 2) {
-                        Log.i(LOG_TAG, "IPTH_STATUS_FUMO_COMPLETED, Download completed succesfully.");
-                        setActiveSessState(-1, 7);
+                        Log.i(LOG_TAG, "IPTH_STATUS_FUMO_COMPLETED, download done (7) on 200, else error (5).");
+                        setActiveSessState(-1, fumoCompletionCode == 200 ? 7 : 5);
                     } else if (activeSession.getAction() == 3) {
                         setActiveSessState(-1, 9);
                         if (activeSession.getState() == 1) {
@@ -929,6 +929,7 @@ public class DMENativeInterface {
                 }
                 setActiveSessState(4, -1);
                 dmSessionCompletedStatus = 0;
+                fumoCompletionCode = -1;
                 releaseCPU();
                 break;
             }
@@ -1832,8 +1833,9 @@ public class DMENativeInterface {
     /**
      * A negative action or state leaves that field unchanged; for example, (-1, 4) changes only
      * the state. Any fumoCompletionCode of 0 or more is copied into the session's error code on
-     * every call until reportStatus 802 resets it to -1. Returns updateActiveSession's result, or
-     * 1 when there is no session or an ApplicationException occurs.
+     * every call until reportStatus 802 or the end of the session (2) resets it to -1. Returns
+     * updateActiveSession's result, or 1 when there is no session or an ApplicationException
+     * occurs.
      */
     private static int setActiveSessState(int action, int state) {
         ApplicationManager appMgr = (ApplicationManager) mApplicationContext.getApplicationContext();

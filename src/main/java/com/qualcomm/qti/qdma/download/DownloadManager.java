@@ -75,6 +75,8 @@ public class DownloadManager {
         if (aKey != null) {
             launchDownloadActivity.putExtra(aKey, aValue);
         }
+        launchDownloadActivity.putExtra(ConfirmDownloadScreen.IPTH_RESULT_RECEIVER,
+                ApplicationManager.getInstance().getConfirmDownloadResult());
 
         ctx.startActivity(launchDownloadActivity);
     }

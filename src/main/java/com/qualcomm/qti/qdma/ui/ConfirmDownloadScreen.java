@@ -596,9 +596,11 @@ public class ConfirmDownloadScreen extends Activity implements DialogInterface.O
 
 		@Override
 		public void run() {
-			// Without the MainScreen flag this task does nothing, and this activity is not
-			// registered as current.
-			if(MainScreen.getConfirmScreenFlag()){
+			// Without the MainScreen flag there is no removal to wait for, and this activity is
+			// registered as current at once.
+			if(!MainScreen.getConfirmScreenFlag()){
+				mAppMgr.setCurrentActivity(mInstance);
+			} else {
 				Log.v(LOG_TAG, "waiting for mainscreen remove to complete...");
 				try {
 					ApplicationManager.getInstance().acquireUIFlowSemaphore();

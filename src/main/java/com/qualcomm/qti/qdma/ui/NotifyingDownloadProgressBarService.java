@@ -154,7 +154,7 @@ public class NotifyingDownloadProgressBarService extends Service
             contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         } else {
             Intent notificationIntent = new Intent(this, NotifyingDownloadProgressBarService.class);
-            contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
         }
 
         mBuilder.setContentTitle(strTitle)
