@@ -30,14 +30,14 @@ import java.nio.file.Files;
 /**
  * The engine downloads an accepted package into the package path while the app shows the
  * progress; network events pause, resume and cancel it; a failed download ends in an alert.
- * The server sends the 300 KB package at 100 KB a second.
+ * The server sends the 300 KB package at 100 KB a second (50 KB for the progress screen).
  */
 public class DownloadTest extends AppTestBase {
     private static final String SLOW = "rate=100000";
 
     @Test
     public void acceptedOfferDownloadsThePackageWithProgress() throws Exception {
-        offerUpdate("2.0", "Fixes", SLOW);
+        offerUpdate("2.0", "Fixes", "rate=50000");
         openConfirmScreen().findViewById(R.id.BTN_DOWNLOAD_AND_INSTALL).performClick();
         File pkg = new File(DMEFacade.getPkgPathNative());
         assertTrue(host.runUntil(() -> progress() > 0 && progress() < 100, 15000));
