@@ -1,5 +1,14 @@
 package com.qualcomm.qti.qdma;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+
+import com.qualcomm.qti.qdma.ui.NotifyingDownloadProgressBarService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +23,17 @@ import stubs.server.DmServer;
 /**
  * The start command (see README): starts the server stand-in on the data folder given as
  * -Dserver.dir, starts the app from its launcher icon under Robolectric, runs it until the
- * screen stays the same for a few seconds, then prints what the screen shows. -Dclick=A,B taps
- * the views showing the texts A, then B, as the user would, printing the screen after each.
- * At the end it saves the screen as target/screen.png. Surefire runs it only when asked for with
- * -Dtest=StartApp.
+ * screen stays the same for a few seconds, then prints what the screen shows and saves it as
+ * target/screen.png. Each change of the screen (and of the download progress in the status bar)
+ * is printed as it happens. -Dclick=A,B taps the view showing the text A once it appears, then
+ * the one showing B, as the user would, e.g. -Dclick=Download to accept an offered update.
+ * Surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static final long QUIET_MS = 3000;
-    private static final long TIMEOUT_MS = 60000;
+    private static final long TIMEOUT_MS = 180000;
 
     @Test
     public void start() throws Exception {
@@ -35,38 +45,35 @@ public class StartApp {
             System.out.println("Server stand-in at " + server.getUrl() + " on " + dataDir.getAbsolutePath());
             AppHost host = new AppHost();
             host.launch();
-            settle(host);
+            String[] last = { "" };
+            long[] since = { System.currentTimeMillis() };
             String clicks = System.getProperty("click", "");
-            for (String text : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
-                if (!host.click(text.trim())) {
-                    System.out.println("Nothing to click named \"" + text.trim() + "\"");
-                    break;
+            String[] click = clicks.isEmpty() ? new String[0] : clicks.split(",");
+            int[] next = { 0 };
+            host.runUntil(() -> {
+                if (next[0] < click.length && host.click(click[next[0]].trim())) {
+                    System.out.println("=== Clicked \"" + click[next[0]].trim() + "\" ===");
+                    next[0]++;
                 }
-                System.out.println("Clicked \"" + text.trim() + "\"");
-                settle(host);
+                String now = describe(host);
+                if (!now.equals(last[0])) {
+                    last[0] = now;
+                    since[0] = System.currentTimeMillis();
+                    System.out.println("--- " + now);
+                }
+                return System.currentTimeMillis() - since[0] > QUIET_MS;
+            }, TIMEOUT_MS);
+            for (int i = next[0]; i < click.length; i++) {
+                System.out.println("=== Nothing showed \"" + click[i].trim() + "\" to click ===");
             }
+            System.out.println("=== Screen ===");
+            System.out.println(describe(host));
             File png = new File("target/screen.png");
             host.saveScreen(png);
             System.out.println("Saved " + png.getAbsolutePath());
         } finally {
             server.stop();
         }
-    }
-
-    /** Runs the device until the screen stays the same for a few seconds, then prints it. */
-    private static void settle(AppHost host) {
-        String[] last = { "" };
-        long[] since = { System.currentTimeMillis() };
-        host.runUntil(() -> {
-            String now = describe(host);
-            if (!now.equals(last[0])) {
-                last[0] = now;
-                since[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - since[0] > QUIET_MS;
-        }, TIMEOUT_MS);
-        System.out.println("=== Screen ===");
-        System.out.println(describe(host));
     }
 
     private static String describe(AppHost host) {
@@ -78,6 +85,13 @@ public class StartApp {
         List<String> texts = host.screenTexts();
         for (String text : texts) {
             sb.append("\n  ").append(text);
+        }
+        Service progress = host.service(NotifyingDownloadProgressBarService.class);
+        Notification n = progress == null ? null : shadowOf((NotificationManager) progress
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.layout.status_bar_download_progressbar);
+        if (n != null) {
+            sb.append("\n  [status bar] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(' ')
+                    .append(n.extras.getInt(Notification.EXTRA_PROGRESS)).append('%');
         }
         return sb.toString();
     }
