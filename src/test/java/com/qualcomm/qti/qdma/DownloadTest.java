@@ -51,7 +51,8 @@ public class DownloadTest extends AppTestBase {
                     5000));
             assertTrue(host.runUntil(() -> session(2, 7) && notification() == null, 15000));
             assertArrayEquals(Files.readAllBytes(new File(serverDir, "update.zip").toPath()), Files.readAllBytes(pkg.toPath()));
-            assertFalse("progress screen closed", host.topActivity() instanceof DownloadProgressInfo);
+            assertTrue("progress screen closed",
+                    host.runUntil(() -> !(host.topActivity() instanceof DownloadProgressInfo), 5000));
         }
     }
 

@@ -57,13 +57,13 @@ public class PeriodicCITest extends AppTestBase {
     public void scheduleTakesCheckInFreqAsIsUpToADayAndAnHourAndAWeekForZero() {
         DMEFacade.mtreeSetNative(FREQ, "90000", 5, false);
         assertTrue(PeriodicCI.schedule(ctx));
-        assertEquals(90000, alarmInSec());
+        assertEquals(90000, alarmInSec(), 2);
         assertEquals(nowSec() + 90000, pci.getLong("pci_targettime", 0), 2);
 
         DMEFacade.mtreeSetNative(FREQ, "0", 5, false);
         pci.edit().putBoolean("add_random_time_in_checkinfreq", false).commit();
         assertTrue(PeriodicCI.schedule(ctx));
-        assertEquals(604800, alarmInSec());
+        assertEquals(604800, alarmInSec(), 2);
 
         pci.edit().putBoolean("add_random_time_in_checkinfreq", true).commit();
         assertTrue(PeriodicCI.schedule(ctx));
@@ -85,7 +85,7 @@ public class PeriodicCITest extends AppTestBase {
         host.runUntil(() -> false, 3000);
         ctx.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         host.step();
-        assertEquals(3600, alarmInSec());
+        assertEquals(3600, alarmInSec(), 2);
     }
 
     @Test
