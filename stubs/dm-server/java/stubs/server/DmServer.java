@@ -15,6 +15,8 @@
  *   commands.txt       protocol command lines (GET/REPLACE/EXEC/ALERT) sent once (renamed to .sent).
  *   files/<clientID>/<key>   files to deliver: a download meta whose clientID and key match gets
  *                      the URL GET /files/<clientID>/<key>; no match -> its Status becomes 404.
+ *                      The file is named <key> on the device, unless <key> is a folder holding one
+ *                      file: then that file is delivered under its own name.
  *   uploads/<clientID>/<name>  where PUT /upload/<clientID>/<name> stores uploaded files.
  *   results.log        every result line the engine sent back: "<session> <id> <code> <text>".
  * An empty folder: no commands, the session just ends (the device is up to date).
@@ -238,15 +240,19 @@ public final class DmServer {
             if (w[0].equals("D")) {
                 String key = f.getOrDefault("key", "");
                 File file = new File(dataDir, "files/" + client + "/" + key);
+                File[] named = file.listFiles();
+                if (named != null && named.length == 1) {
+                    file = named[0];
+                }
                 String node = "REPLACE ./Qdma/File/D/" + n;
                 out.append(node).append("/C ").append(client).append('\n');
                 if (client.isEmpty() || key.isEmpty() || key.contains("..") || !file.isFile()) {
                     out.append(node).append("/Status 404\n");
                     continue;
                 }
-                out.append(node).append("/URL ").append(base()).append("/files/").append(client).append('/')
-                        .append(key).append('\n');
-                out.append(node).append("/N ").append(key).append('\n');
+                out.append(node).append("/URL ").append(base()).append('/')
+                        .append(dataDir.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/')).append('\n');
+                out.append(node).append("/N ").append(file.getName()).append('\n');
                 out.append(node).append("/V ").append(f.getOrDefault("version", f.getOrDefault("clientVersion", "")))
                         .append('\n');
                 out.append(node).append("/K ").append(key).append('\n');

@@ -144,7 +144,7 @@ public class UploaderPolicyParser {
     /**
      * Handles one element of the policy array and appends its dataType entries when the clientId
      * matches. Several objects with the same clientId each append their own entries. It returns
-     * false on structural errors, but parse does not look at the result.
+     * false on structural errors, and parse then returns null.
      */
     private boolean parseReadMainObject(JsonReader reader, String clientID) throws IOException, IllegalStateException{
        boolean match = false;
@@ -284,7 +284,8 @@ public class UploaderPolicyParser {
                         reader.beginArray();
                         while (reader.hasNext()) {
                             // read each object to find clientId for match
-                            parseReadMainObject(reader, clientID);
+                            if (!parseReadMainObject(reader, clientID))
+                                return null;
                         }
                     } else {
                         Log.e(LOG_TAG, "parse - begin with array,  invalid file");
@@ -441,6 +442,8 @@ public class UploaderPolicyParser {
                         if (reader.peek() == JsonToken.BEGIN_ARRAY) {   //policy array
                             reader.beginArray();
                             while (reader.hasNext()) {
+                                if (reader.peek() != JsonToken.BEGIN_OBJECT)
+                                    return null;
                                 tmpValue = getValueFromObject(reader, ClientID, element);
                                 // When several objects match, the last non-empty value wins. A
                                 // null result can mean no match or a structural error in the file.

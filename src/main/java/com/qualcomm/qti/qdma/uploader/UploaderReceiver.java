@@ -93,6 +93,7 @@ public class UploaderReceiver extends BroadcastReceiver {
             Log.i(LOG_TAG, "nDiffMs:" + nDiffMs + " , remainedInterval:" + periodIntervalMs);
         } else {
             Log.d(LOG_TAG, "startPeriodicScheduler - lastPeriodStartTime is 0 ");
+            setLastUploaderTimeMs(nCurrTimeMs);
         }
 
         long nTargetTimeMs = nCurrTimeMs + periodIntervalMs;
@@ -101,9 +102,6 @@ public class UploaderReceiver extends BroadcastReceiver {
         long elaspedTargetTimeMs = elaspedTimeMs + periodIntervalMs;
         Log.i(LOG_TAG, "startPeriodicScheduler - elaspedTimeMs:" + elaspedTimeMs + " / elaspedTargetTimeMs : " + elaspedTargetTimeMs);
 
-        // Stores now, not the target time, and the next restart measures its remainder from this
-        // point.
-        setLastUploaderTimeMs(nCurrTimeMs);
         // Exact wake-up alarm that may also fire while the device is idle.
         am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, elaspedTargetTimeMs, senderPi);
 
