@@ -51,15 +51,15 @@ public class StartApp {
             String[] click = clicks.isEmpty() ? new String[0] : clicks.split(",");
             int[] next = { 0 };
             host.runUntil(() -> {
-                if (next[0] < click.length && host.click(click[next[0]].trim())) {
-                    System.out.println("=== Clicked \"" + click[next[0]].trim() + "\" ===");
-                    next[0]++;
-                }
                 String now = describe(host);
                 if (!now.equals(last[0])) {
                     last[0] = now;
                     since[0] = System.currentTimeMillis();
                     System.out.println("--- " + now);
+                }
+                if (next[0] < click.length && host.click(click[next[0]].trim())) {
+                    System.out.println("=== Clicked \"" + click[next[0]].trim() + "\" ===");
+                    next[0]++;
                 }
                 return System.currentTimeMillis() - since[0] > QUIET_MS;
             }, TIMEOUT_MS);
