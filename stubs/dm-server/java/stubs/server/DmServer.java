@@ -13,6 +13,11 @@
  *                      differs from the firmware version the engine sent; size = the file's size
  *                      (0 when the file is missing: offered all the same, and its download fails);
  *                      served by /pkg/<file> (GET, or POST as the app's HTTP layer sends it).
+ *                      A zip without a comment is offered signed with the server's test key as
+ *                      recovery checks a package (whole-file signature: a PKCS#7 block in the zip
+ *                      comment, then a 6-byte footer), as signed/<file>; anything else as it is.
+ *   otacerts.zip       written on the first offer: the test key's certificate, as a device keeps
+ *                      its trusted update certificates (the app's DeviceCertsZipFile setting).
  *   alert-<x>.properties  one server alert each: type= (0 display, 1 confirm, 2 input, 3 single,
  *                      4 multi, or those words), prompt=, items= (separated by |), default=,
  *                      maxdt= (seconds), for input maxlen=, inputtype= (0..5), echo= (1 password);
@@ -41,14 +46,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class DmServer {
     private static final List<String> ALERT_TYPES = Arrays.asList("display", "confirm", "input", "single", "multi");
@@ -57,6 +69,8 @@ public final class DmServer {
     private final File dataDir;
     private final HttpServer http;
     private final AtomicInteger correlators = new AtomicInteger();
+    private KeyPair key;
+    private byte[] cert;
 
     private DmServer(File dataDir, HttpServer http) {
         this.dataDir = dataDir;
@@ -231,6 +245,7 @@ public final class DmServer {
             File pkg = new File(dataDir, p.getProperty("file", "update.zip").trim());
             String version = p.getProperty("version", "").trim();
             if (!version.isEmpty() && !version.equals(fields.get("fwv"))) {
+                pkg = signed(pkg);
                 out.append("REPLACE ./ManagedObjects/FUMO/Ext/WiFiOnly ").append(p.getProperty("wifionly", "0").trim())
                         .append('\n');
                 String limit = p.getProperty("sizelimit", "").trim();
@@ -238,7 +253,8 @@ public final class DmServer {
                     out.append("REPLACE ./InnoPath/Custom/Configuration/IMDMC/DLSettings/PkgSizeLimit ").append(limit)
                             .append('\n');
                 }
-                out.append("UPDATE ").append(base()).append("/pkg/").append(pkg.getName()).append('|')
+                out.append("UPDATE ").append(base()).append("/pkg/")
+                        .append(dataDir.toPath().relativize(pkg.toPath())).append('|')
                         .append(pkg.length()).append('|').append(p.getProperty("name", pkg.getName())).append('|')
                         .append(version).append('|').append(p.getProperty("vendor", "")).append('|')
                         .append(p.getProperty("description", "").replace('\n', ' ')).append('\n');
@@ -246,6 +262,99 @@ public final class DmServer {
         }
         fileDelivery(metas, out);
         return out.append("END\n").toString();
+    }
+
+    /**
+     * The package as offered: a zip whose comment is empty gets the whole-file signature that
+     * recovery checks (signed data = the file up to the comment length; the comment = a PKCS#7
+     * SignedData block with the certificate, then the footer: signature start and comment size,
+     * both counted from the end, around 0xffff). Anything else is offered as it is.
+     */
+    private File signed(File pkg) throws IOException {
+        try {
+            if (key == null) {
+                key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+                cert = certificate(key);
+                try (ZipOutputStream z = new ZipOutputStream(new java.io.FileOutputStream(new File(dataDir, "otacerts.zip")))) {
+                    z.putNextEntry(new ZipEntry("testkey.x509.der"));
+                    z.write(cert);
+                }
+            }
+            byte[] zip = pkg.isFile() ? Files.readAllBytes(pkg.toPath()) : new byte[0];
+            int n = zip.length;
+            if (n < 22 || zip[n - 22] != 'P' || zip[n - 21] != 'K' || zip[n - 20] != 5 || zip[n - 19] != 6
+                    || zip[n - 2] != 0 || zip[n - 1] != 0) {
+                return pkg;
+            }
+            byte[] data = Arrays.copyOf(zip, n - 2);
+            Signature s = Signature.getInstance("SHA256withRSA");
+            s.initSign(key.getPrivate());
+            s.update(data);
+            byte[] sha256 = der(0x30, hex("0609608648016503040201"), hex("0500"));
+            byte[] signer = der(0x30, hex("020101"), der(0x30, NAME, hex("020101")), sha256,
+                    der(0x30, hex("06092a864886f70d010101"), hex("0500")), der(0x04, s.sign()));
+            byte[] block = der(0x30, hex("06092a864886f70d010702"), der(0xa0, der(0x30, hex("020101"),
+                    der(0x31, sha256), der(0x30, hex("06092a864886f70d010701")), der(0xa0, cert), der(0x31, signer))));
+            int c = block.length + 6;
+            byte[] size = {(byte) c, (byte) (c >> 8)};
+            File out = new File(dataDir, "signed/" + pkg.getName());
+            out.getParentFile().mkdirs();
+            try (OutputStream o = new java.io.FileOutputStream(out)) {
+                o.write(data);
+                o.write(size);
+                o.write(block);
+                o.write(new byte[] {size[0], size[1], (byte) 0xff, (byte) 0xff, size[0], size[1]});
+            }
+            return out;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The issuer and subject of the test certificate (CN=Update test key). */
+    private static final byte[] NAME = der(0x30, der(0x31, der(0x30, hex("0603550403"),
+            der(0x0c, "Update test key".getBytes(StandardCharsets.UTF_8)))));
+
+    /** A self-signed X.509 certificate (DER) of the key, SHA256withRSA. */
+    private static byte[] certificate(KeyPair key) throws GeneralSecurityException {
+        byte[] alg = der(0x30, hex("06092a864886f70d01010b"), hex("0500"));
+        byte[] validity = der(0x30, der(0x17, "250101000000Z".getBytes(StandardCharsets.US_ASCII)),
+                der(0x17, "491231235959Z".getBytes(StandardCharsets.US_ASCII)));
+        byte[] tbs = der(0x30, der(0xa0, hex("020102")), hex("020101"), alg, NAME, validity, NAME,
+                key.getPublic().getEncoded());
+        Signature s = Signature.getInstance("SHA256withRSA");
+        s.initSign(key.getPrivate());
+        s.update(tbs);
+        byte[] sig = s.sign();
+        byte[] bits = new byte[sig.length + 1];
+        System.arraycopy(sig, 0, bits, 1, sig.length);
+        return der(0x30, tbs, alg, der(0x03, bits));
+    }
+
+    /** One DER item: tag, length, then the parts. */
+    private static byte[] der(int tag, byte[]... parts) {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            body.writeBytes(part);
+        }
+        int n = body.size();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(tag);
+        if (n < 128) {
+            out.write(n);
+        } else {
+            int k = n < 256 ? 1 : n < 65536 ? 2 : 3;
+            out.write(0x80 | k);
+            for (int i = k - 1; i >= 0; i--) {
+                out.write(n >> (8 * i));
+            }
+        }
+        out.writeBytes(body.toByteArray());
+        return out.toByteArray();
+    }
+
+    private static byte[] hex(String s) {
+        return HexFormat.of().parseHex(s);
     }
 
     /** Download metas first (one transfer per session), else upload metas. */

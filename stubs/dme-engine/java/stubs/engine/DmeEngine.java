@@ -9,7 +9,8 @@
  * and calls the app back through DMEFacade as the app's code expects. It records an update in
  * progress in fumo.txt (a file the app keeps across upgrades); the first init after the app's
  * REBOOT request plays recovery: it removes the downloaded package and sets the firmware node to
- * the package's version.
+ * the package's version. After that request the session waits for the engine's exit (the device
+ * reboots) and reports nothing more; session 5 after the boot reports the result.
  */
 package stubs.engine;
 
@@ -68,6 +69,8 @@ public final class DmeEngine {
         final int type;
         final byte[] data;
         volatile boolean cancelled;
+        /** Recovery was asked for: the device reboots and this session ends with the process. */
+        volatile boolean rebooted;
 
         Session(long id, int type, byte[] data) {
             this.id = id;
@@ -274,7 +277,7 @@ public final class DmeEngine {
                         results.add(cmd.split(" ")[0] + " 500 " + e);
                     }
                 }
-                if (results.isEmpty()) {
+                if (results.isEmpty() || s.rebooted) {
                     break;
                 }
             }
@@ -282,8 +285,10 @@ public final class DmeEngine {
                 code = 0x11;
             }
         } finally {
-            status(102, le(code));
-            status(2, null);
+            if (!s.rebooted) {
+                status(102, le(code));
+                status(2, null);
+            }
         }
     }
 
@@ -448,10 +453,10 @@ public final class DmeEngine {
         status(802, le(200));
         f.setProperty("state", "downloaded");
         saveFumo(f);
-        return install(f, pkg);
+        return install(s, f, pkg);
     }
 
-    private static String install(Properties f, String pkg) {
+    private static String install(Session s, Properties f, String pkg) {
         String d = f.getProperty("description");
         byte[] a = DMEFacade.displayAlert_Fumo((short) 104, f.getProperty("name") + " " + f.getProperty("version"),
                 null, null, 0, 0, 0, (short) 0, (short) 0, d, f.getProperty("name"), f.getProperty("vendor"), d, 0,
@@ -466,6 +471,16 @@ public final class DmeEngine {
                 saveFumo(null);
                 return "410 reboot not permitted";
             }
+            // The device reboots into recovery now and the process ends with it: nothing more is
+            // sent once the engine has exited (the host's reboot).
+            while (!s.cancelled) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            s.rebooted = true;
             return "202 install requested";
         }
         if (r == 0 || r == 5) {
@@ -497,7 +512,7 @@ public final class DmeEngine {
         } else if (state.equals("download")) {
             results.add("update " + fota(s, f, false));
         } else if (state.equals("downloaded")) {
-            results.add("update " + install(f, doGetPkgPathNative()));
+            results.add("update " + install(s, f, doGetPkgPathNative()));
         }
     }
 

@@ -8,6 +8,7 @@ import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
 import com.qualcomm.qti.qdma.ui.ConfirmDownloadScreen;
+import com.qualcomm.qti.qdma.ui.UpdateScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubs.engine.DmeEngine;
 import stubs.server.DmServer;
@@ -45,6 +49,7 @@ public abstract class AppTestBase {
         server = DmServer.start(serverDir, 0);
         DmeEngine.setServerUrl(server.getUrl());
         host = new AppHost();
+        host.trustUpdateCertificates(new File(serverDir, "otacerts.zip"));
     }
 
     @After
@@ -66,12 +71,15 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Puts an update package of that version, with its properties (and any "key=value" extras,
-     * see DmServer), in the server's folder.
+     * Puts an update package of that version (a zip of 300 KB once the server has signed it), with its
+     * properties (and any "key=value" extras, see DmServer), in the server's folder.
      */
     protected void offerUpdate(String version, String description, String... extras) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(serverDir, "update.zip"))) {
-            out.write(new byte[300 * 1024]);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(serverDir, "update.zip")))) {
+            byte[] payload = new byte[299 * 1024];
+            new Random(1).nextBytes(payload);
+            out.putNextEntry(new ZipEntry("payload.bin"));
+            out.write(payload);
         }
         Properties props = new Properties();
         props.setProperty("name", "Build " + version);
@@ -91,6 +99,14 @@ public abstract class AppTestBase {
         host.launch();
         assertTrue(host.runUntil(() -> host.topActivity() instanceof ConfirmDownloadScreen, 15000));
         return (ConfirmDownloadScreen) host.topActivity();
+    }
+
+    /** Offers a package, accepts the download and waits for the update screen (final approval). */
+    protected UpdateScreen openUpdateScreen() throws IOException {
+        offerUpdate("2.0", "Fixes");
+        openConfirmScreen().findViewById(R.id.BTN_DOWNLOAD_AND_INSTALL).performClick();
+        assertTrue(host.runUntil(() -> host.topActivity() instanceof UpdateScreen, 20000));
+        return (UpdateScreen) host.topActivity();
     }
 
     /** True when the active session is in that action and state (ActiveSessionInfo). */

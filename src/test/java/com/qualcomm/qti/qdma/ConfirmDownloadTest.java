@@ -15,6 +15,8 @@ import com.qualcomm.qti.qdma.ui.MoreInfo;
 
 import org.junit.Test;
 
+import java.io.File;
+
 /** The user answers the offer of a package on the confirm-download screen. */
 public class ConfirmDownloadTest extends AppTestBase {
     private static final String SIZE_LIMIT = "./InnoPath/Custom/Configuration/IMDMC/DLSettings/PkgSizeLimit";
@@ -61,7 +63,7 @@ public class ConfirmDownloadTest extends AppTestBase {
         assertTrue(engineReported("download declined (3)"));
     }
 
-    /** CheckWifi.whichScreenToDisplay: 0 none, 1 fee notice, 2 Wi-Fi-only notice (size 300 KB). */
+    /** CheckWifi.whichScreenToDisplay: 0 none, 1 fee notice, 2 Wi-Fi-only notice (the signed package's size). */
     @Test
     public void screenBeforeTheDownloadFollowsNetworkSizeLimitAndWifiOnlyFlag() throws Exception {
         offerUpdate("2.0", "Fixes");
@@ -69,9 +71,10 @@ public class ConfirmDownloadTest extends AppTestBase {
         assertEquals("Wi-Fi, no size limit", 0, CheckWifi.whichScreenToDisplay(screen));
         host.setNetwork(ConnectivityManager.TYPE_MOBILE);
         assertEquals("no size limit node", 2, CheckWifi.whichScreenToDisplay(screen));
-        DMEFacade.mtreeSetNative(SIZE_LIMIT, "307199", 4, false);
+        long size = new File(serverDir, "signed/update.zip").length();
+        DMEFacade.mtreeSetNative(SIZE_LIMIT, String.valueOf(size - 1), 4, false);
         assertEquals("one byte over the limit", 2, CheckWifi.whichScreenToDisplay(screen));
-        DMEFacade.mtreeSetNative(SIZE_LIMIT, "307200", 4, false);
+        DMEFacade.mtreeSetNative(SIZE_LIMIT, String.valueOf(size), 4, false);
         assertEquals("at the limit, first time", 1, CheckWifi.whichScreenToDisplay(screen));
         assertEquals("fee notice shown once", 0, CheckWifi.whichScreenToDisplay(screen));
         DMEFacade.mtreeSetNative(WIFI_ONLY, "1", 4, false);

@@ -50,7 +50,7 @@ public class DownloadTest extends AppTestBase {
                     && ((ProgressBar) host.topActivity().findViewById(R.id.ID_PROGRESS_BAR_DOWNLOAD_INFO)).getProgress() > 0,
                     5000));
             assertTrue(host.runUntil(() -> session(2, 7) && notification() == null, 15000));
-            assertArrayEquals(Files.readAllBytes(new File(serverDir, "update.zip").toPath()), Files.readAllBytes(pkg.toPath()));
+            assertArrayEquals(Files.readAllBytes(new File(serverDir, "signed/update.zip").toPath()), Files.readAllBytes(pkg.toPath()));
             assertFalse("progress screen closed", host.topActivity() instanceof DownloadProgressInfo);
         }
     }

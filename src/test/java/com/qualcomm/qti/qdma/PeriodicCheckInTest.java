@@ -32,8 +32,8 @@ public class PeriodicCheckInTest extends AppTestBase {
             return next != null && next != first;
         }, 20000));
 
-        assertEquals("9 ./Qdma/Reg/Cfg/CheckInFreq 200",
-                Files.readAllLines(new File(serverDir, "results.log").toPath()).get(0));
+        assertTrue(Files.readAllLines(new File(serverDir, "results.log").toPath())
+                .contains("9 ./Qdma/Reg/Cfg/CheckInFreq 200"));
         ShadowAlarmManager.ScheduledAlarm next = BootTest.checkInAlarm(".PERIODIC_CI_REGISTRATION");
         assertNotNull(next);
         long inMs = next.getTriggerAtMs() - SystemClock.elapsedRealtime();

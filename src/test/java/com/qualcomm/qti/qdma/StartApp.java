@@ -12,6 +12,7 @@ import com.qualcomm.qti.qdma.ui.NotifyingDownloadProgressBarService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,10 +28,13 @@ import stubs.server.DmServer;
  * target/screen.png. Each change of the screen (and of the download progress in the status bar)
  * is printed as it happens. -Dclick=A,B taps the view showing the text A once it appears, then
  * the one showing B, as the user would, e.g. -Dclick=Download to accept an offered update.
+ * RecoverySystem.installPackage (the install of an agreed update) is printed as it happens; with
+ * -Dreboot=true the device then reboots, as it would into recovery, and the run goes on.
  * Surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowRecoverySystem.class)
 public class StartApp {
     private static final long QUIET_MS = 3000;
     private static final long TIMEOUT_MS = 180000;
@@ -44,13 +48,22 @@ public class StartApp {
             DmeEngine.setServerUrl(server.getUrl());
             System.out.println("Server stand-in at " + server.getUrl() + " on " + dataDir.getAbsolutePath());
             AppHost host = new AppHost();
+            host.trustUpdateCertificates(new File(dataDir, "otacerts.zip"));
             host.launch();
             String[] last = { "" };
             long[] since = { System.currentTimeMillis() };
             String clicks = System.getProperty("click", "");
             String[] click = clicks.isEmpty() ? new String[0] : clicks.split(",");
             int[] next = { 0 };
+            int[] installs = { 0 };
             host.runUntil(() -> {
+                if (ShadowRecoverySystem.INSTALLED.size() > installs[0]) {
+                    System.out.println("=== RecoverySystem.installPackage(" + ShadowRecoverySystem.INSTALLED.get(installs[0]++) + ") ===");
+                    if (Boolean.getBoolean("reboot")) {
+                        System.out.println("=== Reboot ===");
+                        host.reboot();
+                    }
+                }
                 if (next[0] < click.length && host.click(click[next[0]].trim())) {
                     System.out.println("=== Clicked \"" + click[next[0]].trim() + "\" ===");
                     next[0]++;

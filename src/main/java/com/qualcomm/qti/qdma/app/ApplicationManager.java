@@ -160,6 +160,9 @@ public class ApplicationManager extends Application {
      * waiting.
      */
     private ReentrantLock mPhoneCall = null;
+    // Built with the application, on the main thread: a listener needs a Looper for its callbacks,
+    // which the engine threads that call phoneCallCheck have not.
+    private final AppMgrPhoneStateListener appMgrPhoneStateListener = new AppMgrPhoneStateListener();
     private Condition mPhoneCallEvent = null;
     private ReentrantLock mPermCheck = null;
     private Condition mPermCheckEvent = null;
@@ -1547,8 +1550,6 @@ public class ApplicationManager extends Application {
             // await(). The listener has to lock before it calls signalAll, so its wake-up cannot
             // fire before this thread is waiting and cannot be lost.
             mPhoneCall.lock();
-
-            AppMgrPhoneStateListener appMgrPhoneStateListener = new AppMgrPhoneStateListener();
 
             TelephonyManager telephony =
                 (TelephonyManager) mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);

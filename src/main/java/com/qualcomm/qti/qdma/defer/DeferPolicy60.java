@@ -27,7 +27,7 @@ public class DeferPolicy60 implements IDeferPolicy {
 	 */
 	public void cancelAlarm() {
 		if (mAlarm != null)
-			mAlarm.stopRepeatingAlarm();
+			mAlarm.stopOneShotAlarm();
 	}
 	
 	/**

@@ -1444,8 +1444,9 @@ public class DMENativeInterface {
                     String cmdstr = new String(param);
                     if (cmdstr.compareTo("recovery") == 0) {
                         try {
-                            String package_folder = mApplicationContext.getResources()
-                                    .getString(R.string.STR_UPDATE_PKG_FILE_FOLDER);
+                            // The folder the engine was given for the package (UPDATE_PKG_FILE_FOLDER).
+                            byte[] folder = devCtl("UPDATE_PKG_FILE_FOLDER", "", null);
+                            String package_folder = folder == null ? null : new String(folder);
                             if (package_folder != null) {
                                 package_folder += VALUE_PACKAGE_NAME;
                                 Log.i(LOG_TAG, "reboot is called for recovery, package_folder=" + package_folder);

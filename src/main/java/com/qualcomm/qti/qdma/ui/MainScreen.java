@@ -331,9 +331,10 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                 }
                 else if (activeSessionInf.getAction() == 3)
                 {
-                    // Action 3 in any state other than 3 leaves sessionState UNKNOWN, so the main
-                    // screen is shown.
-                    if (activeSessionInf.getState() == 3)
+                    // An update waiting for confirmation (3) or deferred (4) is shown again, as
+                    // onDestroy does for both; any other state leaves sessionState UNKNOWN, so the
+                    // main screen is shown.
+                    if (activeSessionInf.getState() == 3 || activeSessionInf.getState() == 4)
                     {
                         Log.v(LOG_TAG,
                             "Application manager has an active session with WAITING_FOR_UPDATE_CONFRM.");

@@ -479,12 +479,13 @@ public class UpdateScreen extends Activity implements IParentNotifier, ICountDow
     }
 
     /**
-     * A deferral goes to the app manager instead of the broadcast.
+     * A deferral goes to the app manager and is broadcast, which records it in the session.
      */
     private void defer() {
         // 0 = deferred
         mUserSelectedOption = 0;
         mAppMgr.defer();
+        sendBroadcast();
         finish();
     }
 
@@ -524,7 +525,9 @@ public class UpdateScreen extends Activity implements IParentNotifier, ICountDow
             case R.id.BTN_AGREE:
             case R.id.BTN_CONTINUE:
                 Log.v(LOG_TAG, "User clicks on the \"Agree\" or \"Continue\" button.");
-                String package_folder = getResources().getString(R.string.STR_UPDATE_PKG_FILE_FOLDER);
+                // The folder the engine was given for the package (UPDATE_PKG_FILE_FOLDER).
+                byte[] folder = DMEFacade.devCtl("UPDATE_PKG_FILE_FOLDER", "", null);
+                String package_folder = folder == null ? null : new String(folder);
                 if(package_folder!=null)
                 {
                     package_folder +=VALUE_PACKAGE_NAME;

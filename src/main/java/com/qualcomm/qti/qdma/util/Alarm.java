@@ -47,6 +47,13 @@ public class Alarm {
 		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 	}
 
+	/** Cancels the alarm that setOneShotAlarm set, if any. */
+	public void stopOneShotAlarm() {
+		Intent intent = new Intent(this.context, OneShotAlarm.class);
+		AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(PendingIntent.getBroadcast(this.context, 0, intent, 0));
+	}
+
 	/**
 	 * startTime is in the elapsed-since-boot time base, not wall-clock time, and interval is in
 	 * milliseconds.
