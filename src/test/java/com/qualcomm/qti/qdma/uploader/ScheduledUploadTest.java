@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
 import com.qualcomm.qti.qdma.filedelivery.FileDeliveryTestBase;
+import com.qualcomm.qti.qdma.transfer.QDMATransferService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -34,7 +35,9 @@ public class ScheduledUploadTest extends FileDeliveryTestBase {
         serve("102", "UploadPolicy.key.0", POLICY.getBytes());
         checkIn();
         File policy = Dropbox.getInstance().getClientDownloadFile("102", "UploadPolicy.key.0");
-        assertTrue(host.runUntil(() -> policy.exists() && DMEFacade.numberOfSessionsNative() == 0, 20000));
+        // The check-in's transfers are over when the app has stopped its transfer service.
+        assertTrue(host.runUntil(() -> policy.exists() && DMEFacade.numberOfSessionsNative() == 0
+                && host.service(QDMATransferService.class) == null, 20000));
 
         // A collector names its files "<data type>.<creation time in ms>".
         String made = "." + System.currentTimeMillis();
