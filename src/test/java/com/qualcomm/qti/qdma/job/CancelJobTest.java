@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** A .cancel renamed into down/200 while a periodic job waits for its interval ends the job. */
@@ -23,11 +22,7 @@ public class CancelJobTest extends FileDeliveryTestBase {
         serve("200", "xtra3grpro", "xtra data".getBytes());
         File down200 = Dropbox.getInstance().getClientDownloadDirectory("200");
         assertTrue(host.runUntil(down200::isDirectory, 5000));
-        File req = new File(down200.getParentFile(), "200-1.4-xtra3grpro.req");
-        Files.write(req.toPath(), ("clientID=200\nclientVersion=1.4\nkey=xtra3grpro\nrequestType=1\nrequestTimer=86400\n"
-                + "connType=2\nconnTimer=3600\ncontext=OS/OSVer/Man/Model/Chip/Carrier/UA/PCID/TAC/Serial/MCCMNC/Brand/"
-                + "0/0/SWimg/XtraVer/1/B\nperiodicInterval=600\n").getBytes());
-        host.moveInto(req, down200);
+        host.moveInto(PeriodicJobTest.periodicRequest(down200), down200);
         host.step();
         QDMAJobManager jobs = new QDMAJobManager();
         assertEquals(QDMAJobManager.JOB_STATUS_PERIODIC_INTERVAL, jobs.getQDMAJobRunState("200"));
