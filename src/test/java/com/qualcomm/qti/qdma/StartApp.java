@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.List;
 
+import stubs.daemon.VendorDaemon;
 import stubs.engine.DmeEngine;
 import stubs.server.DmServer;
 
@@ -30,6 +31,9 @@ import stubs.server.DmServer;
  * the one showing B, as the user would, e.g. -Dclick=Download to accept an offered update.
  * RecoverySystem.installPackage (the install of an agreed update) is printed as it happens; with
  * -Dreboot=true the device then reboots, as it would into recovery, and the run goes on.
+ * The vendor daemon stand-in listens on its socket; each indication it gets is printed as it
+ * comes. -Dsim=MCCMNC (e.g. 310260) makes a SIM with that MCC and MNC ready after the launch, and
+ * -Droaming=true then puts the phone in roaming.
  * Surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +48,24 @@ public class StartApp {
         File dataDir = new File(System.getProperty("server.dir", "target/server-data"));
         dataDir.mkdirs();
         DmServer server = DmServer.start(dataDir, Integer.getInteger("server.port", 0));
+        VendorDaemon daemon = null;
         try {
             DmeEngine.setServerUrl(server.getUrl());
             System.out.println("Server stand-in at " + server.getUrl() + " on " + dataDir.getAbsolutePath());
             AppHost host = new AppHost();
+            daemon = VendorDaemon.start(host.socketFolder());
+            System.out.println("Vendor daemon stand-in on " + daemon.socket());
             host.trustUpdateCertificates(new File(dataDir, "otacerts.zip"));
             host.launch();
+            String sim = System.getProperty("sim", "");
+            if (sim.length() > 3) {
+                host.setSimReady(sim.substring(0, 3), sim.substring(3));
+            }
+            if (Boolean.getBoolean("roaming")) {
+                host.setRoaming(true);
+            }
+            VendorDaemon vendor = daemon;
+            int[] indications = { 0 };
             String[] last = { "" };
             long[] since = { System.currentTimeMillis() };
             String clicks = System.getProperty("click", "");
@@ -57,6 +73,9 @@ public class StartApp {
             int[] next = { 0 };
             int[] installs = { 0 };
             host.runUntil(() -> {
+                while (vendor.received().size() > indications[0]) {
+                    System.out.println("=== Vendor daemon got: " + vendor.received().get(indications[0]++) + " ===");
+                }
                 if (ShadowRecoverySystem.INSTALLED.size() > installs[0]) {
                     System.out.println("=== RecoverySystem.installPackage(" + ShadowRecoverySystem.INSTALLED.get(installs[0]++) + ") ===");
                     if (Boolean.getBoolean("reboot")) {
@@ -85,6 +104,9 @@ public class StartApp {
             host.saveScreen(png);
             System.out.println("Saved " + png.getAbsolutePath());
         } finally {
+            if (daemon != null) {
+                daemon.stop();
+            }
             server.stop();
         }
     }
