@@ -14,6 +14,7 @@ import com.qualcomm.qti.qdma.app.ApplicationManager;
 import com.qualcomm.qti.qdma.defer.DeferAlgorithm;
 import com.qualcomm.qti.qdma.defer.DeferConstants;
 import com.qualcomm.qti.qdma.defer.NextScheduledTime;
+import com.qualcomm.qti.qdma.ui.LowBatt;
 import com.qualcomm.qti.qdma.ui.UpdateScreen;
 import com.qualcomm.qti.qdma.update.UpdateManager;
 import com.qualcomm.qti.qdma.util.OneShotAlarm;
@@ -41,6 +42,26 @@ public class DeferUpdateTest extends AppTestBase {
         assertTrue("first reminder after 5 minutes: " + in, Math.abs(in - 5 * MINUTE) < 5000);
         host.passTime(Duration.ofMinutes(5).plusSeconds(5));
         assertTrue(host.runUntil(() -> host.topActivity() instanceof UpdateScreen, 10000));
+    }
+
+    @Test
+    public void lowBatteryPutsTheInstallOffUntilTheChargerIsConnected() throws Exception {
+        host.setBattery(10, false);
+        UpdateScreen screen = openUpdateScreen();
+        screen.findViewById(R.id.CHECKBOX).performClick();
+        screen.findViewById(R.id.BTN_AGREE).performClick();
+        assertTrue(host.runUntil(() -> host.topDialog() instanceof LowBatt, 5000));
+        assertTrue(host.screenTexts().contains(screen.getString(R.string.STR_LOW_BATTERY_TITLE)));
+        host.topDialog().findViewById(R.id.BTN_OK_COMMON).performClick();
+        assertTrue(host.runUntil(() -> host.topActivity() == null, 5000));
+
+        int installs = ShadowRecoverySystem.INSTALLED.size();
+        host.setBattery(50, true);
+        assertTrue(host.runUntil(() -> host.topActivity() instanceof UpdateScreen, 10000));
+        screen = (UpdateScreen) host.topActivity();
+        screen.findViewById(R.id.CHECKBOX).performClick();
+        screen.findViewById(R.id.BTN_AGREE).performClick();
+        assertTrue(host.runUntil(() -> ShadowRecoverySystem.INSTALLED.size() > installs, 10000));
     }
 
     /** UpdateManager.canApplyUpdate: the level (percent) from STR_BATTERY_THRESHHOLD_VALUE (30) up. */

@@ -60,6 +60,20 @@ public class InstallUpdateTest extends AppTestBase {
     }
 
     @Test
+    public void updateAgreedAfterAnEarlierRebootShowsItsResultAfterTheNextOne() throws Exception {
+        host.reboot();
+        assertTrue(host.runUntil(() -> BootTest.checkInAlarm(".PERIODIC_CI_REGISTRATION") != null, 20000));
+        UpdateScreen screen = openUpdateScreen();
+        screen.findViewById(R.id.CHECKBOX).performClick();
+        screen.findViewById(R.id.BTN_AGREE).performClick();
+        assertTrue(host.runUntil(() -> session(3, 6), 10000));
+
+        host.reboot();
+        assertTrue(host.runUntil(() -> host.topDialog() instanceof DlgUpdateResult, 20000));
+        assertTrue(host.screenTexts().contains(host.topActivity().getString(R.string.STR_INSTALLATION_SUCESS_TITLE)));
+    }
+
+    @Test
     public void unsignedPackageEndsInTheVerificationErrorAlert() throws Exception {
         offerUpdate("2.0", "Fixes");
         try (FileOutputStream out = new FileOutputStream(new File(serverDir, "update.zip"))) {

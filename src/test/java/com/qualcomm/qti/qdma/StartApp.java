@@ -30,6 +30,7 @@ import stubs.server.DmServer;
  * the one showing B, as the user would, e.g. -Dclick=Download to accept an offered update.
  * RecoverySystem.installPackage (the install of an agreed update) is printed as it happens; with
  * -Dreboot=true the device then reboots, as it would into recovery, and the run goes on.
+ * -Dbattery=10 sets the battery level in percent (default 80, not charging).
  * Surefire runs it only when asked for with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,7 @@ public class StartApp {
             DmeEngine.setServerUrl(server.getUrl());
             System.out.println("Server stand-in at " + server.getUrl() + " on " + dataDir.getAbsolutePath());
             AppHost host = new AppHost();
+            host.setBattery(Integer.getInteger("battery", 80), false);
             host.trustUpdateCertificates(new File(dataDir, "otacerts.zip"));
             host.launch();
             String[] last = { "" };

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,9 +44,15 @@ public class FileDeliveryRulesTest {
         assertTrue(FileDeliveryService.upload(ctx, 11, 2, 3600, 360));
 
         assertEquals(Arrays.asList("good.1"), Arrays.asList(good.getParentFile().list()));
-        File[] metas = Dropbox.getInstance().getUploadMetaDirectory().listFiles();
-        assertEquals(1, metas.length);
-        List<String> lines = Files.readAllLines(metas[0].toPath());
+        List<File> metas = new ArrayList<>();
+        for (File meta : Dropbox.getInstance().getUploadMetaDirectory().listFiles()) {
+            // Other tests of this class leave their clients' metas in the class's dropbox.
+            if (Files.readAllLines(meta.toPath()).get(0).equals("clientID=11")) {
+                metas.add(meta);
+            }
+        }
+        assertEquals(1, metas.size());
+        List<String> lines = Files.readAllLines(metas.get(0).toPath());
         assertEquals("clientID=11", lines.get(0));
         byte[] header = Base64.decode(lines.get(1).substring("meta=".length()), Base64.NO_WRAP);
         assertEquals(49, header.length);
