@@ -31,6 +31,7 @@ import stubs.server.DmServer;
  * the one showing B, as the user would, e.g. -Dclick=Download to accept an offered update.
  * RecoverySystem.installPackage (the install of an agreed update) is printed as it happens; with
  * -Dreboot=true the device then reboots, as it would into recovery, and the run goes on.
+ * -Dbattery=10 sets the battery level in percent (default 80, not charging).
  * The vendor daemon stand-in listens on its socket; each indication it gets is printed as it
  * comes. -Dsim=MCCMNC (e.g. 310260) makes a SIM with that MCC and MNC ready after the launch, and
  * -Droaming=true then puts the phone in roaming.
@@ -53,6 +54,7 @@ public class StartApp {
             DmeEngine.setServerUrl(server.getUrl());
             System.out.println("Server stand-in at " + server.getUrl() + " on " + dataDir.getAbsolutePath());
             AppHost host = new AppHost();
+            host.setBattery(Integer.getInteger("battery", 80), false);
             daemon = VendorDaemon.start(host.socketFolder());
             System.out.println("Vendor daemon stand-in on " + daemon.socket());
             host.trustUpdateCertificates(new File(dataDir, "otacerts.zip"));
