@@ -27,7 +27,8 @@
  *   files/<clientID>/<key>   files to deliver: a download meta whose clientID and key match gets
  *                      the URL GET /files/<clientID>/<key>; no match -> its Status becomes 404.
  *                      The file is named <key> on the device, unless <key> is a folder holding one
- *                      file: then that file is delivered under its own name.
+ *                      file: then that file is delivered under its own name. A GET of a file (or
+ *                      package) that is gone gets 404 with a short text body, as HTTP servers send.
  *   uploads/<clientID>/<name>  where PUT /upload/<clientID>/<name> stores uploaded files.
  *   results.log        every result line the engine sent back: "<session> <id> <code> <text>".
  * An empty folder: no commands, the session just ends (the device is up to date).
@@ -67,6 +68,8 @@ import java.util.zip.ZipOutputStream;
 public final class DmServer {
     private static final List<String> ALERT_TYPES = Arrays.asList("display", "confirm", "input", "single", "multi");
     private static final List<String> FOTA_SESSIONS = Arrays.asList("2", "3", "4", "6", "7");
+    /** An error status goes with a body, as HTTP servers send it (Volley's HurlStack needs one). */
+    private static final byte[] NOT_FOUND = "not found\n".getBytes(StandardCharsets.UTF_8);
 
     private final File dataDir;
     private final HttpServer http;
@@ -149,7 +152,7 @@ public final class DmServer {
                         Thread.currentThread().interrupt();
                     }
                 } else {
-                    reply(ex, 404, new byte[0]);
+                    reply(ex, 404, NOT_FOUND);
                 }
             } else if (method.equals("PUT") && path.startsWith("/upload/")) {
                 File f = new File(dataDir, "uploads/" + path.substring(8));
@@ -157,7 +160,7 @@ public final class DmServer {
                 Files.copy(ex.getRequestBody(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 reply(ex, 200, new byte[0]);
             } else {
-                reply(ex, 404, new byte[0]);
+                reply(ex, 404, NOT_FOUND);
             }
         } catch (RuntimeException e) {
             reply(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -10,7 +10,11 @@
  * progress in fumo.txt (a file the app keeps across upgrades); the first init after the app's
  * REBOOT request plays recovery: it removes the downloaded package and sets the firmware node to
  * the package's version. After that request the session waits for the engine's exit (the device
- * reboots) and reports nothing more; session 5 after the boot reports the result.
+ * reboots) and reports nothing more; session 5 after the boot reports the result. It also does the
+ * file service's part of the dropbox: when the status session (12) reports a request's result 200,
+ * it removes that request's meta (down/meta/<n> or up/meta/<n>), for an upload also the file in
+ * up/<client>/; a periodic download (requestType > 0) and client 200's requests (the app's job
+ * scheduler keeps those) stay, and so does a request with any other result.
  */
 package stubs.engine;
 
@@ -622,6 +626,38 @@ public final class DmeEngine {
         }
         // The app has recorded each result already; the server gets the report.
         results.add(l[1] + " " + l[2] + " " + (l.length > 3 ? l[3] : ""));
+        // The file service's part: a request done (200) leaves the dropbox, with an upload's file;
+        // a periodic download (requestType > 0) stays for its next period, client 200's stay for
+        // the app's job scheduler, any other result leaves the request as it is.
+        boolean up = l[0].startsWith("./Qdma/File/U");
+        File dir = new File(doGetQdmaDropboxRootPathNative(), up ? "up" : "down");
+        for (String r : (l.length > 3 && l[2].equals("200") ? l[3] : "").split(";")) {
+            String[] e = r.split(":");
+            File meta = new File(dir, "meta/" + e[0]);
+            if (e.length != 2 || !e[1].equals("200") || !e[0].matches("\\d+") || !meta.isFile()) {
+                continue;
+            }
+            Map<String, String> f = new LinkedHashMap<>();
+            try {
+                for (String line : Files.readAllLines(meta.toPath(), StandardCharsets.UTF_8)) {
+                    int eq = line.indexOf('=');
+                    if (eq > 0) {
+                        f.putIfAbsent(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+                    }
+                }
+            } catch (IOException ex) {
+                Log.w(TAG, "meta " + e[0] + ": " + ex);
+                continue;
+            }
+            String client = f.getOrDefault("clientID", "");
+            if (client.equals("200") || !up && !f.getOrDefault("requestType", "0").matches("0*")) {
+                continue;
+            }
+            if (up) {
+                new File(dir, client + "/" + f.getOrDefault("name", "")).delete();
+            }
+            meta.delete();
+        }
     }
 
     // ---- helpers ----

@@ -15,6 +15,7 @@ public class VanishedUploadFileTest extends FileDeliveryTestBase {
     public void resultIsReportedWhenOneFileIsAnsweredLocally() throws Exception {
         File kept = collectorFile(41, "kept.1", "kept".getBytes());
         File gone = collectorFile(41, "gone.1", "gone".getBytes());
+        byte[] sent = Files.readAllBytes(kept.toPath());
         bindClient();
         assertTrue(service.upload(41, 2, 3600, 360));
         assertTrue(gone.delete());
@@ -22,7 +23,6 @@ public class VanishedUploadFileTest extends FileDeliveryTestBase {
         checkIn();
 
         assertTrue(host.runUntil(() -> !finished.isEmpty(), 20000));
-        assertArrayEquals(Files.readAllBytes(kept.toPath()),
-                Files.readAllBytes(new File(serverDir, "uploads/41/kept.1").toPath()));
+        assertArrayEquals(sent, Files.readAllBytes(new File(serverDir, "uploads/41/kept.1").toPath()));
     }
 }
