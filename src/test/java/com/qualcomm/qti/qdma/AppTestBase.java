@@ -1,8 +1,11 @@
 package com.qualcomm.qti.qdma;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
@@ -16,6 +19,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,11 +105,16 @@ public abstract class AppTestBase {
         return (ConfirmDownloadScreen) host.topActivity();
     }
 
-    /** Offers a package, accepts the download and waits for the update screen (final approval). */
+    /**
+     * Offers a package, accepts the download and waits for the update screen (final approval),
+     * with no download or verify progress left in the status bar.
+     */
     protected UpdateScreen openUpdateScreen() throws IOException {
         offerUpdate("2.0", "Fixes");
         openConfirmScreen().findViewById(R.id.BTN_DOWNLOAD_AND_INSTALL).performClick();
-        assertTrue(host.runUntil(() -> host.topActivity() instanceof UpdateScreen, 20000));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(() -> host.topActivity() instanceof UpdateScreen
+                && shadowOf(nm).getNotification(R.layout.status_bar_download_progressbar) == null, 20000));
         return (UpdateScreen) host.topActivity();
     }
 

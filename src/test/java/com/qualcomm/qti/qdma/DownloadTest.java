@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.ProgressBar;
@@ -19,7 +18,6 @@ import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.ui.BackgroundActivity;
 import com.qualcomm.qti.qdma.ui.DlgFeeNotice;
 import com.qualcomm.qti.qdma.ui.DownloadProgressInfo;
-import com.qualcomm.qti.qdma.ui.NotifyingDownloadProgressBarService;
 import com.qualcomm.qti.qdma.ui.UserAlert;
 
 import org.junit.Test;
@@ -103,6 +101,7 @@ public class DownloadTest extends AppTestBase {
             assertTrue(host.screenTexts().contains(((ApplicationManager) app()).getStringForErrorCode(
                     ApplicationManager.getActiveSession().getErrorCode())));
             assertEquals(411, ApplicationManager.getActiveSession().getErrorCode());
+            assertTrue("no progress left in the status bar", host.runUntil(() -> notification() == null, 5000));
         }
     }
 
@@ -110,11 +109,10 @@ public class DownloadTest extends AppTestBase {
         return ApplicationManager.getContext();
     }
 
-    /** The progress notification that the running progress service shows, or null. */
-    private Notification notification() {
-        Service service = host.service(NotifyingDownloadProgressBarService.class);
-        NotificationManager nm = service == null ? null : (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        return nm == null ? null : shadowOf(nm).getNotification(R.layout.status_bar_download_progressbar);
+    /** The download or verify progress that the status bar shows, or null. */
+    private static Notification notification() {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(R.layout.status_bar_download_progressbar);
     }
 
     private int progress() {

@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
-
-import com.qualcomm.qti.qdma.ui.NotifyingDownloadProgressBarService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -99,8 +97,7 @@ public class StartApp {
         for (String text : texts) {
             sb.append("\n  ").append(text);
         }
-        Service progress = host.service(NotifyingDownloadProgressBarService.class);
-        Notification n = progress == null ? null : shadowOf((NotificationManager) progress
+        Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.layout.status_bar_download_progressbar);
         if (n != null) {
             sb.append("\n  [status bar] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(' ')

@@ -877,6 +877,9 @@ public class DMENativeInterface {
                     if (activeSession.getAction() == 2) {
                         Log.i(LOG_TAG, "IPTH_STATUS_FUMO_COMPLETED, download done (7) on 200, else error (5).");
                         setActiveSessState(-1, fumoCompletionCode == 200 ? 7 : 5);
+                        if (fumoCompletionCode != 200) {
+                            stopProgBarActivity(1, fumoCompletionCode);
+                        }
                     } else if (activeSession.getAction() == 3) {
                         setActiveSessState(-1, 9);
                         if (activeSession.getState() == 1) {

@@ -290,9 +290,9 @@ public class RequestAcceptPolicy {
     }
 
     private static String getAppId(Context ctx, long lClientId) {
-        // The app id stored by start() with the client's latest request.
+        // The app id stored by start() with the client's latest request that holds one.
         if(!openDatabase(ctx)) return null;
-        Cursor c = db.rawQuery("SELECT appid FROM QDMA_RAPDB WHERE clientid=? ORDER BY rowid DESC LIMIT 1", new String[] { String.valueOf(lClientId) });
+        Cursor c = db.rawQuery("SELECT appid FROM QDMA_RAPDB WHERE clientid=? AND appid IS NOT NULL AND appid!='null' ORDER BY rowid DESC LIMIT 1", new String[] { String.valueOf(lClientId) });
         String strAppId = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return strAppId;

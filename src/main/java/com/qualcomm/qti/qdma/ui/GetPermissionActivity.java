@@ -53,6 +53,7 @@ public class GetPermissionActivity extends Activity
         } else {
             Log.v(LOG_TAG, "READ_PHONE_STATE permission request was denied.");
             permissionGranted(false);
+            ((ApplicationManager) getApplicationContext()).showBlurActivity(BackgroundActivity.DIALOG_PERMISSION_NOT_AVAILABLE);
         }
         // Finishes whether the permission was granted or denied.
         finish();

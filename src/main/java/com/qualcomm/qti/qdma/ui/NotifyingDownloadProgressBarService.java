@@ -40,6 +40,7 @@ public class NotifyingDownloadProgressBarService extends Service
     private int mProgress = -1;
     private int mProgressType = ProgressTypeDownload;
     private boolean mDownloadPaused = false;
+    private boolean mDestroyed = false;
     private static Notification.Builder mBuilder = null;
 
     private Runnable mTask = new Runnable()
@@ -105,9 +106,10 @@ public class NotifyingDownloadProgressBarService extends Service
     }
 
     @Override
-    public void onDestroy()
+    public synchronized void onDestroy()
     {
         Log.v(LOG_TAG, "onDestroy()...");
+        mDestroyed = true;
         mNM.cancel(NOTIFICATION_ID);
         stopForeground(true);
         // Wakes the worker from block() so its loop exits.
@@ -127,7 +129,10 @@ public class NotifyingDownloadProgressBarService extends Service
         }
     };
 
-    public void showNotification(int iconId, int percent) {
+    public synchronized void showNotification(int iconId, int percent) {
+        if (mDestroyed) {
+            return;
+        }
         String strTitle;
         if(percent<0)
         {
