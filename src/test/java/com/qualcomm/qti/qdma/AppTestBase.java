@@ -1,11 +1,8 @@
 package com.qualcomm.qti.qdma;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
@@ -19,7 +16,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,9 +108,7 @@ public abstract class AppTestBase {
     protected UpdateScreen openUpdateScreen() throws IOException {
         offerUpdate("2.0", "Fixes");
         openConfirmScreen().findViewById(R.id.BTN_DOWNLOAD_AND_INSTALL).performClick();
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(host.runUntil(() -> host.topActivity() instanceof UpdateScreen
-                && shadowOf(nm).getNotification(R.layout.status_bar_download_progressbar) == null, 20000));
+        assertTrue(host.runUntil(() -> host.topActivity() instanceof UpdateScreen && host.progressNotification() == null, 20000));
         return (UpdateScreen) host.topActivity();
     }
 

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.ProgressBar;
@@ -43,11 +41,11 @@ public class DownloadTest extends AppTestBase {
         // While the download runs the FUMO alert lock is held, so the engine waits before it
         // has the package verified (the next part of the update) and the file can be read.
         synchronized (DMENativeInterface.class) {
-            notification().contentIntent.send();
+            host.progressNotification().contentIntent.send();
             assertTrue(host.runUntil(() -> host.topActivity() instanceof DownloadProgressInfo
                     && ((ProgressBar) host.topActivity().findViewById(R.id.ID_PROGRESS_BAR_DOWNLOAD_INFO)).getProgress() > 0,
                     5000));
-            assertTrue(host.runUntil(() -> session(2, 7) && notification() == null, 15000));
+            assertTrue(host.runUntil(() -> session(2, 7) && host.progressNotification() == null, 15000));
             assertArrayEquals(Files.readAllBytes(new File(serverDir, "signed/update.zip").toPath()), Files.readAllBytes(pkg.toPath()));
             assertTrue("progress screen closed",
                     host.runUntil(() -> !(host.topActivity() instanceof DownloadProgressInfo), 5000));
@@ -81,7 +79,7 @@ public class DownloadTest extends AppTestBase {
         assertTrue(host.runUntil(() -> host.topDialog() instanceof DlgFeeNotice && session(2, 4), 5000));
         host.topDialog().findViewById(R.id.BTN_NO_FOR_FEE_NOTICE).performClick();
         assertTrue(engineReported("update 401 download cancelled"));
-        assertTrue(host.runUntil(() -> !pkg.exists() && notification() == null
+        assertTrue(host.runUntil(() -> !pkg.exists() && host.progressNotification() == null
                 && ApplicationManager.getActiveSession() == null, 10000));
         assertFalse("a cancel is no error", host.topDialog() instanceof UserAlert);
     }
@@ -101,7 +99,7 @@ public class DownloadTest extends AppTestBase {
             assertTrue(host.screenTexts().contains(((ApplicationManager) app()).getStringForErrorCode(
                     ApplicationManager.getActiveSession().getErrorCode())));
             assertEquals(411, ApplicationManager.getActiveSession().getErrorCode());
-            assertTrue("no progress left in the status bar", host.runUntil(() -> notification() == null, 5000));
+            assertTrue("no progress left in the status bar", host.runUntil(() -> host.progressNotification() == null, 5000));
         }
     }
 
@@ -109,19 +107,13 @@ public class DownloadTest extends AppTestBase {
         return ApplicationManager.getContext();
     }
 
-    /** The download or verify progress that the status bar shows, or null. */
-    private static Notification notification() {
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(R.layout.status_bar_download_progressbar);
-    }
-
     private int progress() {
-        Notification n = notification();
+        Notification n = host.progressNotification();
         return n == null ? -1 : n.extras.getInt(Notification.EXTRA_PROGRESS, -1);
     }
 
     private String title() {
-        Notification n = notification();
+        Notification n = host.progressNotification();
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 }

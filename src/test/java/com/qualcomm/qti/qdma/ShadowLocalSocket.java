@@ -28,7 +28,6 @@ public class ShadowLocalSocket {
     private static File reservedFolder;
 
     private SocketChannel channel;
-    private boolean connected;
     private InputStream in;
     private OutputStream out;
 
@@ -47,7 +46,7 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
-        if (connected) {
+        if (channel != null) {
             throw new IOException("already connected");
         }
         File path;
@@ -69,7 +68,6 @@ public class ShadowLocalSocket {
             throw e;
         }
         channel = ch;
-        connected = true;
         // The channel's own streams (Channels.newInputStream) would block writes while a read
         // waits; a socket reads and writes at the same time.
         in = new InputStream() {
@@ -129,7 +127,7 @@ public class ShadowLocalSocket {
     /** As on a device, a socket that was connected says so after it is closed too. */
     @Implementation
     protected boolean isConnected() {
-        return connected;
+        return channel != null;
     }
 
     @Implementation

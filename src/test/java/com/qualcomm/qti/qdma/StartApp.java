@@ -1,15 +1,10 @@
 package com.qualcomm.qti.qdma;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -121,8 +116,7 @@ public class StartApp {
         for (String text : texts) {
             sb.append("\n  ").append(text);
         }
-        Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.layout.status_bar_download_progressbar);
+        Notification n = host.progressNotification();
         if (n != null) {
             sb.append("\n  [status bar] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(' ')
                     .append(n.extras.getInt(Notification.EXTRA_PROGRESS)).append('%');
