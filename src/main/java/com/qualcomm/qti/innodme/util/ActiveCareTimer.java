@@ -106,6 +106,7 @@ public class ActiveCareTimer {
      */
     private void doStartCountDownTimer(long aTotalDuration) {
         if (mActiveCareCountDownTimer != null) {
+            mActiveCareCountDownTimer.cancel();
             mActiveCareCountDownTimer = null;
         }
         mActiveCareCountDownTimer = new ActiveCareCountDownTimer(aTotalDuration, COUNTDOWN_MILLIS);
