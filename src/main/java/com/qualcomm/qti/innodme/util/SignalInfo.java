@@ -67,6 +67,7 @@ public final class SignalInfo {
             // flag and signal until await releases the lock, and the signal cannot be lost.
             signalStrengthLock.lock();
 
+            signalStrengthAvailable = false;
             IntentFilter signalStrengthFilter = new IntentFilter(INTENT_SIGNAL_STRENGTH);
             signalStrengthListener = new SignalStrengthListener();
             context.registerReceiver(signalStrengthListener, signalStrengthFilter);
