@@ -96,11 +96,11 @@ public class WAPPushParser {
 
         Log.v(LOG_TAG, "wapString at offset: " + offset);
         int l = 0;
-        while (l < 128 && packet[l + offset] != 0)
+        while (l < 128 && l + offset < packet.length && packet[l + offset] != 0)
             l++;
         
-        /* If encountered 128 characters before null-terminator, than this is not a string */
-        if (l == 128)
+        /* If encountered 128 characters or end of data before null-terminator, than this is not a string */
+        if (l == 128 || l + offset >= packet.length)
         	return null;
         
         byte[] res = new byte[l];
@@ -463,9 +463,9 @@ public class WAPPushParser {
                     break;
                 offset++;
             }
-            if(remainingLength < PDU_TYPE_PUSH)
+            if(remainingLength <= PDU_TYPE_PUSH)
             {
-                Log.v(LOG_TAG, "processHeaders(): remainingLength = " + remainingLength + " < " + PDU_TYPE_PUSH + " for further parsing");
+                Log.v(LOG_TAG, "processHeaders(): remainingLength = " + remainingLength + " <= " + PDU_TYPE_PUSH + " for further parsing");
                 return;
             }
             
