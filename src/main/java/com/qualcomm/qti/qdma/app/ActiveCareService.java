@@ -459,10 +459,12 @@ public class ActiveCareService extends Service {
      	     
      	    DMENativeInterface.exitEngine();
      		appMgr.setDMEInitialzedFlag(false);
-     		// After this, cbHandle drops every message because the context is null, and get()
-     		// returns null.
-     		mAactiveCareServiceCtxt = null;
-     		appMgr = null;
+     		// Unless a newer instance has taken over, cbHandle then drops every message because
+     		// the context is null, and get() returns null.
+     		if (mAactiveCareServiceCtxt == ActiveCareService.this) {
+     			mAactiveCareServiceCtxt = null;
+     			appMgr = null;
+     		}
      		MgmTreeService.setFinishedInitAction(false);
      		Log.i(LOG_TAG, "DMEEngine deinitialized - ActiveCareService OnDestroy.");
      		// This is false only after an engine init or start failure in ProcessSessionRequest.
@@ -1116,6 +1118,10 @@ public class ActiveCareService extends Service {
     	bDataNetworkConnected = false;
     	nWifiState = WifiManager.WIFI_STATE_DISABLED;
     	
+		mDataNetworkLock = new ReentrantLock();
+		mDataNetworkLockCondition = mDataNetworkLock.newCondition();
+		mDataNetworkLock.lock();
+    	
     	TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		tm.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
     	
@@ -1143,10 +1149,6 @@ public class ActiveCareService extends Service {
         // The lock and condition are static so the handler can signal them. The handler skips
         // signalling while mDataNetworkLock is null.
         try {
-			mDataNetworkLock = new ReentrantLock();
-			mDataNetworkLockCondition = mDataNetworkLock.newCondition();
-
-            mDataNetworkLock.lock();
             Log.i(LOG_TAG, ">>>>> Waiting for an available data network...");
             // await() releases the lock, which lets the handler's lock()/signalAll() in case 900
             // get through.
