@@ -1126,7 +1126,7 @@ public class ApplicationManager extends Application {
             Log.v(LOG_TAG,"mUpdateScreenEventValue  : " + mUpdateScreenEventValue);
             // Turns the user's answer into the result of updateActiveSession: accept (1) gives 1,
             // reject or cancel (2, 3) gives 3. The value is reset to -1 so the next confirmation
-            // round waits again. Any other value falls through to the default 1.
+            // round waits again. Any other value is also reset and falls through to the default 1.
             if (mUpdateScreenEventValue == 1) {
                 Log.v(LOG_TAG,"mUpdateScreenEventValue  : " + mUpdateScreenEventValue);
                 mUpdateScreenEventValue = -1;
@@ -1139,6 +1139,7 @@ public class ApplicationManager extends Application {
             } else {
                 Log.v(LOG_TAG,"Did not expect to reach here...");
                 Log.v(LOG_TAG,"mUpdateScreenEventValue  : " + mUpdateScreenEventValue);
+                mUpdateScreenEventValue = -1;
             }
         } else if (nextAction == 4) {
             actionUpdateFinished(nextAction, nextState, previousAction, previousState);
@@ -1704,15 +1705,15 @@ public class ApplicationManager extends Application {
                  * Block till the user response from the update screen is obtained.
                  */
                 try {
-                    // Waits only while no answer has been recorded. The receiver stores the answer
-                    // in mUpdateScreenEventValue before it signals, so an answer that arrived
-                    // earlier is picked up without waiting. Any value other than -1 also skips the
-                    // wait, which is why stateChangeActionForFOTA resets the value to -1 after
-                    // reading it.
-                    if (mUpdateScreenEventValue == -1) {
+                    // Waits only while no answer, or only a deferral, has been recorded. The check
+                    // runs under the lock the receiver takes before it signals, so an answer that
+                    // arrived earlier is picked up without waiting and a later one cannot be
+                    // missed. Any other value skips the wait, which is why
+                    // stateChangeActionForFOTA resets the value to -1 after reading it.
+                    mUpdateScreenLock.lock();
+                    if (mUpdateScreenEventValue == -1 || mUpdateScreenEventValue == 0) {
                         Log.v(LOG_TAG, "Block DME thread for Update confirm form user.");
                         mUpdateScreenEvent = mUpdateScreenLock.newCondition();
-                        mUpdateScreenLock.lock();
                         Log.v(LOG_TAG, "Waiting for update screen response.");
                         // ListenForUpdateScreenEvents wakes this thread on accept (1), reject (2)
                         // or cancel (3). A deferral (0) records state 4 without signalling, so
