@@ -249,8 +249,7 @@ public class Config extends Hashtable<String, String>{
         // at the end.
         int vendorQdmaEnabled = 1; // Save current vendor.qti.qdma.enabled
 
-        try {
-            FileInputStream inputStream = new FileInputStream(f);
+        try (FileInputStream inputStream = new FileInputStream(f)) {
             XmlPullParserFactory parserFactory;
             parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
@@ -352,11 +351,10 @@ public class Config extends Hashtable<String, String>{
                                 else {
                                     // An IOException here jumps to the catch below, so none of
                                     // this file's preference edits are committed.
-                                    OutputStreamWriter propertyStreamWriter =
-                                            new OutputStreamWriter(new FileOutputStream(propertyFile), "utf-8");
-                                    propertyStreamWriter.write(String.valueOf(vendorQdmaEnabled));
-                                    propertyStreamWriter.flush();
-                                    propertyStreamWriter.close();
+                                    try (OutputStreamWriter propertyStreamWriter =
+                                            new OutputStreamWriter(new FileOutputStream(propertyFile), "utf-8")) {
+                                        propertyStreamWriter.write(String.valueOf(vendorQdmaEnabled));
+                                    }
                                 }
                             }
                             break;
