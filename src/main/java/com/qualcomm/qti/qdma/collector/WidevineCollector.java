@@ -148,8 +148,11 @@ public class WidevineCollector {
             // An IOException from flush or close propagates to the timer task's catch, which stops
             // the timer.
             if (null != osw) {
-                osw.flush();
-                osw.close();
+                try {
+                    osw.flush();
+                } finally {
+                    osw.close();
+                }
             }
         }
 
