@@ -555,7 +555,7 @@ public class DMENativeInterface {
         Class<?> cls;
         Bundle b;
         Exception ex = null;
-        Long id;
+        Long id = null;
         try {
             cls = Class.forName(Config.getInstance().get("UIActivityName"));
             b = new Bundle();
@@ -598,6 +598,8 @@ public class DMENativeInterface {
             queUIAlerts.remove(id);
         } catch (Exception nfe) {
             ex = nfe;
+            if (id != null)
+                queUIAlerts.remove(id);
         }
         if (ex != null) {
             ex.printStackTrace();
@@ -1176,13 +1178,20 @@ public class DMENativeInterface {
                 if (!fil.exists()) {
                     File af = new File(rd, al[i]);
                     InputStream is = am.open(af.getPath());
-                    int size = is.available();
-                    byte[] buf = new byte[size];
-                    is.read(buf);
-                    is.close();
+                    byte[] buf;
+                    try {
+                        int size = is.available();
+                        buf = new byte[size];
+                        is.read(buf);
+                    } finally {
+                        is.close();
+                    }
                     FileOutputStream fos = new FileOutputStream(fil);
-                    fos.write(buf);
-                    fos.close();
+                    try {
+                        fos.write(buf);
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -1537,7 +1546,7 @@ public class DMENativeInterface {
             }
             else if(tag.compareTo("IS_DATA_SERVICE_AVAILABLE_BLOCKED_1MIN") == 0)
             {
-                val = String.valueOf(NetworkStat.isDataNetworkAvail(mApplicationContext, true, 3*60L));
+                val = String.valueOf(NetworkStat.isDataNetworkAvail(mApplicationContext, true, 1*60L));
             }
             else if(tag.compareTo("BATTERYLEVEL") == 0)
             {
