@@ -145,8 +145,8 @@ public class FileDeliveryService extends Service {
             for (File mf : files) {
                 if(mf.isFile()){
                     /*read meta */
-                    BufferedReader br = new BufferedReader(
-                            new InputStreamReader(new FileInputStream(mf)));
+                    try (BufferedReader br = new BufferedReader(
+                            new InputStreamReader(new FileInputStream(mf)))) {
 
                     int meta_clientId = Integer.parseInt(br.readLine().substring(
                             new String("clientID=").length()));
@@ -160,6 +160,9 @@ public class FileDeliveryService extends Service {
                     if(! addDownloadRequest(meta_clientId, meta_version, meta_key) ) {
                         mf.delete();
                     }
+                    } catch (Exception e) {
+                        android.util.Log.e(LOG_TAG, e.toString(), e);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -167,7 +170,7 @@ public class FileDeliveryService extends Service {
         }
     }
 
-    private static boolean addUploadRequest(int clientId,
+    private static synchronized boolean addUploadRequest(int clientId,
                                               String name) {
 
         Map<Integer, List<String>> element = new HashMap<>();
@@ -178,7 +181,7 @@ public class FileDeliveryService extends Service {
         return mUploadRequests.add(Collections.unmodifiableMap(element));
     }
 
-    private static void recordExistingUploadRequest(Context ctx) {
+    private static synchronized void recordExistingUploadRequest(Context ctx) {
         try {
             File[] files;
 
@@ -204,8 +207,8 @@ public class FileDeliveryService extends Service {
             for (File mf : files) {
                 if (mf.isFile()) {
                     /*read meta */
-                    BufferedReader br = new BufferedReader(
-                            new InputStreamReader(new FileInputStream(mf)));
+                    try (BufferedReader br = new BufferedReader(
+                            new InputStreamReader(new FileInputStream(mf)))) {
 
                     int   meta_clientId = Integer.parseInt(br.readLine().substring(
                             new String("clientID=").length()));
@@ -216,6 +219,9 @@ public class FileDeliveryService extends Service {
 
                     if (!addUploadRequest(meta_clientId, meta_name)) {
                         mf.delete();
+                    }
+                    } catch (Exception e) {
+                        android.util.Log.e(LOG_TAG, e.toString(), e);
                     }
                 }
             }
@@ -278,7 +284,7 @@ public class FileDeliveryService extends Service {
                                 break;
                             }
 
-                            try {
+                            try (BufferedReader br = new BufferedReader(new FileReader(req_file))) {
                                 String str_contextStr;
 
                                 int client_id;
@@ -289,7 +295,6 @@ public class FileDeliveryService extends Service {
                                 int request_type;
                                 int request_timer;
 
-                                BufferedReader br = new BufferedReader(new FileReader(req_file));
                                 String str_client_id = br.readLine();
                                 client_id = Integer.valueOf(str_client_id.
                                         substring(str_client_id.indexOf("=") + 1,
@@ -437,13 +442,12 @@ public class FileDeliveryService extends Service {
                         String version = params[1];
                         String key = params[2].substring(0, params[2].length() - 4);
                         //throw away ".req"
-                        try {
+                        try (BufferedReader br = new BufferedReader(new FileReader(req_file))) {
                             int request_type;
                             int conn_type;
                             int conn_timer;
                             int request_timer;
 
-                            BufferedReader br = new BufferedReader(new FileReader(req_file));
                             String str_client_id = br.readLine();
                             client_id = Integer.valueOf(str_client_id.
                                     substring(str_client_id.indexOf("=") + 1,
@@ -533,7 +537,7 @@ public class FileDeliveryService extends Service {
     }
 
     /* Upload every file in the client's collector directory */
-    public static boolean upload(Context ctx, int clientId, int connType,
+    public static synchronized boolean upload(Context ctx, int clientId, int connType,
             long requestTimer, long connTimer) {
         File upload_dropbox;
         Log.d(LOG_TAG, ">> Received upload request, clientId : " + clientId);
@@ -663,8 +667,8 @@ public class FileDeliveryService extends Service {
                                 Log.d (LOG_TAG, "up / getTimeStampfromStore is null ..");
                             }
 
-                            OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(metaFile), "UTF-8");
-                            BufferedWriter bw = new BufferedWriter(ow);
+                            try (OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(metaFile), "UTF-8");
+                                 BufferedWriter bw = new BufferedWriter(ow)) {
 
                             bw.write("clientID=");
                             bw.write(new Integer(clientId).toString());
@@ -706,6 +710,7 @@ public class FileDeliveryService extends Service {
                             bw.newLine();
                             bw.flush();
                             bw.close();
+                            }
 
                             RequestAcceptPolicy.start(ctx, getAppId(), clientId,
                                     each_file.getName(), null, null,
@@ -721,7 +726,7 @@ public class FileDeliveryService extends Service {
         return true;
     }
 
-    public static boolean upload(Context ctx, int clientId, String name, int connType,
+    public static synchronized boolean upload(Context ctx, int clientId, String name, int connType,
             long requestTimer, long connTimer){
         File upload_file;
         Log.d(LOG_TAG, ">> Received upload request");
@@ -846,8 +851,8 @@ public class FileDeliveryService extends Service {
                         Log.d (LOG_TAG, "getCreateTimeMs : " + getCreateTimeMs );
                     }
 
-                    OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(metaFile), "UTF-8");
-                    BufferedWriter bw = new BufferedWriter(ow);
+                    try (OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(metaFile), "UTF-8");
+                         BufferedWriter bw = new BufferedWriter(ow)) {
                     bw.write("clientID=");
                     bw.write(new Integer(clientId).toString());
                     bw.newLine();
@@ -879,6 +884,7 @@ public class FileDeliveryService extends Service {
                     bw.newLine();
                     bw.flush();
                     bw.close();
+                    }
 
                     RequestAcceptPolicy.start(ctx, getAppId(), clientId,
                             upload_file.getName(), null, null,
@@ -950,8 +956,8 @@ public class FileDeliveryService extends Service {
                 Log.d (LOG_TAG, "dl / getTimeStampfromStore is null ..");
             }
 
-            OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(metaFile), "UTF-8");
-            BufferedWriter bw = new BufferedWriter(ow);
+            try (OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(metaFile), "UTF-8");
+                 BufferedWriter bw = new BufferedWriter(ow)) {
             bw.write("clientID=");
             bw.write(new Integer(clientId).toString());
             bw.newLine();
@@ -989,6 +995,7 @@ public class FileDeliveryService extends Service {
             bw.newLine();
             bw.flush();
             bw.close();
+            }
         } catch (Exception e) {
             android.util.Log.e(LOG_TAG, e.toString(), e);
             return false;
@@ -1057,8 +1064,8 @@ public class FileDeliveryService extends Service {
                 Log.d (LOG_TAG, "dl / getTimeStampfromStore is null ..");
             }
 
-            OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(metaFile), "UTF-8");
-            BufferedWriter bw = new BufferedWriter(ow);
+            try (OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(metaFile), "UTF-8");
+                 BufferedWriter bw = new BufferedWriter(ow)) {
             bw.write("clientID=");
             bw.write(new Integer(clientId).toString());
             bw.newLine();
@@ -1100,6 +1107,7 @@ public class FileDeliveryService extends Service {
             bw.newLine();
             bw.flush();
             bw.close();
+            }
         } catch (Exception e) {
             android.util.Log.e(LOG_TAG, e.toString(), e);
             return PREPARE_FILEDELIVERY_FAIL_GENERATE_META;
@@ -1166,18 +1174,18 @@ public class FileDeliveryService extends Service {
             mCollectorFileObserver2 = null;
         }
 
-        mCollectorFileObserver1 = new FileObserver(observedPath1, FileObserver.CREATE) {
+        mCollectorFileObserver1 = new FileObserver(observedPath1, FileObserver.CLOSE_WRITE) {
             public void onEvent(int event, String strFile) {
-                if (event == FileObserver.CREATE) {
+                if (event == FileObserver.CLOSE_WRITE) {
                     Log.d(LOG_TAG, ">> 1 event=" + String.format(Locale.getDefault(), "0x%x", event) + ", file=" + strFile);
                     FileDeliveryService.upload(ctx, 1, 2, 3600L, 360L);
                 }
             }
         };
 
-        mCollectorFileObserver2 = new FileObserver(observedPath2, FileObserver.CREATE) {
+        mCollectorFileObserver2 = new FileObserver(observedPath2, FileObserver.CLOSE_WRITE) {
             public void onEvent(int event, String strFile) {
-                if (event == FileObserver.CREATE) {
+                if (event == FileObserver.CLOSE_WRITE) {
                     Log.d(LOG_TAG, ">> 2 event=" + String.format(Locale.getDefault(), "0x%x", event) + ", file=" + strFile);
                     FileDeliveryService.upload(ctx, 2, 2, 3600L, 360L);
                 }
