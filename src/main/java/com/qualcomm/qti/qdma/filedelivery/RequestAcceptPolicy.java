@@ -1078,7 +1078,7 @@ public class RequestAcceptPolicy {
             strKey = getItemFromFile(fileRequest, "key");
             strReqType = getItemFromFile(fileRequest, "requestType");
             nReqType = Integer.parseInt(strReqType);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             android.util.Log.e(LOG_TAG, e.toString(), e);
             nXTRAUpdateStatus = RAP_XTRA_UPDATE_STATUS_NONE;
             bXTRAIntegrityUpdated = false;
