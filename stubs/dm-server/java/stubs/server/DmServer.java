@@ -12,7 +12,7 @@
  *   update.zip         the package; offered (UPDATE) to sessions 2, 3, 4, 6 and 7 when its version
  *                      differs from the firmware version the engine sent; size = the file's size
  *                      (0 when the file is missing: offered all the same, and its download fails);
- *                      served by /pkg/<file> (GET, or POST as the app's HTTP layer sends it).
+ *                      served by /pkg/<file> (GET).
  *                      A zip without a comment is offered signed with the server's test key as
  *                      recovery checks a package (whole-file signature: a PKCS#7 block in the zip
  *                      comment, then a 6-byte footer), as signed/<file>; anything else as it is.
@@ -129,8 +129,7 @@ public final class DmServer {
             } else if (method.equals("POST") && path.equals("/dm")) {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 reply(ex, 200, session(body).getBytes(StandardCharsets.UTF_8));
-            } else if (method.equals("GET") && path.startsWith("/files/")
-                    || (method.equals("GET") || method.equals("POST")) && path.startsWith("/pkg/")) {
+            } else if (method.equals("GET") && (path.startsWith("/files/") || path.startsWith("/pkg/"))) {
                 File f = new File(dataDir, path.startsWith("/pkg/") ? path.substring(5) : path.substring(1));
                 File props = new File(dataDir, "update.properties");
                 long rate = path.startsWith("/pkg/") && props.isFile()

@@ -62,6 +62,7 @@ public class HttpImplementation implements IHttpInterface {
      */
     public int ipth_HALHttpInitialize(String proxyParam) {
         httpRequestHeaderMap = new HashMap<String, String>();
+        proxy = null;
         if ((proxyParam != null) && (proxyParam.length() > 0)){
             URI proxyUri = null;
             try {
@@ -125,7 +126,7 @@ public class HttpImplementation implements IHttpInterface {
         // Setup URL, timeouts and headers
         try {
             URL reqUrl = new URL(url);
-            httpConnection = (HttpURLConnection)reqUrl.openConnection();
+            httpConnection = (HttpURLConnection)(proxy != null ? reqUrl.openConnection(proxy) : reqUrl.openConnection());
             httpConnection.setReadTimeout(recvTimeout);
             httpConnection.setConnectTimeout(connTimeout);
 
@@ -138,7 +139,7 @@ public class HttpImplementation implements IHttpInterface {
             }
             // Only POST and GET are applied; other methods keep the default, GET.
             httpConnection.setDoInput(true);
-            httpConnection.setDoOutput(true);
+            httpConnection.setDoOutput(httpMethod != ipth_HALHttpMethod.IPTH_HTTP_METHOD_GET);
 
             // Applied before the stored cookie, which then replaces any caller-set Cookie header.
             for(Map.Entry<String, String> elem:httpRequestHeaderMap.entrySet()){
@@ -149,12 +150,14 @@ public class HttpImplementation implements IHttpInterface {
             cm.QDMASetCookieTo(httpConnection);
 
             //set the HTTP body
-            httpRequestOutStream = new DataOutputStream(httpConnection.getOutputStream());
-            // Null data without a prior SetRequestBody is caught below and yields 1.
-            int bufDataSize = httpRequestData.length;
-            httpRequestOutStream.write(httpRequestData, 0, bufDataSize);
-            httpRequestOutStream.flush();
-            httpRequestOutStream.close();
+            if (httpMethod != ipth_HALHttpMethod.IPTH_HTTP_METHOD_GET) {
+                httpRequestOutStream = new DataOutputStream(httpConnection.getOutputStream());
+                // Null data without a prior SetRequestBody is caught below and yields 1.
+                int bufDataSize = httpRequestData.length;
+                httpRequestOutStream.write(httpRequestData, 0, bufDataSize);
+                httpRequestOutStream.flush();
+                httpRequestOutStream.close();
+            }
         }
         catch(Exception ex){
             ex.printStackTrace();
