@@ -97,13 +97,14 @@ public class  QDMAJobManager {
 		int periodicIntervalSec = 0;
 		
 		Log.i(LOG_TAG, "setQdmaJobFromReq clientID:"+clientID+ " , path:"+path+", startType:"+startType);
+		BufferedReader br = null;
 		try {
 	
 			// Expected layout is one "name=value" per line in this fixed order: a header line,
 			// version, key, request type, request timer, connection type, connection timer,
 			// context, periodicity. Only the position matters, and the name before '=' is not
 			// checked. A line without '=' gets indexOf -1, so the whole line becomes the value.
-			BufferedReader br = new BufferedReader(new FileReader(path));
+			br = new BufferedReader(new FileReader(path));
 			
 			//[Data] line
 			br.readLine();
@@ -139,6 +140,17 @@ public class  QDMAJobManager {
 
 		} catch (Exception e) {
 			android.util.Log.e(LOG_TAG, e.toString(), e);
+			if (key == null) {
+				return;
+			}
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					android.util.Log.e(LOG_TAG, e.toString(), e);
+				}
+			}
 		}	
 		
 		int jobDataInitState = JOB_STATUS_NONE;
