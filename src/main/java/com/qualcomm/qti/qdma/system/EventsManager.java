@@ -52,6 +52,7 @@ public class EventsManager {
     private static boolean isRoamingExecuted = false;
 
     private static ConnectivityManager.NetworkCallback connChangeCallback = null;
+    private static Network lastWifiNetwork = null;
 
     /** Event Listener for Airplane Mode Changes */
     private static BroadcastReceiver airplaneModeListener = new BroadcastReceiver() {
@@ -119,6 +120,7 @@ public class EventsManager {
                 isRoamingExecuted = true;
             } else {
                 if(isRoamingExecuted == true) {
+                    isRoamingExecuted = false;
                     Log.v(LOG_TAG, "Currently Device using Home network ");
                     Message msg = new Message();
                     msg.what = IPTH_EVENT_ROAMING_STATE;
@@ -235,6 +237,7 @@ public class EventsManager {
 
                 if (ncs.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && ncs.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     Log.v(LOG_TAG, "Wifi network connected... notify activecare service");
+                    lastWifiNetwork = network;
                     Message msg = new Message();
                     msg.what = IPTH_EVENT_WIFI_STATE_CHANGE;
                     msg.arg1 = IPTH_EVENT_WIFI_ON;
@@ -256,12 +259,14 @@ public class EventsManager {
                 if (cm == null) return;
 
                 final NetworkCapabilities ncs = cm.getNetworkCapabilities(network);
-                if (ncs == null) {
+                final boolean wasWifi = network.equals(lastWifiNetwork);
+                if (ncs == null && !wasWifi) {
                     Log.i(LOG_TAG, "no available network");
                     return;
                 }
 
-                if (ncs.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                if (wasWifi || ncs.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    lastWifiNetwork = null;
                     Log.v(LOG_TAG, "Wifi network disconnected... notify activecare service");
                     Message msg = new Message();
                     msg.what = IPTH_EVENT_WIFI_STATE_CHANGE;
