@@ -95,9 +95,10 @@ public class QDMATransferCCPScheduler {
             long diffinMin = (long) Math.ceil(remindSec/60.0);
             if (diffinMin <= 0) {
                 Log.i(LOG_TAG, " run registration session ");
-                // The stored state is cleared and true is still returned; no session is started
-                // from here.
+                // The stored state is cleared, the registration session is started and true is
+                // still returned.
                 setCCPInitSharedPref(contxt);
+                runQdmaRegSession(contxt);
             } else {
                 // Re-arms with only the remaining seconds. The stored target and wait type are
                 // left unchanged.
