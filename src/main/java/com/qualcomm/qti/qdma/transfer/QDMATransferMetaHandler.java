@@ -19,11 +19,13 @@ public class QDMATransferMetaHandler {
     public QDMATransferMetaHandler() {}
 
     /**
-     * The element must be present with a value. The result is the text between the first and
-     * second "=".
+     * A missing element or meta file gives null; a present element must have a value. The result
+     * is the text between the first and second "=".
      */
     public static String getElementValueFromMeta(String metaPath, String mElement) {
-        String[] elementSplit = getValueFromMetaFile(metaPath, mElement).split("=");
+        String value = getValueFromMetaFile(metaPath, mElement);
+        if (value == null) return null;
+        String[] elementSplit = value.split("=");
         String element = elementSplit[0];
         return elementSplit[1];
     }
@@ -39,7 +41,9 @@ public class QDMATransferMetaHandler {
         } else if (execuri.contains("./Qdma/File/D")) {
             metaPath = Dropbox.getInstance().getClientDownloadMetaPath(String.valueOf(idx));
         }
-        String[] elementSplit = getValueFromMetaFile(metaPath, mElement).split("=");
+        String value = getValueFromMetaFile(metaPath, mElement);
+        if (value == null) return null;
+        String[] elementSplit = value.split("=");
         String element = elementSplit[0];
         return elementSplit[1];
     }
