@@ -119,16 +119,19 @@ public class QDMATransferRequestManager {
                                 dlFile = Dropbox.getInstance().getClientDownloadFile(mFilename);
                             }
                             mDLwriter = new BufferedOutputStream(new FileOutputStream(dlFile));
-                            int lastReadSize;
-                            byte[] lastReadBuff = new byte[1 * 1024];
-                            // realFileSize counts the bytes actually written, so it equals
-                            // response.length when the copy completes.
-                            while((lastReadSize = mDLinput.read(lastReadBuff)) != -1) {
-                                realFileSize += lastReadSize;
-                                mDLwriter.write(lastReadBuff, 0, lastReadSize);
+                            try {
+                                int lastReadSize;
+                                byte[] lastReadBuff = new byte[1 * 1024];
+                                // realFileSize counts the bytes actually written, so it equals
+                                // response.length when the copy completes.
+                                while((lastReadSize = mDLinput.read(lastReadBuff)) != -1) {
+                                    realFileSize += lastReadSize;
+                                    mDLwriter.write(lastReadBuff, 0, lastReadSize);
+                                }
+                                mDLwriter.flush();
+                            } finally {
+                                mDLwriter.close();
                             }
-                            mDLwriter.flush();
-                            mDLwriter.close();
                             mDLinput.close();
                             Log.d(LOG_TAG, "real fileSize : " + realFileSize);
                             // getStatusCode holds the value recorded in parseNetworkResponse for
