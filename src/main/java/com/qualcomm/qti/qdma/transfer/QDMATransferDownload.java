@@ -49,6 +49,9 @@ public class QDMATransferDownload {
     private static String dmCorrelator;
     private ArrayList<QDMATransferRequestManager> aRequestManagerList = null;
     private int nCCPTime = 3600;
+    private boolean bNeedWiFi = false;
+    private boolean bNeedData = false;
+    private boolean bNoNetwork = false;
 
     /**
      * The network type is read once here. The whole batch is judged against this value, even if
@@ -113,9 +116,9 @@ public class QDMATransferDownload {
                     resObj.setCombineResult(idx, statusCode);
 
                 } else {
-                    // 453 marks a request waiting for any network. setCCPScheduleFromString looks
-                    // for it in the joined result.
+                    // 453 marks a request waiting for any network, for setCCPScheduleFromString.
                     int statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, 453);
+                    bNoNetwork = true;
                     resObj = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType),
                             Integer.parseInt(connType), Integer.parseInt(reqSender), statusCode, true, dmCorrelator);
                     resObj.setCombineResult(idx, statusCode);
@@ -175,6 +178,7 @@ public class QDMATransferDownload {
                         // maps values above 2 back with % 2: 4 gives 0 and 3 gives 1.
                         if (currentNetworkType == ConnectivityManager.TYPE_WIFI) {
                             statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, 452);
+                            bNeedData = true;
                             resObj = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType),
                                     Integer.parseInt(connType), Integer.parseInt(reqSender), statusCode, true,
                                     dmCorrelator);
@@ -184,6 +188,7 @@ public class QDMATransferDownload {
                                     "4");
                         } else {
                             statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, 451);
+                            bNeedWiFi = true;
                             resObj = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType),
                                     Integer.parseInt(connType), Integer.parseInt(reqSender), statusCode, true,
                                     dmCorrelator);
@@ -416,24 +421,24 @@ public class QDMATransferDownload {
     }
 
     /**
-     * Codes are matched as substrings of the whole joined text, and 453 takes precedence. For
-     * example, text holding both 451 and 452 schedules for any network (2). Text holding none of
-     * the three sets no schedule.
+     * Uses the wait codes given out in this batch, and 453 takes precedence. For example, a batch
+     * with both 451 and 452 schedules for any network (2). A batch with none of the three sets no
+     * schedule.
      */
     private void setCCPScheduleFromString(String result) {
         int nNeedWiFi = 0;
         int nNeedData = 0;
 
-        if (result.contains(String.valueOf(453))) {
+        if (bNoNetwork) {
             Log.i(LOG_TAG, "all netType is waiting ");
             QDMATransferCCPScheduler.setCCPSchedule(mContext, 2, nCCPTime);
 
         } else {
-            if (result.contains(String.valueOf(451))) {
+            if (bNeedWiFi) {
                 nNeedWiFi += 1;
             }
 
-            if (result.contains(String.valueOf(452))) {
+            if (bNeedData) {
                 nNeedData += 1;
             }
             Log.i(LOG_TAG, "nNeedWiFi:" + nNeedWiFi + " nNeedData:" + nNeedData);

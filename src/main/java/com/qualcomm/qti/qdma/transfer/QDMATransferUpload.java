@@ -45,6 +45,9 @@ public class QDMATransferUpload {
     private static String dmCorrelator;
     private int currentNetworkType;
     private int nCCPTime = 172800;  //48 hours in seconds
+    private boolean bNeedWiFi = false;
+    private boolean bNeedData = false;
+    private boolean bNoNetwork = false;
 
     private int unknownSender = 99;
 
@@ -178,7 +181,9 @@ public class QDMATransferUpload {
 
                                     // connectionType is below 2 and not equal to currentNetworkType
                                     if( (getConnType != currentNetworkType) && ( getConnType < 2) ) {
-                                        statusCode = mgenStatus.generatedStatus(1, 2, currentNetworkType, 451);
+                                        int waitCode = (getConnType == ConnectivityManager.TYPE_WIFI) ? 451 : 452;
+                                        if (waitCode == 451) bNeedWiFi = true; else bNeedData = true;
+                                        statusCode = mgenStatus.generatedStatus(1, 2, currentNetworkType, waitCode);
                                         
                                         newRes = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType), 0, unknownSender, 
                                             statusCode, false , dmCorrelator);
@@ -243,6 +248,7 @@ public class QDMATransferUpload {
                     } 
                     else {
                         statusCode = mgenStatus.generatedStatus(1, 2, currentNetworkType, 453);
+                        bNoNetwork = true;
                         newRes = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType), 0, unknownSender, 
                                 statusCode, true, dmCorrelator);
                         newRes.setCombineResult(idx, statusCode);
@@ -358,16 +364,16 @@ public class QDMATransferUpload {
 
     private void setCCPScheduleFromString(String result) {
         
-        if(result.contains(String.valueOf(453))) {
+        if(bNoNetwork) {
             Log.i(LOG_TAG, "all netType is waiting ");
             QDMATransferCCPScheduler.setCCPSchedule(mContext,2,nCCPTime);
         }
         else {
             int nNeedWiFi = 0;
             int nNeedData = 0;
-            if(result.contains(String.valueOf(451)))
+            if(bNeedWiFi)
                 nNeedWiFi++;
-            if(result.contains(String.valueOf(452)))
+            if(bNeedData)
                 nNeedData++;
             Log.i(LOG_TAG, "nNeedWiFi:"+nNeedWiFi+ " nNeedData:"+nNeedData);
             if(nNeedWiFi > 0 && nNeedData > 0) {
