@@ -83,7 +83,7 @@ public class QDMATransferUserAgent {
             String mUserAgentName = "";
             if(qdmaContext != null) {
                 //replace aportion of qdmaContext
-                String[] splitStr = qdmaContext.split("/");
+                String[] splitStr = qdmaContext.split("/", -1);
                 int elementsCount = splitStr.length;
                 Log.i(LOG_TAG,"makeUserAgent, eleCnt = " + elementsCount);
                 String replacedStr = qdmaContext;
