@@ -118,7 +118,7 @@ public class CheckWifi {
         }
         else {
             ApplicationManager appMgr = ApplicationManager.getInstance();
-            ActiveSessionInfo activeSession = appMgr.getActiveSession();
+            ActiveSessionInfo activeSession = (appMgr != null) ? appMgr.getActiveSession() : null;
 
             // The -1 defaults keep the resume condition false when there is no active session.
             int state = -1;
