@@ -74,13 +74,16 @@ public class DeviceUpToDate extends Dialog {
 
       @Override
       public void onFinish() {
+         if(mDismissReason != UNKNOWN) {
+            return;
+         }
+
+         mDismissReason = DISSMISS_ON_TIME_ELAPSED;
          try {
             dismiss();
          } catch (Exception ex) {
             ex.printStackTrace();
          }
-
-         mDismissReason = DISSMISS_ON_TIME_ELAPSED;
       }
 
       @Override
