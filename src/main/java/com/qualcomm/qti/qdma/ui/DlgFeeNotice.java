@@ -41,6 +41,8 @@ public class DlgFeeNotice extends Dialog {
 
    private ApplicationManager mAppMgr           = null;
 
+   private AlertDuration mAlert                 = null;
+
    private DlgFeeNotice() {
       super(null);
 
@@ -67,8 +69,8 @@ public class DlgFeeNotice extends Dialog {
 
       // Only -1 skips the timer; 0 or below finishes at once.
       if (durationInSeconds != UNKNOWN) {
-         AlertDuration alert = new AlertDuration(durationInSeconds, durationInSeconds);
-         alert.start();
+         mAlert = new AlertDuration(durationInSeconds, durationInSeconds);
+         mAlert.start();
       }
       setFeeNoticeScreenPref(0);
    }
@@ -79,6 +81,7 @@ public class DlgFeeNotice extends Dialog {
 
          if (viewID == R.id.BTN_NO_FOR_FEE_NOTICE) {
             setFeeNoticeScreenPref(1);
+            if (mAlert != null) mAlert.cancel();
             mDismissReason = DISSMISS_ON_CANCEL;
             dismiss();
 
@@ -97,6 +100,7 @@ public class DlgFeeNotice extends Dialog {
                   mThread.start();
                }
             }
+            if (mAlert != null) mAlert.cancel();
             mDismissReason = DISSMISS_ON_OK;
             dismiss();
 
@@ -127,6 +131,7 @@ public class DlgFeeNotice extends Dialog {
    public void onBackPressed() {
       Log.v(LOG_TAG, "KEYCODE_BACK pressed for DlgFeeNotice.");
       setFeeNoticeScreenPref(1);
+      if (mAlert != null) mAlert.cancel();
       mDismissReason = DISSMISS_ON_BACK_KEY;
       dismiss();
    }
