@@ -31,6 +31,7 @@ public class DlgUpdateDialog extends Dialog {
    private int UNKNOWN                          = -1;
    private int mDismissReason                   = UNKNOWN;
    private Context ctx                          = null;
+   private AlertDuration mAlert                 = null;
 
    private DlgUpdateDialog() {
       super(null);
@@ -58,14 +59,15 @@ public class DlgUpdateDialog extends Dialog {
 
       // Only -1 skips the timer; 0 or below finishes at once, inside this constructor.
       if (durationInSeconds != UNKNOWN) {
-         AlertDuration alert = new AlertDuration(durationInSeconds, durationInSeconds);
-         alert.start();
+         mAlert = new AlertDuration(durationInSeconds, durationInSeconds);
+         mAlert.start();
       }
    }
 
    View.OnClickListener buttonClickListener = new View.OnClickListener() {
       public void onClick(View v) {
          int viewID = v.getId();
+         if (mAlert != null) mAlert.cancel();
 
          // No only closes the dialog; the update screen is not called.
          if (viewID == R.id.BTN_NO_FOR_CANCEL_UPDATE) {
@@ -92,6 +94,7 @@ public class DlgUpdateDialog extends Dialog {
 
    public void onBackPressed() {
       Log.v(LOG_TAG, "KEYCODE_BACK pressed for DlgUpdateDialog.");
+      if (mAlert != null) mAlert.cancel();
       mDismissReason = DISSMISS_ON_BACK_KEY;
       dismiss();
    }
