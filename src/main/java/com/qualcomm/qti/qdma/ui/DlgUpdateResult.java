@@ -81,7 +81,9 @@ public class DlgUpdateResult extends Dialog implements Serializable {
 		if (activeSessionPackageInfo.getUpdateStatus() == 3) {
 			// we have a valid persisted session info, so lets use that.
 			Log.v(LOG_TAG, "Package info overwritten from persistent store.");			
-			activeSessionPackageInfo = savedSessionPackageInfo;
+			if (null != savedSessionPackageInfo) {
+				activeSessionPackageInfo = savedSessionPackageInfo;
+			}
 		}
 		else {
 			// The active session info contains update status that tells us
@@ -216,7 +218,9 @@ public class DlgUpdateResult extends Dialog implements Serializable {
                 // Ignoring the exception
                 e.printStackTrace();
             } 
-            mDismissReason = DISSMISS_ON_TIME_ELAPSED;
+            if (mDismissReason == UNKNOWN) {
+                mDismissReason = DISSMISS_ON_TIME_ELAPSED;
+            }
         }
      
         /** onTick callback **/
