@@ -20,6 +20,7 @@ public class DlgWifiOnly extends Dialog {
 	private static final String LOG_TAG = "DlgWifiOnly";
 
 	private Button mBtnOK = null;
+	private AlertDuration mAlertDuration = null;
 	private TextView mWifiOnlyScreenTitle;
 	private TextView mWifiOnlyScreenMsg;
 	
@@ -41,6 +42,7 @@ public class DlgWifiOnly extends Dialog {
 				case R.id.BTN_OK_COMMON: 
 					// DISMISS THE DIALOG
 					mDismissReason = DISSMISS_ON_OK;
+					if (mAlertDuration != null) mAlertDuration.cancel();
 					dismiss();
 					mBtnOK = null;
 					return;			
@@ -77,7 +79,8 @@ public class DlgWifiOnly extends Dialog {
         mWifiOnlyScreenMsg.setText(context.getResources().getString(R.string.STR_WIFI_ONLY_MSG));
  
         if (duration != -1) {
-            new AlertDuration((long)duration, (long)duration).start();
+            mAlertDuration = new AlertDuration((long)duration, (long)duration);
+            mAlertDuration.start();
         }    		
 	}
     
@@ -87,6 +90,7 @@ public class DlgWifiOnly extends Dialog {
      */
     public void onBackPressed() {    	
         mDismissReason = DISSMISS_ON_BACK_KEY;
+        if (mAlertDuration != null) mAlertDuration.cancel();
         dismiss();        
     }    
     
