@@ -51,10 +51,13 @@ public class ErrorToast extends Dialog {
            super(millisInFuture*1000, countDownInterval*1000);
       }
       public void onFinish() {
+           if (mDismissReason == DISSMISS_ON_BACK_KEY) {
+               return;
+           }
            Log.v(LOG_TAG, "DISSMISS_ON_TIME_ELAPSED for ErrorToast.");
            mDismissReason = DISSMISS_ON_TIME_ELAPSED;
-           // The dialog may already be gone, for example after the back key. Failures here are
-           // only printed.
+           // The dialog may already be gone, for example after the caller dismissed it. Failures
+           // here are only printed.
            try
            {
                dismiss();
