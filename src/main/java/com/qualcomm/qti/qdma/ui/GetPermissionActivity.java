@@ -24,12 +24,14 @@ public class GetPermissionActivity extends Activity
     protected void onCreate(Bundle saveInstanceState)
     {
         super.onCreate(saveInstanceState);
-        // When the permission is already held, only the flag is recorded. This path neither
-        // finishes nor starts MainScreen.
+        // When the permission is already held, the flag is recorded, MainScreen is started and
+        // this activity finishes.
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
             Log.v(LOG_TAG, "READ_PHONE_STATE permission is available.");
             permissionGranted(true);
+            launchMainScreen();
+            finish();
         } else {
             setContentView(R.layout.getpermission);
             // READ_PHONE_STATE permission has not been granted.
