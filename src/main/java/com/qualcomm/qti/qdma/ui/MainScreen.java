@@ -44,7 +44,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
 
     private final String LOG_TAG = "MainScreen";
 
-    private boolean isCheckForUpdateInProgress = false;
+    private volatile boolean isCheckForUpdateInProgress = false;
 
     private final short ON_BACK_KEY_CHECK_FOR_UPDATE_CANCELLED = 101;
 
@@ -441,6 +441,11 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
         }
 
         releaseScreen();
+
+        if (mErrorToast != null)
+        {
+            mErrorToast.dismiss();
+        }
 
         // Only the first non-null alert in this order is dismissed.
         if (mDeviceUpdateAvailableAlert != null)
@@ -1147,6 +1152,8 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                 // The user may have cancelled while the network check waited, so the session
                 // starts only if the check is still in progress. Recovery info is written before
                 // the service is started. The result comes back as CHECK_FOR_UPDATE_RESULT_EVENT.
+                synchronized (MainScreen.this)
+                {
                 if (isCheckForUpdateInProgress == true)
                 {
                     // Add Event to Persistent storage
@@ -1162,6 +1169,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                                     ApplicationManager.getContext(),
                                     ActiveCareService.class);
                      MainScreen.this.startService(intent);
+                }
                 }
             }
             else
