@@ -102,7 +102,7 @@ public class NetworkNotAvailable extends Dialog {
              {
                  e.printStackTrace();
              }
-             mDismissReason = DISSMISS_ON_TIME_ELAPSED;
+             if (mDismissReason == UNKNOWN) mDismissReason = DISSMISS_ON_TIME_ELAPSED;
         }
         public void onTick(long millisUntilFinished) {
         }
