@@ -414,6 +414,8 @@ public class UpdateScreen extends Activity implements IParentNotifier, ICountDow
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         layoutUI();
+        if (mAppMgr.getDSUTrigger() == false)
+            addListenerOnCheckbox();
     }
 
     private boolean isPortraitMode() {
@@ -637,8 +639,10 @@ public class UpdateScreen extends Activity implements IParentNotifier, ICountDow
             s += "\n\n" + mStrUpdateDescription;
         else
             s += "\n\n";
-        mTextView.setText(s);
-        mTextView.invalidate();
+        if (mTextView != null) {
+            mTextView.setText(s);
+            mTextView.invalidate();
+        }
     }
 
     @Override
