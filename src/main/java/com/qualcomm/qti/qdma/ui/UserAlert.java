@@ -188,7 +188,10 @@ public class UserAlert extends Dialog
         }
 
         // Android requires this before setContentView, which follows.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!getWindow().hasFeature(Window.FEATURE_NO_TITLE))
+        {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         mDismissReason = UNKNOWN;
 
         if (alertOption == ALERT_OPTION_OK)
