@@ -136,6 +136,7 @@ public class UiCheckBoxAdapter extends BaseAdapter implements CompoundButton.OnC
 			// Keeps at most one entry for single choice.
 			mCheckStates.clear();
 			mCheckStates.put(i, isChecked);
+			notifyDataSetChanged();
 		}
 
 	}
