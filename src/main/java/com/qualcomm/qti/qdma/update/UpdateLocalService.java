@@ -11,30 +11,21 @@ import com.qualcomm.qti.innodme.util.Log;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
 
 /**
- * This is a started service. Each start runs on a new worker thread, which stops the service when
- * done. Clients in the same process can also bind to it.
+ * This is a started service. Each start runs on a new worker thread; the last worker to finish
+ * stops the service. Clients in the same process can also bind to it.
  */
 public class UpdateLocalService extends Service {
 
 
     private static final String LOG_TAG = "UpdateLocalService";
     /**
-     * The worker thread reads this field. A start that arrives before that read replaces the
-     * action.
+     * Each worker thread sets this field to its own action while holding the service lock, then
+     * calls handleCommand().
      */
     private String mAction;
-    private Runnable mTask = new Runnable(){
-
-        @Override
-        public void run() {
-
-            // do the work out here
-            handleCommand();
-            // stopSelf() without a start id stops the service even when a later start is still
-            // being handled.
-            UpdateLocalService.this.stopSelf();
-        }
-    };
+    private final Object mStartLock = new Object();
+    private int mPendingStarts;
+    private int mLastStartId;
 
 
     public Handler getServiceHandler() {
@@ -101,10 +92,27 @@ public class UpdateLocalService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.i(LOG_TAG, "Received start id " + startId + ": " + intent);
-        mAction = intent.getAction();
-        Log.i(LOG_TAG, "mAction: " + mAction);
+        final String action = intent.getAction();
+        Log.i(LOG_TAG, "mAction: " + action);
+        synchronized (mStartLock) {
+            mPendingStarts++;
+            mLastStartId = startId;
+        }
 
-        Thread thr = new Thread(null, mTask, "UpdateLocalService");
+        Thread thr = new Thread(null, new Runnable() {
+            @Override
+            public void run() {
+                synchronized (UpdateLocalService.this) {
+                    mAction = action;
+                    handleCommand();
+                }
+                synchronized (mStartLock) {
+                    if (--mPendingStarts == 0) {
+                        stopSelf(mLastStartId);
+                    }
+                }
+            }
+        }, "UpdateLocalService");
         thr.start();
 
         return START_NOT_STICKY;
@@ -114,16 +122,18 @@ public class UpdateLocalService extends Service {
      * This runs on the worker thread, not the main thread. Only ACTION_ULS_SHOW_UPDATE_SCREEN does
      * work. Any other action just lets the service stop.
      */
-    void handleCommand() {
+    synchronized void handleCommand() {
         // handle this in a non main thread
 
         Log.d(LOG_TAG, "handleCommand");
         if (UpdateConstants.ACTION_ULS_SHOW_UPDATE_SCREEN.equals(mAction)) {
             // instantiate mUpdateScreenController
-            if (mUpdateScreenController == null) {
-                mUpdateScreenController = new UpdateScreenController(this) ;
+            UpdateScreenController controller = mUpdateScreenController;
+            if (controller == null) {
+                controller = new UpdateScreenController(this) ;
+                mUpdateScreenController = controller;
             }
-            mUpdateScreenController.showUpdateScreen();
+            controller.showUpdateScreen();
         }
     }
 
