@@ -70,6 +70,8 @@ public class UpdateManager {
       if(mUpdateModulePhoneServiceReceiver != null) {
         mUpdateModulePhoneServiceReceiver.unRegisterCallStateListener();
       }
+
+      disableContinuousBatteryLevelMonitor();
     }
 
     public boolean isPhoneCallActive() {
