@@ -2165,11 +2165,11 @@ public class ApplicationManager extends Application {
                 mMinutes = (millisUntilFinished/1000 / 60);
 
 
-                // Exactly 1 min 0 s uses the minute-only text. Whole minutes above 1, and 0 min 0
-                // s, reach the log branch with tickerText still null.
+                // Exactly 1 min 0 s uses the minute-only text. 0 min 0 s reaches the log branch
+                // with tickerText still null.
                 if (mMinutes == 1 && mSeconds > 0) {
                     tickerText = String.format(getString(R.string.STR_NEW_UPDATE_NOTIFICATION_ONE_MIN_SEC), mMinutes, mSeconds);
-                } else if (mMinutes > 1 && mSeconds > 0) {
+                } else if (mMinutes > 1) {
                     tickerText = String.format(getString(R.string.STR_NEW_UPDATE_NOTIFICATION_MINUTES_SEC), mMinutes, mSeconds);
                 } else if (mMinutes == 1 && mSeconds == 0) {
                     tickerText = String.format(getString(R.string.STR_NEW_UPDATE_NOTIFICATION_MINUTE), mMinutes);

@@ -186,15 +186,15 @@ public class UpdateNotifier {
         private void doOnTickForMandatoryPackage(long millisUntilFinished) {
             String formatted = null;
 
-            // 150000 ms left gives 2 minutes 30 seconds. Whole minutes above one, such as 120000
-            // ms, and zero match no branch and fall back to the fixed text below.
+            // 150000 ms left gives 2 minutes 30 seconds. Zero matches no branch and falls back to
+            // the fixed text below.
             mSeconds = (millisUntilFinished/1000)%60;
             mMinutes = ((millisUntilFinished/1000)/60);
             if (mMinutes == 1 &&  mSeconds > 0) {
                 formatted = String.format(
                         mApplicationContext.getString(R.string.STR_NEW_UPDATE_NOTIFICATION_ONE_MIN_SEC),
                         mMinutes, mSeconds);
-            } else if (mMinutes > 1 && mSeconds > 0){
+            } else if (mMinutes > 1){
                 formatted = String.format(
                         mApplicationContext.getString(R.string.STR_NEW_UPDATE_NOTIFICATION_MINUTES_SEC),
                         mMinutes, mSeconds);
