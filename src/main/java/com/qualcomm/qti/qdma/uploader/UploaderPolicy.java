@@ -155,9 +155,8 @@ public class UploaderPolicy {
         Log.d(LOG_TAG, "reqFileName = " + reqFileName);
         File reqFile = Dropbox.getInstance().getClientDownloadFile(policyClientID, reqFileName);
 
-        try {
-            BufferedWriter bw = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(reqFile), "UTF-8"));
+        try (BufferedWriter bw = new BufferedWriter(
+                    new OutputStreamWriter(new FileOutputStream(reqFile), "UTF-8"))) {
             bw.write("clientID=" + policyClientID);
             bw.newLine();
             bw.write("version=" + policyVersion);
