@@ -14,10 +14,10 @@ public class CommonFileObserver extends FileObserver {
 	private static final String LOG_TAG = "CommonFileObserver";
 
 	/**
-	 * This field is static, so each new observer replaces the callback for every instance. The
-	 * most recently constructed callback receives events from all of them.
+	 * This field belongs to each instance, so each observer keeps its own callback. The callback
+	 * passed to an observer receives only that observer's events.
 	 */
-	private static CommonFileObserverCB mEventCB;
+	private CommonFileObserverCB mEventCB;
 	private String mClientID;
 	private Context mContext;
 
