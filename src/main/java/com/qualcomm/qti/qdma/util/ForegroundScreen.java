@@ -63,8 +63,8 @@ public class ForegroundScreen {
   }
 
   /**
-   * Blocks the calling thread and polls every 30 seconds until the home screen is on top. It only
-   * ever returns true, so it must not run on the main thread.
+   * Blocks the calling thread and polls every 30 seconds until the home screen is on top. It returns
+   * true once it is, or false if the thread is interrupted, so it must not run on the main thread.
    */
   public static boolean checkForHomeScreenOnly(Context context) {
 
@@ -78,6 +78,8 @@ public class ForegroundScreen {
         Thread.sleep(MILLISECONDS_SLEEP);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
+        return false;
       }
     }
     Log.d(LOG_TAG,
