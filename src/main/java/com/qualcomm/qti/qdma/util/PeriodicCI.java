@@ -489,7 +489,11 @@ public class PeriodicCI{
      * accepted only when WiFi is not required and the device is neither roaming (cached or live)
      * nor in airplane mode.
      */
-    static boolean checkRun(Context ctx) {
+    static synchronized boolean checkRun(Context ctx) {
+
+        if (getStatus() == PCI_STATUS_READY || getStatus() == PCI_STATUS_START) {
+            return false;
+        }
 
         int nActiveNetwork = NetworkStat.getActiveNetwork(ctx);
 
@@ -544,7 +548,7 @@ public class PeriodicCI{
         return (bUse3GTargetCare) ? true : false;
     }
 
-    public static boolean run(Context context, boolean bUseWiFiNetwork) {
+    public static synchronized boolean run(Context context, boolean bUseWiFiNetwork) {
         int nStatus = getStatus();
 
         if(QDMA_EXT_ENABLED())
