@@ -202,9 +202,8 @@ public class QDMAEmbargoesList {
         listFile.deleteOnExit();
 
         if(downloadedFile.exists() == true) {
-            try {
-                InputStream in = new FileInputStream(downloadedFile);
-                OutputStream out = new FileOutputStream(listFile);
+            try (InputStream in = new FileInputStream(downloadedFile);
+                 OutputStream out = new FileOutputStream(listFile)) {
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -217,6 +216,8 @@ public class QDMAEmbargoesList {
                 out.close();
             } catch (Exception e) {
                 android.util.Log.e(LOG_TAG, e.toString(), e);
+                listFile.delete();
+                return;
             }
 
             // The download is removed and the timestamp refreshed, so the next periodic check
@@ -305,9 +306,9 @@ public class QDMAEmbargoesList {
             reqFile.createNewFile();
 
             //write request file
-            OutputStream out = new FileOutputStream(reqFile);
-            OutputStreamWriter ow = new OutputStreamWriter(out, "UTF-8");
-            BufferedWriter bw = new BufferedWriter(ow);
+            try (OutputStream out = new FileOutputStream(reqFile);
+                 OutputStreamWriter ow = new OutputStreamWriter(out, "UTF-8");
+                 BufferedWriter bw = new BufferedWriter(ow)) {
 
             bw.write("clientID=");
             bw.write(embargoesListClientID);
@@ -341,6 +342,7 @@ public class QDMAEmbargoesList {
 
             bw.flush();
             bw.close();
+            }
         } catch (Exception e) {
             android.util.Log.e(LOG_TAG, e.toString(), e);
         }
@@ -357,8 +359,7 @@ public class QDMAEmbargoesList {
 
             File listFile = new File(QdmaFileDir + File.separatorChar + embargoesListDir, embargoesListFile);
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(listFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(listFile))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     Log.d(LOG_TAG, "line : " + line);
@@ -542,6 +543,8 @@ public class QDMAEmbargoesList {
                 } catch (IndexOutOfBoundsException e) {
                     Log.e(LOG_TAG, " Error in reading SID range " + sidRangeStr + ":" + e.toString());
                 } catch (NumberFormatException e) {
+                    Log.e(LOG_TAG, " Error in reading SID range" + sidRangeStr + ":" + e.toString());
+                } catch (IllegalArgumentException e) {
                     Log.e(LOG_TAG, " Error in reading SID range" + sidRangeStr + ":" + e.toString());
                 }
             }
