@@ -37,4 +37,9 @@ public class EmbargoRulesTest extends AppTestBase {
         assertEquals(false, regulated("EmbargoedMcc=310~311\n", "310260"));
         assertEquals(false, regulated("EmbargoedMcc=~310[1,\n", "310001"));
     }
+
+    @Test
+    public void aSidRangeGivenHighToLowIsSkipped() throws Exception {
+        assertEquals(true, regulated("EmbargoedMcc=~310\nEmbargoedSID=[20,10]\n", "310260"));
+    }
 }
