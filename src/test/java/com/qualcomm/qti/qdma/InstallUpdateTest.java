@@ -74,6 +74,16 @@ public class InstallUpdateTest extends AppTestBase {
     }
 
     @Test
+    public void agreementOnATurnedScreenInstallsTheUpdate() throws Exception {
+        UpdateScreen screen = openUpdateScreen();
+        host.rotate("land");
+        screen.findViewById(R.id.CHECKBOX).performClick();
+        assertTrue(screen.findViewById(R.id.BTN_AGREE).isEnabled());
+        screen.findViewById(R.id.BTN_AGREE).performClick();
+        assertTrue(host.runUntil(() -> session(3, 6), 10000));
+    }
+
+    @Test
     public void unsignedPackageEndsInTheVerificationErrorAlert() throws Exception {
         offerUpdate("2.0", "Fixes");
         try (FileOutputStream out = new FileOutputStream(new File(serverDir, "update.zip"))) {
