@@ -124,10 +124,9 @@ public class DeferConfiguration {
         return isSuccess;
     }
     
-    private static final long CUT_OFF_PERIOD_IN_HOURS(Context c) {
+    private static final long CUT_OFF_PERIOD_IN_SECONDS(Context c) {
         int minutes = ConfigResourceUtil.getInt(c, R.string.STR_CUT_OFF_PERIOD_IN_MINUTES);
-        // Despite the method name, this returns seconds: minutes times 60, e.g. 1440 minutes gives
-        // 86400.
+        // Minutes are converted to seconds, e.g. 1440 minutes gives 86400.
         long conv = minutes * 60;
         return conv; 
     }
@@ -161,7 +160,7 @@ public class DeferConfiguration {
     
     public static long CUT_OFF_PERIOD_IN_MILLIS(Context c) {
         // Seconds are converted to milliseconds, e.g. 1440 configured minutes gives 86400000.
-        long value = (CUT_OFF_PERIOD_IN_HOURS(c))*1000L;
+        long value = (CUT_OFF_PERIOD_IN_SECONDS(c))*1000L;
         return value;
     }
   
