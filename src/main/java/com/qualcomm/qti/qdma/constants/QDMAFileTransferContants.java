@@ -158,19 +158,16 @@ public class QDMAFileTransferContants {
     public static final String         BOUNDARY                                                        = "****QDMA_Boundary - ";
     
     /**
-     * This opens a quoted name, which must be closed with BACK_SPLASH, e.g. Content-Disposition:
+     * This opens a quoted name, which must be closed with DOUBLE_QUOTE, e.g. Content-Disposition:
      * form-data; name="fileContent[]".
      */
     public static final String           MULTIPART_DISP_FORM_NAME                                        = "Content-Disposition: form-data; name=\"";
     
     public static final String           MULTIPART_FILEDESC                                              = "FileDescriptor";
     
-    /**
-     * Despite its name, this is a double quote character.
-     */
-    public static final String           BACK_SPLASH                                                     = "\"";
+    public static final String           DOUBLE_QUOTE                                                    = "\"";
     
-    public static final String           FORWARD_SPLASH                                                  = "/";      
+    public static final String           FORWARD_SLASH                                                   = "/";      
 
     public static final String            MULTIPART_BOUNDARY                                            = "multipart/form-data; boundary=";
 

@@ -47,7 +47,7 @@ public class  QDMAJobManager {
 	 * This is the exact number of '/' characters contextStr must hold for a request source to be
 	 * taken from it.
 	 */
-	private int						SPLASHCHAR_CNT_FROM_CONTEXT = 17;
+	private int						SLASH_CNT_FROM_CONTEXT = 17;
 	
 	static final int 	FIVE_SECS = (5*1000);
 	/**
@@ -305,15 +305,15 @@ public class  QDMAJobManager {
 		** The request source is the part of contextStr after the last '/',
 		** taken only when contextStr holds the expected number of '/' characters.
 		*/
-		int splashCnt = 0;
+		int slashCnt = 0;
 		if (contextStr != null) {
 			// '/' characters are counted by length difference. For example, "a/b/c" is 5 long and
 			// "abc" is 3, so the count is 2.
-			splashCnt = (contextStr.length() - contextStr.replace("/", "").length());
+			slashCnt = (contextStr.length() - contextStr.replace("/", "").length());
 		}
-		Log.i(LOG_TAG, "splashCnt for contentStr = "+splashCnt);
+		Log.i(LOG_TAG, "splashCnt for contentStr = "+slashCnt);
 		
-		if( splashCnt == SPLASHCHAR_CNT_FROM_CONTEXT) {
+		if( slashCnt == SLASH_CNT_FROM_CONTEXT) {
 			try {
 				reqSource = contextStr.substring((contextStr.lastIndexOf('/'))+1);
 			} catch (Exception e) {
@@ -1319,8 +1319,8 @@ public class  QDMAJobManager {
 			String reqSource = null;
 			
 			if(contextStr != null){
-				int	splashCnt = (contextStr.length() - contextStr.replace("/", "").length());
-				if( splashCnt == SPLASHCHAR_CNT_FROM_CONTEXT ) {
+				int	slashCnt = (contextStr.length() - contextStr.replace("/", "").length());
+				if( slashCnt == SLASH_CNT_FROM_CONTEXT ) {
 					/*
 					** The request source is the part of contextStr after the last '/'.
 					*/
