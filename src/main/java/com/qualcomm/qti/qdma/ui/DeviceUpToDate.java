@@ -67,9 +67,9 @@ public class DeviceUpToDate extends Dialog {
    }
 
    private class AlertDuration extends CountDownTimer {
-      public AlertDuration(long millisInFuture, long countDownInterval) {
+      public AlertDuration(long secondsInFuture, long intervalSeconds) {
          // Seconds are turned into milliseconds as long, so 5 gives 5000 ms with no int overflow.
-         super(millisInFuture * 1000, 1000 * countDownInterval); // arguments are in seconds
+         super(secondsInFuture * 1000, 1000 * intervalSeconds); // arguments are in seconds
       }
 
       @Override

@@ -58,10 +58,10 @@ public class DlgDownloadDialog extends Dialog {
    }
 
    private class AlertDuration extends CountDownTimer {
-      public AlertDuration(long millisInFuture, long countDownInterval) {
+      public AlertDuration(long secondsInFuture, long intervalSeconds) {
          // Both values are seconds, so total and tick interval match; e.g. 30 gives a 30000 ms
          // timer.
-         super(millisInFuture * 1000, 1000 * countDownInterval); // arguments are in seconds
+         super(secondsInFuture * 1000, 1000 * intervalSeconds); // arguments are in seconds
       }
 
       @Override

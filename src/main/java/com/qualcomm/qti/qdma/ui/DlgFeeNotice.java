@@ -141,8 +141,8 @@ public class DlgFeeNotice extends Dialog {
    }
 
    private class AlertDuration extends CountDownTimer {
-      public AlertDuration(long millisInFuture, long countDownInterval) {
-         super(millisInFuture * 1000, 1000 * countDownInterval); // arguments are in seconds
+      public AlertDuration(long secondsInFuture, long intervalSeconds) {
+         super(secondsInFuture * 1000, 1000 * intervalSeconds); // arguments are in seconds
       }
 
       @Override

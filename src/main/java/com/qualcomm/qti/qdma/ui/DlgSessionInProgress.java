@@ -85,9 +85,9 @@ public class DlgSessionInProgress extends Dialog {
    }
 
    private class AlertDuration extends CountDownTimer {
-      public AlertDuration(long millisInFuture, long countDownInterval) {
+      public AlertDuration(long secondsInFuture, long intervalSeconds) {
          // Seconds to milliseconds; total and interval are equal, so onTick adds nothing.
-         super(millisInFuture * 1000, 1000 * countDownInterval); // arguments are in seconds
+         super(secondsInFuture * 1000, 1000 * intervalSeconds); // arguments are in seconds
       }
 
       @Override

@@ -104,10 +104,10 @@ public class DlgUpdateDialog extends Dialog {
    }
 
    private class AlertDuration extends CountDownTimer {
-      public AlertDuration(long millisInFuture, long countDownInterval) {
+      public AlertDuration(long secondsInFuture, long intervalSeconds) {
          // Both values are seconds; 20 gives a 20000 ms timer whose single tick interval equals
          // its length.
-         super(millisInFuture * 1000, 1000 * countDownInterval); // arguments are in seconds
+         super(secondsInFuture * 1000, 1000 * intervalSeconds); // arguments are in seconds
       }
 
       @Override

@@ -202,10 +202,10 @@ public class DlgUpdateResult extends Dialog implements Serializable {
      */
     private class AlertDuration extends CountDownTimer {
         /** constructor **/
-        public AlertDuration(long millisInFuture, long countDownInterval) {
+        public AlertDuration(long secondsInFuture, long intervalSeconds) {
             // Both arguments are seconds. With duration 5 the timer runs 5000 ms and its interval
             // is also 5000 ms, so the whole run is one interval and onTick has no work.
-            super(millisInFuture * 1000, 1000 * countDownInterval);
+            super(secondsInFuture * 1000, 1000 * intervalSeconds);
         }
         /** onFinish callback **/
         @Override

@@ -123,10 +123,10 @@ public class DlgWifiOnly extends Dialog {
      */
     private class AlertDuration extends CountDownTimer {
         /** constructor **/
-        public AlertDuration(long millisInFuture, long countDownInterval) {
+        public AlertDuration(long secondsInFuture, long intervalSeconds) {
             // Both arguments are seconds. Duration 10 gives a 10000 ms run with a 10000 ms
             // interval, so the whole run is one interval.
-            super(millisInFuture * 1000, 1000 * countDownInterval);
+            super(secondsInFuture * 1000, 1000 * intervalSeconds);
         }
         
         /** onFinish callback **/

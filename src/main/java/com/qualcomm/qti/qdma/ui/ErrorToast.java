@@ -47,8 +47,8 @@ public class ErrorToast extends Dialog {
     }
 
     private class AlertDuration extends CountDownTimer {
-      public AlertDuration(long millisInFuture, long countDownInterval) {
-           super(millisInFuture*1000, countDownInterval*1000);
+      public AlertDuration(long secondsInFuture, long intervalSeconds) {
+           super(secondsInFuture*1000, intervalSeconds*1000);
       }
       public void onFinish() {
            if (mDismissReason == DISSMISS_ON_BACK_KEY) {

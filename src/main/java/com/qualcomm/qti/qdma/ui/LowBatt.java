@@ -109,8 +109,8 @@ public class LowBatt extends Dialog {
     };
 
     private class AlertDuration extends CountDownTimer {
-        public AlertDuration(long millisInFuture, long countDownInterval) {
-             super(millisInFuture*1000, countDownInterval*1000);
+        public AlertDuration(long secondsInFuture, long intervalSeconds) {
+             super(secondsInFuture*1000, intervalSeconds*1000);
         }
         public void onFinish() {
              // Cleared first, so a later cancel finds no timer to stop.

@@ -88,8 +88,8 @@ public class NetworkNotAvailable extends Dialog {
     }
 
     private class AlertDuration extends CountDownTimer {
-        public AlertDuration(long millisInFuture, long countDownInterval) {
-             super(millisInFuture*1000, countDownInterval*1000);
+        public AlertDuration(long secondsInFuture, long intervalSeconds) {
+             super(secondsInFuture*1000, intervalSeconds*1000);
         }
         public void onFinish() {
              // The timer can fire after OK or back has already closed the dialog. Failures are

@@ -71,9 +71,9 @@ public class UserAlert extends Dialog
         /**
          * Both arguments are in seconds and scaled to milliseconds; 30 becomes 30000 ms.
          */
-        public AlertDuration(long millisInFuture, long countDownInterval)
+        public AlertDuration(long secondsInFuture, long intervalSeconds)
         {
-            super(millisInFuture * 1000, countDownInterval * 1000);
+            super(secondsInFuture * 1000, intervalSeconds * 1000);
         }
 
         @Override
