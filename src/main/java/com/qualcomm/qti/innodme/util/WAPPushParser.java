@@ -203,16 +203,16 @@ public class WAPPushParser {
         for (int i=0;i < data.length; i++) {
 
             //compute low nibble
-            byte b = (byte)(data[i] & (byte)0x0F);
+            byte b = (byte)(data[i] & 0x0F);
 
             //compute high nibble
             byte b2 = (byte)((data[i] & 0xF0) >> 4);
 
             //append high nibble
-            out[j++] = HEX_TABLE[(byte)b2];
+            out[j++] = HEX_TABLE[b2];
 
             //append low nibble
-            out[j++] = HEX_TABLE[(byte)b];
+            out[j++] = HEX_TABLE[b];
         }
         return new String(out);
     }

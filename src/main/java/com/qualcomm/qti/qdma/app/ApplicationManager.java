@@ -2765,7 +2765,7 @@ public class ApplicationManager extends Application {
         // the stored queue never still lists a session that has already been started.
         if ((sessionsQueue != null) && (sessionsQueue.size() > 0)) {
             Log.i(LOG_TAG, "(sessionsQueue is NOT null && sessionsQueue.size() > 0)");
-            SessionInfo nextSessionFromQueue = (SessionInfo) sessionsQueue.remove(0);
+            SessionInfo nextSessionFromQueue = sessionsQueue.remove(0);
 
             try {
 

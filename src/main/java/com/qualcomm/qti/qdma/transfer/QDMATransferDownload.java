@@ -396,7 +396,7 @@ public class QDMATransferDownload {
         Handler hd1 = QDMATransferService.getQDMATransferServiceHandler();
 
         msg.arg1 = result;
-        msg.obj = (String) combineResult;
+        msg.obj = combineResult;
 
         if (hd1 != null)
             hd1.sendMessage(msg);

@@ -98,11 +98,11 @@ public class QDMATransferUpload {
                 try {
 
                     for(int cnt=0;cnt<aUPDataSet.size();cnt++)    {
-                        String url = (String)aUPDataSet.get(cnt).getUri();
-                        String name = (String)aUPDataSet.get(cnt).getFileName();
-                        String idx = (String)aUPDataSet.get(cnt).getIdx();
-                        String connType = (String)aUPDataSet.get(cnt).getConnType();    
-                        String clientid = (String)aUPDataSet.get(cnt).getClientId();                        
+                        String url = aUPDataSet.get(cnt).getUri();
+                        String name = aUPDataSet.get(cnt).getFileName();
+                        String idx = aUPDataSet.get(cnt).getIdx();
+                        String connType = aUPDataSet.get(cnt).getConnType();    
+                        String clientid = aUPDataSet.get(cnt).getClientId();                        
                         String reqType = aUPDataSet.get(cnt).getreqType();
                         // The URL is cut to 128 characters so long upload URLs do not flood the
                         // log.
@@ -232,11 +232,11 @@ public class QDMATransferUpload {
                 // With no usable network, each entry is answered locally: 407 if expired, else
                 // 453. The combined result is then always sent.
                 for(int i=0;i<aUPDataSet.size();i++)    {
-                    String idx = (String)aUPDataSet.get(i).getIdx();
+                    String idx = aUPDataSet.get(i).getIdx();
                     
                     int statusCode;
                     QDMATransferResponse newRes = null;
-                    String clientid = (String)aUPDataSet.get(i).getClientId();                        
+                    String clientid = aUPDataSet.get(i).getClientId();                        
                     String reqType = aUPDataSet.get(i).getreqType();
                     
                     Log.i(LOG_TAG,"idx:"+ idx);                         

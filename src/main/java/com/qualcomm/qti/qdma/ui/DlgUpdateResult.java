@@ -127,7 +127,7 @@ public class DlgUpdateResult extends Dialog implements Serializable {
         // Duration is in seconds; AlertDuration scales it to milliseconds. Any value other than -1
         // starts the timer, including 0.
         if (duration != -1) {
-            new AlertDuration((long)duration, (long)duration).start();
+            new AlertDuration(duration, duration).start();
         }        
     }
 

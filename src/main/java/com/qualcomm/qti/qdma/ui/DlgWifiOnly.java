@@ -79,7 +79,7 @@ public class DlgWifiOnly extends Dialog {
         mWifiOnlyScreenMsg.setText(context.getResources().getString(R.string.STR_WIFI_ONLY_MSG));
  
         if (duration != -1) {
-            mAlertDuration = new AlertDuration((long)duration, (long)duration);
+            mAlertDuration = new AlertDuration(duration, duration);
             mAlertDuration.start();
         }    		
 	}
