@@ -61,17 +61,15 @@ public class PkgInfo implements Serializable {
     @Override
     public String toString() {
         // updatePkgSize is not part of this text.
-        String myInfo = "clientVersion :" + clientVersion + "\n"
+        return "clientVersion :" + clientVersion + "\n"
                 + "updateStatus :" + updateStatus + "\n"
                 + "lastUpdateDate :" + lastUpdateDate + "\n"
                 + "updateFailureCode :" + updateFailureCode + "\n"
                 + "pkgDescription :" + pkgDescription + "\n";
-        return myInfo;
     }
 
     public String getPkgDescription() {
-        String info = pkgDescription;
-        return info;
+        return pkgDescription;
     }
 
     /**

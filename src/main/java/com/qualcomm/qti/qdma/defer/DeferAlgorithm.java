@@ -34,8 +34,7 @@ public class DeferAlgorithm {
     }
     
     public long getCurrentTime_TimeZoneAware() {
-        long currentTime = Time.getCurrentTime_TimeZoneAware();
-        return currentTime;
+        return Time.getCurrentTime_TimeZoneAware();
     }
     
     /**
@@ -208,8 +207,7 @@ public class DeferAlgorithm {
     }
     
     private long getInitialPeriod() {
-        long initialCommonPeriod=DeferConfiguration.INITIAL_COMMON_PERIOD_IN_MILLIS(mContext);
-        return initialCommonPeriod;
+        return DeferConfiguration.INITIAL_COMMON_PERIOD_IN_MILLIS(mContext);
     } 
     
    /**

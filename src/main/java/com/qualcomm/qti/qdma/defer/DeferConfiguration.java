@@ -127,24 +127,21 @@ public class DeferConfiguration {
     private static final long CUT_OFF_PERIOD_IN_SECONDS(Context c) {
         int minutes = ConfigResourceUtil.getInt(c, R.string.STR_CUT_OFF_PERIOD_IN_MINUTES);
         // Minutes are converted to seconds, e.g. 1440 minutes gives 86400.
-        long conv = minutes * 60;
-        return conv; 
+        return minutes * 60;
     }
     public static int MAX_NUMBER_OF_ATTEMPTS(Context c) {
         return ConfigResourceUtil.getInt(c, R.string.STR_MAX_NUMBER_OF_ATTEMPTS);
     }
     
     private static final long INITIAL_COMMON_PERIOD(Context c) {    
-        long value = ConfigResourceUtil.getLong(c, R.string.STR_INITIAL_COMMON_PERIOD_IN_MINUTES);
-        return value; 
+        return ConfigResourceUtil.getLong(c, R.string.STR_INITIAL_COMMON_PERIOD_IN_MINUTES);
     } 
 
     // time unit of the configured initial period: one minute
     public static final long KInitialPeriodTimeUnitInMillis = 60000L;
     
     public static long INITIAL_COMMON_PERIOD_IN_MILLIS(Context c) {
-        long value = (INITIAL_COMMON_PERIOD(c))*(KInitialPeriodTimeUnitInMillis);
-        return value;
+        return (INITIAL_COMMON_PERIOD(c))*(KInitialPeriodTimeUnitInMillis);
     }
 
     public static final long OPTIONAL_PKG_DAILY_TIME(Context c) {    
@@ -154,14 +151,12 @@ public class DeferConfiguration {
     public static long MANDATORY_PKG_POST_INITIAIAL_PERIOD_ALARM_TIME_IN_MILLIS(Context c) {
         long minutes = ConfigResourceUtil.getLong(c, R.string.STR_MANDATORY_PKG_POST_INITIAIAL_PERIOD_ALARM_TIME_IN_MINUTES);
         // Minutes are converted to milliseconds, e.g. 60 minutes gives 3600000.
-        long conv = minutes * 60 * 1000L; 
-        return conv;  
+        return minutes * 60 * 1000L;
     }
     
     public static long CUT_OFF_PERIOD_IN_MILLIS(Context c) {
         // Seconds are converted to milliseconds, e.g. 1440 configured minutes gives 86400000.
-        long value = (CUT_OFF_PERIOD_IN_SECONDS(c))*1000L;
-        return value;
+        return (CUT_OFF_PERIOD_IN_SECONDS(c))*1000L;
     }
   
     public static final long DEFER_TIME_INTERVAL_DELTA_FACTOR_IN_MIILIS = 

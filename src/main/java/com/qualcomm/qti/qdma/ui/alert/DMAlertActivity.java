@@ -55,8 +55,7 @@ public  class DMAlertActivity extends Activity implements IDMActivityController
     Vector<String> stringArrayToVector(String[] stringArray)
     {
         List<String> list = Arrays.asList(stringArray);
-        Vector<String> v = new Vector<String>(list);
-        return v;
+        return new Vector<String>(list);
     }
 
     /**

@@ -118,8 +118,7 @@ public class UiAlertSingleChoiceLayout extends UiAlertNChoiceBase {
 	public String getInputText() {
 		// Returns the last checked item id, or the default if nothing changed. It is never null, so
 		// the caller's default fallback does not apply here.
-		String selectedResponseWas = String.valueOf(iCheckedID + 1);
-		return selectedResponseWas;
+		return String.valueOf(iCheckedID + 1);
 	}
 
 }
