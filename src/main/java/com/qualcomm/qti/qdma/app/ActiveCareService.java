@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.innodme.util.Log;
 import com.qualcomm.qti.qdma.defer.Deferrer;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.filedelivery.FileDeliveryService;
 import com.qualcomm.qti.qdma.hb.http.QDMACookieManager;
@@ -616,26 +617,26 @@ public class ActiveCareService extends Service {
         	// DMENativeInterface.startSession receives.
         	if ( strAction.equals(ActiveCareService.WAP_PUSH_RECEIVED_ACTION) ) {
         		sessionType = 4;
-        		sessionInitiator = 1;
+        		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_SERVER;
         		
         	} else if ( strAction.equals(ActiveCareService.USER_INITIATED_FOTA_ACTION) ) {
         		
         		sessionType = 6;
-        		sessionInitiator = 3;
+        		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_USER;
         		
         	} else if (strAction.equals(ActiveCareService.DEVICE_INITIATED_FOTA_ACTION)) {
         		
         		sessionType = 7;
-        		sessionInitiator = 2;
+        		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
         		
         	}
         	else if ( strAction.equals(ActiveCareService.NOTIFICATION_RECEIVED_ACTION) ) {
         		sessionType = 2;
-        		sessionInitiator = 1;
+        		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_SERVER;
         	}
         	else if ( strAction.equals(ActiveCareService.BOOTSTRAP_RECEIVED_ACTION) ) {
         		sessionType = 3;
-        		sessionInitiator = 1;
+        		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_SERVER;
         	}
 		
 			else if ( strAction.equals(ActiveCareService.PERIODIC_CLIENT_INITIATED_REGISTRATION_ACTION) ) {
@@ -676,12 +677,12 @@ public class ActiveCareService extends Service {
 						
 						ApplicationManager.startQDMATransferService();
 						sessionType = 11;
-						sessionInitiator = 2;
+						sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 					} 
 					else
 					{
 					    sessionType = 9;
-					    sessionInitiator = 2;
+					    sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 					    
 					    //start QDMA Service 
 					    ApplicationManager.startQDMATransferService(); 
@@ -750,7 +751,7 @@ public class ActiveCareService extends Service {
 					
 					//start QDMA Service 
 		            sessionType = 10;
-		            sessionInitiator = 2;
+		            sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 		            
 		            ApplicationManager.startQDMATransferService(); 
 				}
@@ -781,7 +782,7 @@ public class ActiveCareService extends Service {
 				{
 					//start QDMA Service 
 		            sessionType = 11;
-		            sessionInitiator = 2;
+		            sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 		            
 		            ApplicationManager.startQDMATransferService();
 				}
@@ -793,7 +794,7 @@ public class ActiveCareService extends Service {
 	    	   byteData= getExtraString.getBytes();
 	    	
 	    	   sessionType = 12;		            
-		       sessionInitiator = 2;
+		       sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 	           // The status session is added even if others are queued; see the type 12 exemption
 	           // below.
 	           ApplicationManager.setCheckRunningQDMATransfer(false);
@@ -1057,7 +1058,7 @@ public class ActiveCareService extends Service {
             			"activeSessionState :" + activeSessionState);
             	
             	if((activeSessionAction == -1) && (dmSessionState >= 1 && 
-            			dmSessionState <= 5) && activeSessionInitiator == 1){
+            			dmSessionState <= 5) && activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_SERVER){
             		//If the DM session state is below 3, we recover it and kick off. Otherwise, drop the session.
             		if(dmSessionState < 3){
             			//Recover the session.
@@ -1069,15 +1070,15 @@ public class ActiveCareService extends Service {
             		}
             	}else if(((activeSessionAction == -1) || (activeSessionAction == 1)) 
             			&& (dmSessionState >= 1 && dmSessionState <= 5) 
-            			&& activeSessionInitiator == 3){//Recover UI FOTA session.
+            			&& activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_USER){//Recover UI FOTA session.
             		Log.i(LOG_TAG, "doDMSessionRecovery for UI FOTA.Restart UI FOTA session.");	
-            		appMgr.restartFOTA(501, 6, 3 );	
+            		appMgr.restartFOTA(501, 6, DMEConstants.DM_SESSION_INITIATOR_USER);	
             	}else if(activeSessionAction == -1 && (dmSessionState >= 1 && 
             			dmSessionState <= 5) 
-            			&& activeSessionInitiator == 2){
+            			&& activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_DEVICE){
             		//Recover CI FOTA session.
             		Log.i(LOG_TAG, "doDMSessionRecovery for UI FOTA.Restart CI FOTA session.");
-            		appMgr.restartFOTA(501, 7, 2);
+            		appMgr.restartFOTA(501, 7, DMEConstants.DM_SESSION_INITIATOR_DEVICE);
             	}else{
             		Log.w(LOG_TAG, "doDMSessionRecovery for which session.");
             	}

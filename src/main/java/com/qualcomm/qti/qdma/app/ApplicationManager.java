@@ -31,6 +31,7 @@ import com.qualcomm.qti.qdma.defer.ACDeferException;
 import com.qualcomm.qti.qdma.defer.Deferrer;
 import com.qualcomm.qti.qdma.defer.IDeferPolicy;
 import com.qualcomm.qti.qdma.defer.PersistentDeferPolicy60;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.download.DownloadManager;
 import com.qualcomm.qti.qdma.filedelivery.FileDeliveryService;
@@ -2900,7 +2901,7 @@ public class ApplicationManager extends Application {
             // Server-initiated sessions (initiator 1) keep their data and session type. Others
             // restart from the given type without data. With no active session the exception is
             // caught and nothing is queued, but the step below still runs.
-            if (activeSessionInfo.getSessionInitiator() == 1) {
+            if (activeSessionInfo.getSessionInitiator() == DMEConstants.DM_SESSION_INITIATOR_SERVER) {
                 Log.v(LOG_TAG, "restartFOTA," + "SessionData :" + activeSessionInfo.getData());
                 sessionInfo.setSessionInfo(activeSessionInfo.getData(),
                     activeSessionInfo.getSessionType(),
@@ -3022,7 +3023,7 @@ public class ApplicationManager extends Application {
             if (activeSessionAction == -1 &&
                 dmSessionState >= 1 &&
                 dmSessionState <= 5 &&
-                activeSessionInitiator == 1) {
+                activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_SERVER) {
 
                 Log.i(LOG_TAG, "isItDMSessionRecovery, true for SDM or NI request.");
 
@@ -3031,7 +3032,7 @@ public class ApplicationManager extends Application {
             } else if ((activeSessionAction == 1 || activeSessionAction == -1 ) &&
                 dmSessionState >= 1 &&
                 dmSessionState <= 5 &&
-                activeSessionInitiator == 3) {
+                activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_USER) {
 
                 Log.i(LOG_TAG, "isItDMSessionRecovery, true for UI FOTA.");
 
@@ -3040,7 +3041,7 @@ public class ApplicationManager extends Application {
             } else if (activeSessionAction == -1 &&
                 dmSessionState >= 1 &&
                 dmSessionState <= 5 &&
-                activeSessionInitiator == 2) {
+                activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_DEVICE) {
 
                 Log.i(LOG_TAG, "isItDMSessionRecovery, true for CI FOTA.");
 
@@ -3076,7 +3077,7 @@ public class ApplicationManager extends Application {
 
         SessionInfo sessionInfo = null;
 
-        if (sessionInitiator == 1) {
+        if (sessionInitiator == DMEConstants.DM_SESSION_INITIATOR_SERVER) {
 
             Log.v(LOG_TAG, "persistSessionInfoForDMSessionRecovery, DM_SESSION_INITIATOR_SERVER.");
 
@@ -3126,25 +3127,25 @@ public class ApplicationManager extends Application {
 
             sessionInfo = new SessionInfo();
 
-            sessionInfo.setSessionInfo(wapPushMessageData, 1,
+            sessionInfo.setSessionInfo(wapPushMessageData, DMEConstants.DM_SESSION_INITIATOR_SERVER,
                 wapPushMessageAction, wapPushMessageHeader, wapPushMessageMimeType);
 
-        } else if (sessionInitiator == 2) {
+        } else if (sessionInitiator == DMEConstants.DM_SESSION_INITIATOR_DEVICE) {
 
             Log.v(LOG_TAG, "persistSessionInfoForDMSessionRecovery, DM_SESSION_INITIATOR_DEVICE.");
 
             sessionInfo = new SessionInfo();
 
-            sessionInfo.setSessionInfo(null, 2,
+            sessionInfo.setSessionInfo(null, DMEConstants.DM_SESSION_INITIATOR_DEVICE,
                 "com.qualcomm.qti.qdma.DEVICE_INITIATED_FOTA", null, null);
 
-        } else if (sessionInitiator == 3) {
+        } else if (sessionInitiator == DMEConstants.DM_SESSION_INITIATOR_USER) {
 
             Log.v(LOG_TAG, "persistSessionInfoForDMSessionRecovery, DM_SESSION_INITIATOR_USER.");
 
             sessionInfo = new SessionInfo();
 
-            sessionInfo.setSessionInfo(null, 3,
+            sessionInfo.setSessionInfo(null, DMEConstants.DM_SESSION_INITIATOR_USER,
                 "com.qualcomm.qti.qdma.USER_INITATED_FOTA", null, null);
         } else {
             Log.w(LOG_TAG, "persistSessionInfoForDMSessionRecovery, which session initiator ?.");

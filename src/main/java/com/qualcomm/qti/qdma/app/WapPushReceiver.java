@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.qualcomm.qti.innodme.util.Log;
 import com.qualcomm.qti.innodme.util.WAPPushParser;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 
 /**
  * Receives the network's WAP push for the app and hands it to ActiveCareService with the push
@@ -34,7 +35,7 @@ public class WapPushReceiver extends BroadcastReceiver {
             action = ActiveCareService.BOOTSTRAP_RECEIVED_ACTION;
         }
         Log.i(LOG_TAG, "WAP push " + type + " -> " + action);
-        ((ApplicationManager) context.getApplicationContext()).persistSessionInfoForDMSessionRecovery(1, intent);
+        ((ApplicationManager) context.getApplicationContext()).persistSessionInfoForDMSessionRecovery(DMEConstants.DM_SESSION_INITIATOR_SERVER, intent);
         context.startService(new Intent(action, null, context, ActiveCareService.class)
                 .putExtra(ActiveCareService.WAP_PUSH_DATA, data));
     }

@@ -16,6 +16,7 @@ import com.qualcomm.qti.qdma.R;
 import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
 import com.qualcomm.qti.qdma.app.ApplicationException;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.download.DownloadManager;
 import com.qualcomm.qti.qdma.util.ConfigResourceUtil;
@@ -310,7 +311,7 @@ public class ConfirmDownloadScreen extends Activity implements DialogInterface.O
 			mStrDownloadDescription = activeSession.getDescription();
 
 			// 2 is a carrier initiated session
-			if (activeSession.getSessionInitiator() == 2) {
+			if (activeSession.getSessionInitiator() == DMEConstants.DM_SESSION_INITIATOR_DEVICE) {
 
 				// Display a different UI to the user for carrier initiated
 				mStrNewDownloadInfo = getString(R.string.STR_NEW_SOFTWARE_AVAILABLE_TIMER);
@@ -400,7 +401,7 @@ public class ConfirmDownloadScreen extends Activity implements DialogInterface.O
 		ApplicationManager mAppMgr = this.mAppMgr;
 		ActiveSessionInfo activeSessionInfo = ApplicationManager.getActiveSession();
 		if (activeSessionInfo != null) {
-			if (activeSessionInfo.getSessionInitiator() == 2) {
+			if (activeSessionInfo.getSessionInitiator() == DMEConstants.DM_SESSION_INITIATOR_DEVICE) {
 				Log.v(LOG_TAG, "onResume() - Initializing download timer");
 			}
 		}
@@ -416,7 +417,7 @@ public class ConfirmDownloadScreen extends Activity implements DialogInterface.O
 		ActiveSessionInfo activeSessionInfo = ApplicationManager
 				.getActiveSession();
 		if (activeSessionInfo != null) {
-			if (activeSessionInfo.getSessionInitiator() == 2) {
+			if (activeSessionInfo.getSessionInitiator() == DMEConstants.DM_SESSION_INITIATOR_DEVICE) {
 				Log.v(LOG_TAG, "onPause() - Deleting download timer");
 			}
 		}

@@ -20,6 +20,7 @@ import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
 import com.qualcomm.qti.qdma.app.AppUncaughtExceptionHandler;
 import com.qualcomm.qti.qdma.app.ApplicationException;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.update.UpdateScreenLauncher;
 import com.qualcomm.qti.qdma.util.ConfigResourceUtil;
 import com.qualcomm.qti.qdma.util.NetworkStat;
@@ -275,7 +276,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
             // A user launch while the session waits after a call clears the FOTA restart flag.
             // sessionState stays UNKNOWN, so the main screen is shown.
             if ((dmSessionState != 1) &&
-                    (activeSessionInitiator == 3)
+                    (activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_USER)
                     && (activeSessionAction == 1))
             {
                 Log.v(LOG_TAG,
@@ -1158,7 +1159,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                 {
                     // Add Event to Persistent storage
                     mAppMgr.persistSessionInfoForDMSessionRecovery(
-                            3,
+                            DMEConstants.DM_SESSION_INITIATOR_USER,
                             null);
 
                      // Start the service for the user initiated session.

@@ -20,6 +20,7 @@ import com.qualcomm.qti.qdma.R;
 import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
 import com.qualcomm.qti.qdma.app.PkgInfo;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.update.UpdateConfiguration;
 import com.qualcomm.qti.qdma.update.UpdateManager;
 import com.qualcomm.qti.qdma.util.ConfigResourceUtil;
@@ -201,7 +202,7 @@ public class UpdateScreen extends Activity implements IParentNotifier, ICountDow
 
         ActiveSessionInfo activeSessionInfo = ApplicationManager.getActiveSession();
         if (activeSessionInfo != null) {
-            return (activeSessionInfo.getSessionInitiator() == 1)
+            return (activeSessionInfo.getSessionInitiator() == DMEConstants.DM_SESSION_INITIATOR_SERVER)
                     && (activeSessionInfo.getPkgSeverity() == 101);
         }
         return false;
