@@ -616,26 +616,26 @@ public class ActiveCareService extends Service {
         	// device-initiated and 3 for user-initiated. sessionType is what
         	// DMENativeInterface.startSession receives.
         	if ( strAction.equals(ActiveCareService.WAP_PUSH_RECEIVED_ACTION) ) {
-        		sessionType = 4;
+        		sessionType = DMEConstants.IPTH_SESSION_TYPE_WAPPUSH;
         		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_SERVER;
         		
         	} else if ( strAction.equals(ActiveCareService.USER_INITIATED_FOTA_ACTION) ) {
         		
-        		sessionType = 6;
+        		sessionType = DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA;
         		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_USER;
         		
         	} else if (strAction.equals(ActiveCareService.DEVICE_INITIATED_FOTA_ACTION)) {
         		
-        		sessionType = 7;
+        		sessionType = DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA;
         		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
         		
         	}
         	else if ( strAction.equals(ActiveCareService.NOTIFICATION_RECEIVED_ACTION) ) {
-        		sessionType = 2;
+        		sessionType = DMEConstants.IPTH_SESSION_TYPE_NOTIFICATION;
         		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_SERVER;
         	}
         	else if ( strAction.equals(ActiveCareService.BOOTSTRAP_RECEIVED_ACTION) ) {
-        		sessionType = 3;
+        		sessionType = DMEConstants.IPTH_SESSION_TYPE_BOOTSTRAP;
         		sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_SERVER;
         	}
 		
@@ -676,12 +676,12 @@ public class ActiveCareService extends Service {
 						}
 						
 						ApplicationManager.startQDMATransferService();
-						sessionType = 11;
+						sessionType = DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD;
 						sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 					} 
 					else
 					{
-					    sessionType = 9;
+					    sessionType = DMEConstants.IPTH_SESSION_TYPE_PERIODIC_CLIENT_INITIATED_REGISTRATION;
 					    sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 					    
 					    //start QDMA Service 
@@ -750,7 +750,7 @@ public class ActiveCareService extends Service {
 		
 					
 					//start QDMA Service 
-		            sessionType = 10;
+		            sessionType = DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_UPLOAD;
 		            sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 		            
 		            ApplicationManager.startQDMATransferService(); 
@@ -781,7 +781,7 @@ public class ActiveCareService extends Service {
 				else
 				{
 					//start QDMA Service 
-		            sessionType = 11;
+		            sessionType = DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD;
 		            sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 		            
 		            ApplicationManager.startQDMATransferService();
@@ -793,7 +793,7 @@ public class ActiveCareService extends Service {
 	    	   String getExtraString = mIntent.getStringExtra("dlUrl");
 	    	   byteData= getExtraString.getBytes();
 	    	
-	    	   sessionType = 12;		            
+	    	   sessionType = DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS;		            
 		       sessionInitiator = DMEConstants.DM_SESSION_INITIATOR_DEVICE;
 	           // The status session is added even if others are queued; see the type 12 exemption
 	           // below.
@@ -825,7 +825,7 @@ public class ActiveCareService extends Service {
             			mDeviceBootedAction = ActiveCareService.DEVICE_BOOTED_ACTION;
                 	}
             		Log.v(LOG_TAG, "Starting with session recovery");
-            			sessionType = 5;
+            			sessionType = DMEConstants.IPTH_SESSION_TYPE_RECOVERY;
         		
             			appMgr.clearJobDlData();
 
@@ -902,7 +902,7 @@ public class ActiveCareService extends Service {
         		Log.i(LOG_TAG, "..... Warning: not handling action: " + strAction);
         	}
         	//post-processing based on the session type
-    		if (sessionType == 9) {
+    		if (sessionType == DMEConstants.IPTH_SESSION_TYPE_PERIODIC_CLIENT_INITIATED_REGISTRATION) {
     			
     			// A periodic registration without network or valid date/time ends here, before any
     			// session is added.
@@ -954,7 +954,7 @@ public class ActiveCareService extends Service {
 	    	 	}
 		    	                    	     
 	    }
-	     else if (sessionType == 11) {
+	     else if (sessionType == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD) {
 			Log.i(LOG_TAG, "start IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD alertSession");
 			int ret = FileDeliveryService.checkRAPReq(mAactiveCareServiceCtxt, "200");
 			Log.i(LOG_TAG, "checkRAPReq ret = " + ret);
@@ -972,7 +972,7 @@ public class ActiveCareService extends Service {
 			ApplicationManager.StopCheckAndTerminateApplication();
 			QDMATransferCCPScheduler.setCCPInitSharedPref(mAactiveCareServiceCtxt);
 		} 
-     	else if(sessionType == 10){
+     	else if(sessionType == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_UPLOAD){
             	ApplicationManager.StopCheckAndTerminateApplication();
             	QDMATransferCCPScheduler.setCCPInitSharedPref(mAactiveCareServiceCtxt);
          }
@@ -999,7 +999,7 @@ public class ActiveCareService extends Service {
 			// also returns when other sessions are queued and this request did not come from the
 			// queue, unless it is recovery (type 5) or file delivery status (type 12). In those
 			// cases the session stays queued in appMgr for later.
-			if ( ! appMgr.isActiveSession()  ||  appMgr.getQueuedSessionsCount() != 0  && !isFromQue && sessionType != 5 && sessionType != 12){
+			if ( ! appMgr.isActiveSession()  ||  appMgr.getQueuedSessionsCount() != 0  && !isFromQue && sessionType != DMEConstants.IPTH_SESSION_TYPE_RECOVERY && sessionType != DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS){
 				Log.d(LOG_TAG, "only perform after queued action to start session for sessionType: "+sessionType);
 				return;
 			}
@@ -1018,7 +1018,7 @@ public class ActiveCareService extends Service {
 			Log.v(LOG_TAG,"checkWifiFlag="+bCheckWifiRequired);
 			// Types 7, 2 and 4 go through CheckWifi when a Wi-Fi check is required. If
 			// OnBeginOfSession returns true, startSession is not called here.
-			if ((sessionType == 7 || sessionType == 2 || sessionType == 4 ) 
+			if ((sessionType == DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA || sessionType == DMEConstants.IPTH_SESSION_TYPE_NOTIFICATION || sessionType == DMEConstants.IPTH_SESSION_TYPE_WAPPUSH ) 
 				 && (bCheckWifiRequired == true) ) 
 			{
 				bSessionStarted = CheckWifi.OnBeginOfSession(mAactiveCareServiceCtxt, sessionType, byteData );
@@ -1027,10 +1027,10 @@ public class ActiveCareService extends Service {
 			if ( bSessionStarted == false ) {
 					// Job "200" is marked with run state 9 just before the download session
 					// starts.
-					if(sessionType == 11){
+					if(sessionType == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD){
 						QDMAJobManager jobManager = new QDMAJobManager();
 						jobManager.setQDMAJobRunState("200", 9);
-					}else if(sessionType == 9 ){
+					}else if(sessionType == DMEConstants.IPTH_SESSION_TYPE_PERIODIC_CLIENT_INITIATED_REGISTRATION ){
 						PeriodicCI.setAllInOneSession(true);
 					}
 				DMENativeInterface.startSession(sessionType, byteData);
@@ -1072,13 +1072,13 @@ public class ActiveCareService extends Service {
             			&& (dmSessionState >= 1 && dmSessionState <= 5) 
             			&& activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_USER){//Recover UI FOTA session.
             		Log.i(LOG_TAG, "doDMSessionRecovery for UI FOTA.Restart UI FOTA session.");	
-            		appMgr.restartFOTA(501, 6, DMEConstants.DM_SESSION_INITIATOR_USER);	
+            		appMgr.restartFOTA(501, DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA, DMEConstants.DM_SESSION_INITIATOR_USER);	
             	}else if(activeSessionAction == -1 && (dmSessionState >= 1 && 
             			dmSessionState <= 5) 
             			&& activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_DEVICE){
             		//Recover CI FOTA session.
             		Log.i(LOG_TAG, "doDMSessionRecovery for UI FOTA.Restart CI FOTA session.");
-            		appMgr.restartFOTA(501, 7, DMEConstants.DM_SESSION_INITIATOR_DEVICE);
+            		appMgr.restartFOTA(501, DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA, DMEConstants.DM_SESSION_INITIATOR_DEVICE);
             	}else{
             		Log.w(LOG_TAG, "doDMSessionRecovery for which session.");
             	}

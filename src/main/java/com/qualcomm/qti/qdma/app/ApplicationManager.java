@@ -499,7 +499,7 @@ public class ApplicationManager extends Application {
                 // as recovery type 5. isItDMSessionRecovery also deletes any stored recovery
                 // record.
                 if (isItDMSessionRecovery() == false) {
-                    activeSessionInfo.setSessionType(5);
+                    activeSessionInfo.setSessionType(DMEConstants.IPTH_SESSION_TYPE_RECOVERY);
                 }
 
                 activeSessionInfo.activeSessionDescription();
@@ -831,8 +831,8 @@ public class ApplicationManager extends Application {
         // If there is no active DMSession  & there is DM session recovery in progress, remove it.
         if (DMENativeInterface.numberOfSessions() == 0 &&
             activeSessionInfo != null &&
-            sessionInfo.getSessionType() != 5 &&
-            activeSessionInfo.getSessionType() == 5) {
+            sessionInfo.getSessionType() != DMEConstants.IPTH_SESSION_TYPE_RECOVERY &&
+            activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_RECOVERY) {
 
             // actionSessionFinished also starts the head of the session queue, if there is one,
             // before the new session is considered below.
@@ -843,7 +843,7 @@ public class ApplicationManager extends Application {
         }
 
         // If an active session in recovery mode is going on, sessionInfo will be ignored.
-        if (sessionInfo.getSessionType() == 5 &&
+        if (sessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_RECOVERY &&
             activeSessionInfo != null) {
             Log.v(LOG_TAG, "sessionInfo.getsessionType() == SessionInfo.IPTH_SESSION_TYPE_RECOVERY && this.activeSessionInfo != null");
             activeSessionInfo.activeSessionDescription();
@@ -868,7 +868,7 @@ public class ApplicationManager extends Application {
                    (jobManager.getQDMAJobRunState("200") < 9) &&
                    (getCheckRunningQDMATransfer() == false)) {
             // No active session and job is not running, start session directly.
-            if (sessionInfo.getSessionType() == 12) {
+            if (sessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS) {
                 Log.v(LOG_TAG, "if sessionType is IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS, " +
                     "will be skipped remove queue!! ");
                 initialActiveSession(sessionInfo);
@@ -891,7 +891,7 @@ public class ApplicationManager extends Application {
             Log.d(LOG_TAG, "addSession, data for new session is=" + sessionInfo.getData());
             // A type 12 session is never queued. It becomes the active session even while another
             // one is active, replacing activeSessionInfo.
-            if (sessionInfo.getSessionType() == 12) {
+            if (sessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS) {
                 Log.v(LOG_TAG,"if sessionType is IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS, " +
                     "will be skipped remove queue ");
                 initialActiveSession(sessionInfo);
@@ -1059,15 +1059,15 @@ public class ApplicationManager extends Application {
      */
     private int stateChangeAction(int nextAction, int nextState,int previousAction, int previousState) throws ApplicationException {
 
-        if (activeSessionInfo.getSessionType() == 6) {
+        if (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA) {
             Log.v(LOG_TAG, "****  IPTH_SESSION_TYPE_USER_INITATED_FOTA  ****");
-        } else if (activeSessionInfo.getSessionType() == 7) {
+        } else if (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA) {
             Log.v(LOG_TAG, "****  IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA  ****");
-        } else if (activeSessionInfo.getSessionType() == 5) {
+        } else if (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_RECOVERY) {
             Log.v(LOG_TAG, "****  IPTH_SESSION_TYPE_RECOVERY  ****");
-        } else if (activeSessionInfo.getSessionType() == 4) {
+        } else if (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_WAPPUSH) {
             Log.v(LOG_TAG, "****  IPTH_SESSION_TYPE_WAPPUSH  ****");
-        } else if (activeSessionInfo.getSessionType() == 2) {
+        } else if (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_NOTIFICATION) {
             Log.v(LOG_TAG, "****  IPTH_SESSION_TYPE_NOTIFICATION  ****");
         } else {
             Log.v(LOG_TAG, "****  MORE CASES  ****");
@@ -1175,7 +1175,7 @@ public class ApplicationManager extends Application {
                 return;
             }
 
-            if (activeSessionInfo.getSessionType() == 6) {
+            if (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA) {
 
                 Intent intent = new Intent(CHECK_FOR_UPDATE_RESULT_EVENT);
                 intent.putExtra("State", nextState);
@@ -1228,7 +1228,7 @@ public class ApplicationManager extends Application {
         Log.v(LOG_TAG, "Next State : " + ACTION_DWNLD_STATES[nextState]);
 
         // These checks apply only to recovery sessions (type 5), and only on a real state change.
-        if ((activeSessionInfo.getSessionType() == 5) &&
+        if ((activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_RECOVERY) &&
                 (previousState != nextState)) {
 
             // Read from device-protected storage, so the value is available before the user
@@ -1301,13 +1301,13 @@ public class ApplicationManager extends Application {
             // Error right after start (1) or after done (7). A user-initiated session (type 6)
             // with MainScreen current gets the result broadcast. A device-initiated session (type
             // 7) gets no UI. Any other type goes through manageDownloadError.
-            if (activeSessionInfo.getSessionType() == 6 &&
+            if (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA &&
                 ((currentActivity != null) && (currentActivity instanceof MainScreen))) {
                 Intent intent = new Intent(CHECK_FOR_UPDATE_RESULT_EVENT);
                 intent.putExtra("State", nextState);
                 intent.putExtra("Action", nextAction);
                 sendBroadcast(intent);
-            } else if (activeSessionInfo.getSessionType() != 7) {
+            } else if (activeSessionInfo.getSessionType() != DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA) {
                 manageDownloadError();
             }
 
@@ -1605,7 +1605,7 @@ public class ApplicationManager extends Application {
 
             return;
         } else if (previousAction == 2 ||
-            (activeSessionInfo.getSessionType() == 5
+            (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_RECOVERY
             && previousAction == 3
             && nextAction == 3
             && nextState == 3)) {
@@ -1853,7 +1853,7 @@ public class ApplicationManager extends Application {
                 PersistentStore.add(PkgInfo.serialVersionUID, mPkgInfo);
             }
 
-            if (activeSessionInfo.getSessionType() == 6) {
+            if (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA) {
 
                 Intent intent = new Intent(CHECK_FOR_UPDATE_RESULT_EVENT);
                 intent.putExtra("State", nextState);
@@ -2570,7 +2570,7 @@ public class ApplicationManager extends Application {
 
         }
         MgmTreeService.sessionFinished();
-        if (nSessionType == 9) {
+        if (nSessionType == DMEConstants.IPTH_SESSION_TYPE_PERIODIC_CLIENT_INITIATED_REGISTRATION) {
             Log.i(LOG_TAG, "actionSessionFinished() IPTH_SESSION_TYPE_PERIODIC_CLIENT_INITIATED_REGISTRATION");
 
             // For a periodic registration (type 9), job follow-up runs only on the first-boot
@@ -2619,7 +2619,7 @@ public class ApplicationManager extends Application {
                 }
             }
             setbFirstBootDLSess(false);
-        } else if (nSessionType == 11) {
+        } else if (nSessionType == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD) {
             Log.i(LOG_TAG, "actionSessionFinished() IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD");
             QDMAJobManager jobManager = new QDMAJobManager();
             int[] qdmaJobInfo = jobManager.getQDMAJobRunState();
@@ -2667,7 +2667,7 @@ public class ApplicationManager extends Application {
                 jobManager.sendQDMAJobEventToHandler(814,
                     clientId, 200);
             }
-        } else if (nSessionType == 12) {
+        } else if (nSessionType == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS) {
             Log.i(LOG_TAG, "actionSessionFinished() IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS");
 
             // terminate Qdma Transfer service is there is
@@ -2786,13 +2786,13 @@ public class ApplicationManager extends Application {
            // Types 6, 7, 9, 11 and 10 start ActiveCareService with only an action and return.
            // Types 4, 2 and 3 also get the stored data and the data_ext flag. Any other type gets
            // the data with no action set.
-           if (nextSessionFromQueue.getSessionType() == 4) {
+           if (nextSessionFromQueue.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_WAPPUSH) {
                intent.setAction("com.qualcomm.qti.qdma.WAP_PUSH_RECEIVED");
-           } else if (nextSessionFromQueue.getSessionType() == 2) {
+           } else if (nextSessionFromQueue.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_NOTIFICATION) {
                 intent.setAction("com.qualcomm.qti.qdma.NOTIFICATION_RECEIVED");
-           } else if (nextSessionFromQueue.getSessionType() == 3) {
+           } else if (nextSessionFromQueue.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_BOOTSTRAP) {
                   intent.setAction("com.qualcomm.qti.qdma.BOOTSTRAP_RECEIVED");
-           } else if (nextSessionFromQueue.getSessionType() == 6) {
+           } else if (nextSessionFromQueue.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA) {
 
                 Log.i(LOG_TAG, "Special case for starting UI FOTA from queue. For DM seesion restart and network intelligence.");
 
@@ -2802,24 +2802,24 @@ public class ApplicationManager extends Application {
 
                 return;
             }
-            else if (nextSessionFromQueue.getSessionType() == 7) {
+            else if (nextSessionFromQueue.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA) {
                 Log.i(LOG_TAG, "Special case for starting CI FOTA from queue. For DM seesion restart.");
                 intent.setAction("com.qualcomm.qti.qdma.DEVICE_INITIATED_FOTA");
 
                 mApplicationContext.startService(intent);
 
                 return;
-            } else if (nextSessionFromQueue.getSessionType() == 9) {
+            } else if (nextSessionFromQueue.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_PERIODIC_CLIENT_INITIATED_REGISTRATION) {
                 Log.i(LOG_TAG, "Special case for starting Periodic CI from queue. For DM seesion restart.");
                 intent.setAction("com.qualcomm.qti.qdma.PERIODIC_CLIENT_INITIATED_REGISTRATION");
                 mApplicationContext.startService(intent);
                 return;
-            } else if (nextSessionFromQueue.getSessionType() == 11) {
+            } else if (nextSessionFromQueue.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD) {
                 Log.i(LOG_TAG, "Special case for starting FileDelivery - DL from queue. For DM seesion restart.");
                 intent.setAction("com.qualcomm.qti.qdma.DEVICE_INITIATED_FILE_DELIVERY_DOWNLOAD_ACTION");
                 mApplicationContext.startService(intent);
                 return;
-            } else if (nextSessionFromQueue.getSessionType() == 10) {
+            } else if (nextSessionFromQueue.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_UPLOAD) {
                 Log.i(LOG_TAG, "Special case for starting FileDelivery - UP from queue. For DM seesion restart.");
                 intent.setAction("com.qualcomm.qti.qdma.DEVICE_INITIATED_FILE_DELIVERY_UPLOAD_ACTION");
                 mApplicationContext.startService(intent);
@@ -2979,15 +2979,15 @@ public class ApplicationManager extends Application {
                 // persistSessionInfoForDMSessionRecovery. An unmatched action gives session type
                 // 0.
                 if (persistSessionInfoForDMSessionRecovery.getIntentActionForStartingSession().equals("com.qualcomm.qti.qdma.WAP_PUSH_RECEIVED")) {
-                    sessionType = 4;
+                    sessionType = DMEConstants.IPTH_SESSION_TYPE_WAPPUSH;
                 } else if (persistSessionInfoForDMSessionRecovery.getIntentActionForStartingSession().equals("com.qualcomm.qti.qdma.USER_INITATED_FOTA")) {
-                    sessionType = 6;
+                    sessionType = DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA;
                 } else if (persistSessionInfoForDMSessionRecovery.getIntentActionForStartingSession().equals("com.qualcomm.qti.qdma.DEVICE_INITIATED_FOTA")) {
-                    sessionType = 7;
+                    sessionType = DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA;
                 } else if (persistSessionInfoForDMSessionRecovery.getIntentActionForStartingSession().equals("com.qualcomm.qti.qdma.NOTIFICATION_RECEIVED")) {
-                    sessionType = 2;
+                    sessionType = DMEConstants.IPTH_SESSION_TYPE_NOTIFICATION;
                 } else if (persistSessionInfoForDMSessionRecovery.getIntentActionForStartingSession().equals("com.qualcomm.qti.qdma.BOOTSTRAP_RECEIVED")) {
-                    sessionType = 3;
+                    sessionType = DMEConstants.IPTH_SESSION_TYPE_BOOTSTRAP;
                 }
 
                 activeSessionInfo = new ActiveSessionInfo();
@@ -3319,7 +3319,7 @@ public class ApplicationManager extends Application {
 
     public void setLastSessionType (int type) {
         // A file delivery status session (type 12) never replaces the recorded last type.
-        if (type != 12) {
+        if (type != DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS) {
             Log.d(LOG_TAG, "setLastSessionType : " + type);
             lastSessionType = type;
         }

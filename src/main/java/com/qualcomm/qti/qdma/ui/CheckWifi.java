@@ -12,6 +12,7 @@ import com.qualcomm.qti.qdma.R;
 import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
 import com.qualcomm.qti.qdma.app.Config;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.util.NetworkStat;
 import com.qualcomm.qti.qdma.util.PersistentStore;
@@ -44,7 +45,7 @@ public class CheckWifi {
 
     	// Session type 6 shows the dialog directly on ctx. Every other type routes through
     	// BackgroundActivity, with the session type and payload in a nested Bundle.
-    	if (sessionType == 6)
+    	if (sessionType == DMEConstants.IPTH_SESSION_TYPE_USER_INITATED_FOTA)
     	{
             WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
             if (wm != null && wm.isWifiEnabled()) {

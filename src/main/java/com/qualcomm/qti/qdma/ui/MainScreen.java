@@ -286,8 +286,8 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                 mAppMgr.setFlagRestartFOTA(false);
                 Log.v(LOG_TAG, "Now show main screen.");
             }
-            else if (((activeSessionInf.getSessionType() == 2) ||
-                        (activeSessionInf.getSessionType() == 7))
+            else if (((activeSessionInf.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_NOTIFICATION) ||
+                        (activeSessionInf.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA))
                         && (activeSessionInf.getAction() != 3))
             {
                 // Session types 2 and 7 count as already running unless the action is 3.
