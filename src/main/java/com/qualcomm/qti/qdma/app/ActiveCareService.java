@@ -139,22 +139,22 @@ public class ActiveCareService extends Service {
     		
     		 switch (msg.what) {        
     		 
-             case 1: // cancel
+             case DMEConstants.IPTH_EVENT_CANCEL:
           	   Log.i(LOG_TAG, "IPTH_EVENT_CANCEL");
        		   // During action 2 the cancel goes to the FUMO callback as event 3; otherwise plain
        		   // event 1 is posted.
        		   if (action == 2)
        		   {
        			   Log.i(LOG_TAG, "IPTH_EVENT_CANCEL for progressbar");
-       			   DMENativeInterface.postEvent(3, DMENativeInterface.aCancelFumoCallback);  
+       			   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_CANCEL, DMENativeInterface.aCancelFumoCallback);  
        		   }
        		   else
        		   {
-       			   DMENativeInterface.postEvent(1, null);
+       			   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_CANCEL, null);
        		   }
           	   break;
      	   
-     	   case 2: // terminate
+     	   case DMEConstants.IPTH_EVENT_TERMINATE:
      		   Log.i(LOG_TAG, "IPTH_EVENT_TERMINATE");
      		   // The FUMO cancel needs a data network. Terminate (2) is posted either way.
      		   if (action == 2)
@@ -162,18 +162,18 @@ public class ActiveCareService extends Service {
      			  boolean isNetWork = NetworkStat.isDataNetworkAvail(ApplicationManager.getContext());
      			  if(isNetWork)
      			  {
-     				  DMENativeInterface.postEvent(3, DMENativeInterface.aCancelFumoCallback);
+     				  DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_CANCEL, DMENativeInterface.aCancelFumoCallback);
      			  } 
      		   }
-     		   DMENativeInterface.postEvent(2, null);
+     		   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_TERMINATE, null);
      		   break;
        		   
-     	   case 5: // progress bar resume
+     	   case DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME:
      		   Log.i(LOG_TAG, "IPTH_EVENT_PROGRESSBAR_RESUME");
      		   if (action == 2 && state == 4)
      		   {
      			   Log.i(LOG_TAG, "IPTH_EVENT_PROGRESSBAR_RESUME");
-     			   DMENativeInterface.postEvent(5, DMENativeInterface.aCancelFumoCallback); 
+     			   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME, DMENativeInterface.aCancelFumoCallback); 
      		   }
      		   break;
      		   
@@ -205,7 +205,7 @@ public class ActiveCareService extends Service {
      			    	   
      			    	   if ( bResumeDownload ) {
      			    		   Log.i(LOG_TAG, "resume downloading after fone call ended...");
-     			    		   DMENativeInterface.postEvent(5, DMENativeInterface.aCancelFumoCallback);
+     			    		   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME, DMENativeInterface.aCancelFumoCallback);
      			    	   }
      			    	   else
      			    	   {
@@ -222,7 +222,7 @@ public class ActiveCareService extends Service {
      			   if (action == 2 && state == 3 )
      			   {
      				   Log.i(LOG_TAG, "Pause download.");
-     				   DMENativeInterface.postEvent(4, DMENativeInterface.aCancelFumoCallback);
+     				   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE, DMENativeInterface.aCancelFumoCallback);
      			   }
      		   }
      		   else
@@ -246,7 +246,7 @@ public class ActiveCareService extends Service {
      			   }
      			   else if(action == 2 && state == 3)
      			   {
-     				   DMENativeInterface.postEvent(4, DMENativeInterface.aCancelFumoCallback);
+     				   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE, DMENativeInterface.aCancelFumoCallback);
      			   }
      		   }
      		   else if(msg.arg1 == 202)
@@ -254,7 +254,7 @@ public class ActiveCareService extends Service {
      			   Log.i(LOG_TAG, "IPTH_EVENT_AIRPLANE_OFF");
      			   if ( action == 2 && state == 4 )
      			   {
-     				   DMENativeInterface.postEvent(5, DMENativeInterface.aCancelFumoCallback);
+     				   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME, DMENativeInterface.aCancelFumoCallback);
      			   }
      		   }
              break;
@@ -289,7 +289,7 @@ public class ActiveCareService extends Service {
      				  Log.v(LOG_TAG,"checkWifiFlag="+checkWifiFlag);
      				  if ( checkWifiFlag == true ) 
      				  {
-     					  DMENativeInterface.postEvent(1, null);  
+     					  DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_CANCEL, null);  
      				  }
      			  }
      			  if(NetworkStat.isWifiNetworkAvail(mAactiveCareServiceCtxt) && QDMATransferCCPScheduler.getCCPTimerSetOn(mAactiveCareServiceCtxt) )
@@ -311,7 +311,7 @@ public class ActiveCareService extends Service {
      			   if ( NetworkStat.isRoaming() && action == 2 && state == 3)
 				    {
 				    	Log.i(LOG_TAG, "WIFI OFF -- Roaming ON -- Download In Progress. Pause now.");
-     			 	DMENativeInterface.postEvent(4, DMENativeInterface.aCancelFumoCallback);
+     			 	DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE, DMENativeInterface.aCancelFumoCallback);
 				    } 
      			   else if ( action == 2 && state != 2 )
      			   {
@@ -321,7 +321,7 @@ public class ActiveCareService extends Service {
      					   if(CheckWifi.doesPkgSizeExceedLimit(mAactiveCareServiceCtxt) || CheckWifi.isPkgSetForWiFiOnly(mAactiveCareServiceCtxt) )
      					   {
      						   Log.i(LOG_TAG, "Wifi enabled -> post event IPTH_EVENT_PROGRESSBAR_PAUSE");
-     						   DMENativeInterface.postEvent(4, DMENativeInterface.aCancelFumoCallback);
+     						   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE, DMENativeInterface.aCancelFumoCallback);
      					   }
      				   }
      				   else
@@ -338,13 +338,13 @@ public class ActiveCareService extends Service {
     			   Log.i(LOG_TAG, "IPTH_EVENT_IN_ROAMING");
     			   if (action == 2)
     			   {
-    				   DMENativeInterface.postEvent(4, DMENativeInterface.aCancelFumoCallback);
+    				   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE, DMENativeInterface.aCancelFumoCallback);
     			   }
     		   } else if (msg.arg1 == 402){
     			   Log.i(LOG_TAG, "IPTH_EVENT_IN_HOME");
     			   if ( action == 2 && state == 4)
     			   {
-    				   DMENativeInterface.postEvent(5, DMENativeInterface.aCancelFumoCallback); 
+    				   DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME, DMENativeInterface.aCancelFumoCallback); 
     			   }
     		   }
     		   break;
@@ -440,7 +440,7 @@ public class ActiveCareService extends Service {
 	    	 // wait up to 120 for the Wi-Fi network to be connected
     		 if ( true == NetworkStat.isWifiConnectionReady(120) ) { 
     			 Log.i(LOG_TAG, "Wifi enabled and connected -> post event IPTH_EVENT_PROGRESSBAR_RESUME");
-    			 DMENativeInterface.postEvent(5, DMENativeInterface.aCancelFumoCallback);  
+    			 DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME, DMENativeInterface.aCancelFumoCallback);  
     		 } else { 
     			 Log.i(LOG_TAG, "Wifi enabled and not connected -> post event IPTH_EVENT_PROGRESSBAR_RESUME");
     		 }

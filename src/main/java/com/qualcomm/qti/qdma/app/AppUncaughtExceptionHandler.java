@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.qualcomm.qti.qdma.R;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.mgmtree.MgmTreeService;
 import com.qualcomm.qti.qdma.ui.NotifyingDownloadProgressBarService;
@@ -79,7 +80,7 @@ public class AppUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
             // exitEngine() from being called twice.
             if ((appMgr != null) && appMgr.isDMEInitialzed()) {
                 // POST DM Event to terminate DME
-                DMENativeInterface.postEvent(2,
+                DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_TERMINATE,
                         null);
                 // Exit DME
                 DMENativeInterface.exitEngine();

@@ -1240,7 +1240,7 @@ public class ApplicationManager extends Application {
             if (previousAction == 2 &&
                     NetworkStat.isRoaming()) {
                 Log.i(LOG_TAG, "device in roaming, cancel the downloading..");
-                DMENativeInterface.postEvent(3,
+                DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_CANCEL,
                     DMENativeInterface.aCancelFumoCallback);
                 return ret;
 
@@ -1248,7 +1248,7 @@ public class ApplicationManager extends Application {
                 mUserAck == 0) {
 
                 Log.i(LOG_TAG, "post event IPTH_EVENT_PROGRESSBAR_PAUSE recovery mode");
-                DMENativeInterface.postEvent(4,
+                DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE,
                     DMENativeInterface.aCancelFumoCallback);
 
                 if (NetworkStat.isMobileDataNetworkAvail(mApplicationContext) == true) {
@@ -2470,7 +2470,7 @@ public class ApplicationManager extends Application {
                     && getCurrentActivity() == null) {
                     // DME is notified and shut down, and ActiveCareService is stopped, before the
                     // process exits.
-                    DMENativeInterface.postEvent(2, null);
+                    DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_TERMINATE, null);
                     DMENativeInterface.exitEngine();
                     ApplicationManager.mApplicationContext
                         .stopService(new Intent(ApplicationManager.mApplicationContext,

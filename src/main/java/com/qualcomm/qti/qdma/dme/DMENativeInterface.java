@@ -487,17 +487,17 @@ public class DMENativeInterface {
 
         if(appMgr.isDMEInitialzed() == true) {
             
-            if (iEventType == 4) {
+            if (iEventType == DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE) {
                 // pause
                 setActiveSessState(-1, 4);
                 Intent pInt = new Intent(mApplicationContext,NotifyingDownloadProgressBarService.class);
                 pInt.putExtra("com.qualcomm.qti.qdma.PROGRESS_BAR_PAUSE_CMD",true);
                 mApplicationContext.startService(pInt);
-            } else if (iEventType == 3) {
+            } else if (iEventType == DMEConstants.IPTH_EVENT_PROGRESSBAR_CANCEL) {
                 // cancel
                 setActiveSessState(-1, 6);
                 mApplicationContext.stopService(new Intent(mApplicationContext,NotifyingDownloadProgressBarService.class));
-            } else if (iEventType == 5) {
+            } else if (iEventType == DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME) {
                 // resume
                 Intent pInt = new Intent(mApplicationContext,NotifyingDownloadProgressBarService.class);
                 pInt.putExtra("com.qualcomm.qti.qdma.PROGRESS_BAR_PAUSE_CMD",false);
@@ -862,7 +862,7 @@ public class DMENativeInterface {
                 			&& !NetworkStat.isWifiNetworkAvail(mApplicationContext))
                 	{
                 		Log.i(LOG_TAG, "pkg size exceeds limit or WiFiOnly is ON but no wifi,  pause download..");
-                        postEvent(4, aCancelFumoCallback);
+                        postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE, aCancelFumoCallback);
                 	}
                 }
                 break;

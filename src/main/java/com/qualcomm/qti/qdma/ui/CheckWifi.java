@@ -106,7 +106,7 @@ public class CheckWifi {
         // The progress is paused with event 4 before the fee notice dialog (111) opens.
         if (screenID == 1) {
             Log.i(LOG_TAG, "OnMobileDataNetorkConnected: post event IPTH_EVENT_PROGRESSBAR_PAUSE");
-            DMENativeInterface.postEvent(4,
+            DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE,
                                        DMENativeInterface.aCancelFumoCallback);
             Intent in = new Intent(ctx, BackgroundActivity.class);
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -134,7 +134,7 @@ public class CheckWifi {
                 state != 2 &&
                 state == 4) {
                 Log.i(LOG_TAG, "Mobile data connected -> post event IPTH_EVENT_PROGRESSBAR_RESUME");
-                DMENativeInterface.postEvent(5,
+                DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME,
                                           DMENativeInterface.aCancelFumoCallback);
             }
         }
@@ -151,7 +151,7 @@ public class CheckWifi {
          }
 
          Log.i(LOG_TAG, "OnWifiEnabled: post event IPTH_EVENT_PROGRESSBAR_PAUSE");
-         DMENativeInterface.postEvent(4,
+         DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_PAUSE,
                                        DMENativeInterface.aCancelFumoCallback);
 
          Log.i(LOG_TAG, "WIFI is enabled, show the wifi interrupt dialog...");

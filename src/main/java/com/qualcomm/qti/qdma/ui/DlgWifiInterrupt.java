@@ -14,6 +14,7 @@ import com.qualcomm.qti.innodme.util.Log;
 import com.qualcomm.qti.qdma.R;
 import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
+import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.util.NetworkStat;
 import com.qualcomm.qti.qdma.util.PersistentStore;
@@ -68,8 +69,7 @@ public class DlgWifiInterrupt extends Dialog {
 					CheckWifi.isWifiDisabledForFota = true;
 					NetworkStat.isMobileDataNetworkAvail(ctx, true, 60);
 				    Log.i(LOG_TAG, "DlgwifiInterrupt post event:IPTH_EVENT_PROGRESSBAR_RESUME");
-					// 5: IPTH_EVENT_PROGRESSBAR_RESUME
-					DMENativeInterface.postEvent(5, DMENativeInterface.aCancelFumoCallback);
+					DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_RESUME, DMENativeInterface.aCancelFumoCallback);
 				}
 			}
 	});
@@ -108,8 +108,7 @@ public class DlgWifiInterrupt extends Dialog {
 				// Dismisses the dialog
 				dismiss();
 				Log.i(LOG_TAG, "DlgWifiInterrupt post event:IPTH_EVENT_PROGRESSBAR_CANCEL");
-				// 3: IPTH_EVENT_PROGRESSBAR_CANCEL
-				DMENativeInterface.postEvent(3,DMENativeInterface.aCancelFumoCallback);
+				DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_CANCEL,DMENativeInterface.aCancelFumoCallback);
 				
                 break;            
             default:
