@@ -22,6 +22,7 @@ import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.filedelivery.FileDeliveryService;
 import com.qualcomm.qti.qdma.hb.http.QDMACookieManager;
+import com.qualcomm.qti.qdma.job.QDMAJobEventHandler;
 import com.qualcomm.qti.qdma.job.QDMAJobManager;
 import com.qualcomm.qti.qdma.mgmtree.MgmTreeService;
 import com.qualcomm.qti.qdma.system.EventsManager;
@@ -772,7 +773,7 @@ public class ActiveCareService extends Service {
 				if (opMode.isRestrictedEmbargoesState(mAactiveCareServiceCtxt) == true) 
 				{
 					// Schedule PeriodicCI in case of Restricted state for rearming purpose
-				     new QDMAJobManager().sendQDMAJobEventToHandler(815, "0", 468);
+				     new QDMAJobManager().sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_RESTRICTED_FAILED, "0", 468);
 					 PeriodicCI.schedule(mAactiveCareServiceCtxt);
 					 
 					 return;
@@ -964,7 +965,7 @@ public class ActiveCareService extends Service {
 			// Results 465 and 466 are reported to the job handler as event 813, and no download
 			// session is added.
 			if (ret == 466 || ret == 465) {
-				jobManager.sendQDMAJobEventToHandler(813, "200", ret);
+				jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_DELIVERY_FAILED, "200", ret);
 				Log.d(LOG_TAG, "Do not send IPTH_SESSION_TYPE_FILE_DELIVERY_DOWNLOAD session");
 				return;
 			}

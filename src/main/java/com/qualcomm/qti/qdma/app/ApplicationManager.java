@@ -36,6 +36,7 @@ import com.qualcomm.qti.qdma.dme.DMENativeInterface;
 import com.qualcomm.qti.qdma.download.DownloadManager;
 import com.qualcomm.qti.qdma.filedelivery.FileDeliveryService;
 import com.qualcomm.qti.qdma.filedelivery.RequestAcceptPolicy;
+import com.qualcomm.qti.qdma.job.QDMAJobEventHandler;
 import com.qualcomm.qti.qdma.job.QDMAJobManager;
 import com.qualcomm.qti.qdma.job.QDMAJobService;
 import com.qualcomm.qti.qdma.mgmtree.MgmTreeService;
@@ -2588,7 +2589,7 @@ public class ApplicationManager extends Application {
                     String clientIdforRetry = jobManager.getQDMAJobRetry();
                     if (null != clientIdforRetry) {
                         int jobStatus = jobManager.getQDMAJobStatus(clientIdforRetry);
-                        jobManager.sendQDMAJobEventToHandler(810,
+                        jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_LEVEL_RETRY,
                             clientIdforRetry, jobStatus);
                         Log.i(LOG_TAG, "first boot but xtra faild - try to retry");
                         return;
@@ -2602,7 +2603,7 @@ public class ApplicationManager extends Application {
                     if (jobManager.getQDMAJobReqType(mApplicationContext, clientId) > 0) {
                         Log.i(LOG_TAG, "first boot - periodic job done - periodicInterval again .");
                         jobManager.clearQDMAJobRetry();
-                        jobManager.sendQDMAJobEventToHandler(803,
+                        jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_INTERVAL,
                             clientId, 0);
                     } else {
                         FileDeliveryService.deleteRequestFile(clientId, ".req");
@@ -2614,7 +2615,7 @@ public class ApplicationManager extends Application {
                         }
                     }
                 } else {
-                    jobManager.sendQDMAJobEventToHandler(814,
+                    jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_CANCELED,
                         clientId, 200);
                 }
             }
@@ -2635,7 +2636,7 @@ public class ApplicationManager extends Application {
                     jobManager.clearQDMAJobRetry();
                     jobManager.setQDMAJobRunState(0);
                     if (jobManager.getQDMAJobReqType(mApplicationContext, clientId) > 0) {
-                        jobManager.sendQDMAJobEventToHandler(803,
+                        jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_INTERVAL,
                             clientId, 0);
                     } else {
                         String reqFileStr = QDMAJobService.reStoreReqFile(clientId);
@@ -2651,7 +2652,7 @@ public class ApplicationManager extends Application {
                     if (jobManager.getQDMAJobReqType(mApplicationContext, clientId) > 0) {
                         Log.i(LOG_TAG, "periodic job done - periodicInterval again .");
                         jobManager.clearQDMAJobRetry();
-                        jobManager.sendQDMAJobEventToHandler(803,
+                        jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_INTERVAL,
                             clientId, 0);
                     } else {
                         FileDeliveryService.deleteRequestFile(clientId, ".req");
@@ -2664,7 +2665,7 @@ public class ApplicationManager extends Application {
                     }
                 }
             } else {
-                jobManager.sendQDMAJobEventToHandler(814,
+                jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_CANCELED,
                     clientId, 200);
             }
         } else if (nSessionType == DMEConstants.IPTH_SESSION_TYPE_FILE_DELIVERY_STATUS) {
@@ -2695,7 +2696,7 @@ public class ApplicationManager extends Application {
                 String clientIdforRetry = jobManager.getQDMAJobRetry();
                 if (null != clientIdforRetry) {
                     int jobStatus = jobManager.getQDMAJobStatus(clientIdforRetry);
-                    jobManager.sendQDMAJobEventToHandler(810,
+                    jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_LEVEL_RETRY,
                         clientIdforRetry, jobStatus);
                     Log.i(LOG_TAG, "dl failed exist - need to retry .");
                 } else {
@@ -2707,7 +2708,7 @@ public class ApplicationManager extends Application {
                             if (jobManager.getQDMAJobReqType(mApplicationContext, clientId) > 0) {
                                 Log.i(LOG_TAG, "first boot - periodic job done - periodicInterval again .");
                                 jobManager.clearQDMAJobRetry();
-                                jobManager.sendQDMAJobEventToHandler(803,
+                                jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_INTERVAL,
                                     clientId, 0);
                             } else {
                                 FileDeliveryService.deleteRequestFile(clientId, ".req");
@@ -2724,7 +2725,7 @@ public class ApplicationManager extends Application {
                         if (jobManager.getQDMAJobReqType(mApplicationContext, clientId) > 0) {
                             Log.i(LOG_TAG, "periodic job succeed, periodicInterval again .");
                             jobManager.clearQDMAJobRetry();
-                            jobManager.sendQDMAJobEventToHandler(803,
+                            jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_INTERVAL,
                                 clientId, 0);
                         } else {
                             FileDeliveryService.deleteRequestFile(clientId, ".req");
@@ -2739,7 +2740,7 @@ public class ApplicationManager extends Application {
                     }
                 }
             } else {
-                jobManager.sendQDMAJobEventToHandler(814,
+                jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_CANCELED,
                     clientId, 200);
             }
             setbFirstBootDLSess(false);

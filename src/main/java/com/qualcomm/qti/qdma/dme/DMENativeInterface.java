@@ -29,6 +29,7 @@ import com.qualcomm.qti.qdma.filedelivery.FileDeliveryService;
 import com.qualcomm.qti.qdma.filedelivery.RequestAcceptPolicy;
 import com.qualcomm.qti.qdma.hb.http.HttpImplementation;
 import com.qualcomm.qti.qdma.hb.http.IHttpInterface;
+import com.qualcomm.qti.qdma.job.QDMAJobEventHandler;
 import com.qualcomm.qti.qdma.job.QDMAJobManager;
 import com.qualcomm.qti.qdma.job.QDMAJobService;
 import com.qualcomm.qti.qdma.system.EventsManager;
@@ -1712,7 +1713,7 @@ public class DMENativeInterface {
                             if (retf[0] == Integer.parseInt(natClientId)) {
                                 if (jobManager.getQDMAJobRetryCnt(natClientId) == 0) {
                                     if(retf[1] == 464 || retf[1] == 466 || retf[1] == 465) {
-                                        jobManager.sendQDMAJobEventToHandler(813, Integer.toString(retf[0]), retf[1]);
+                                        jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_DELIVERY_FAILED, Integer.toString(retf[0]), retf[1]);
                                         Log.i(LOG_TAG, "Download denied by Request Accept Policy");
                                     }
                                 }

@@ -391,7 +391,7 @@ public class  QDMAJobManager {
 			// this class assumes.
 			if(jobData.getReqType() > 0){
 				Log.i(LOG_TAG, "runQDMAJob, periodicType");	
-				sendQDMAJobEventToHandler(803, clientID,  0);
+				sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_INTERVAL, clientID,  0);
 
 			}else {
 				Log.i(LOG_TAG, "On-Demand type ");
@@ -413,15 +413,15 @@ public class  QDMAJobManager {
 								&& jobData.getConnType() < JOB_ANY_CONNTYPE)){
 						if(jobData.getConnType() >= JOB_ANY_CONNTYPE){
 							if(jobData.getReqJobMaxWaitSec() > 0){
-								sendQDMAJobEventToHandler(806, clientID,  0);
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_MAX_TIME, clientID,  0);
 							}else {
 								// Keys containing "xtra3int" get result 461 instead of 462.
 								if(jobData.getKey().contains("xtra3int")){
 									Log.d(LOG_TAG, "Return 461 for Integrity request");
-							     sendQDMAJobEventToHandler(807, clientID,  461);
+							     sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_CYCLE_END, clientID,  461);
 								} else {
 								Log.e(LOG_TAG, "On-Demand type, connType="+JOB_ANY_CONNTYPE+" but both network unavailable and JabMaxWaitTime are 0 - invalid req");		
-								sendQDMAJobEventToHandler(807, clientID,  462);
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_CYCLE_END, clientID,  462);
 								}
 							}
 						}
@@ -430,9 +430,9 @@ public class  QDMAJobManager {
 							** start ConnWait or Max Wait Timer ( if ConnWaitTime is > 0, it has priority rather than MaxWaitTimer
 							*/
 							if(jobData.getConnWaitTimeSec() > 0){
-								sendQDMAJobEventToHandler(805, clientID,  0);
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_TIME, clientID,  0);
 							}else if (jobData.getReqJobMaxWaitSec() > 0){
-								sendQDMAJobEventToHandler(806, clientID,  0);				
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_MAX_TIME, clientID,  0);				
 							}else {
 								if(jobData.getKey().contains("xtra3int")){
 									Log.d(LOG_TAG, "Return 461 for Integrity request");
@@ -443,17 +443,17 @@ public class  QDMAJobManager {
 										jobData.getKey(), jobData.getReqType(),
 										0, System.currentTimeMillis() / 1000, 461);
 							     
-									sendQDMAJobEventToHandler(807, clientID,  461);
+									sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_CYCLE_END, clientID,  461);
 								} else {
 									Log.e(LOG_TAG, "On-Demand type, connType=0 or 1 but both network unavailable and JabMaxWaitTime are 0 - invalid req");
-							sendQDMAJobEventToHandler(807, clientID,  462);
+							sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_CYCLE_END, clientID,  462);
 								}
 							}
 						}
 					}
 					else{
 						Log.i(LOG_TAG, "given network available");
-						sendQDMAJobEventToHandler(802, clientID,  0);
+						sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_ON_DEMAND_SESSION, clientID,  0);
 					}
 				}
 			}
@@ -546,9 +546,9 @@ public class  QDMAJobManager {
 				if(NetworkStat.isNetworkAvail(context)){
 					Log.i(LOG_TAG, "any connection is available , reqType : " + jobData.getReqType());
 					if (jobData.getReqType() == 0)
-						sendQDMAJobEventToHandler(802, clientID,  0);
+						sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_ON_DEMAND_SESSION, clientID,  0);
 					else
-						sendQDMAJobEventToHandler(801, clientID,  0);
+						sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_SESSION, clientID,  0);
 					// This returns before the store write at the end, so the run state stays as it
 					// was.
 					return;				
@@ -586,9 +586,9 @@ public class  QDMAJobManager {
 						|| jobData.getConnType() >= JOB_ANY_CONNTYPE)){
 					Log.i(LOG_TAG, "connType is available ");	
 					if (jobData.getReqType() == 0)
-						sendQDMAJobEventToHandler(802, clientID,  0);
+						sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_ON_DEMAND_SESSION, clientID,  0);
 					else
-						sendQDMAJobEventToHandler(801, clientID,  0);
+						sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_SESSION, clientID,  0);
 					return;				
 				}
 				/*
@@ -691,22 +691,22 @@ public class  QDMAJobManager {
 			// post nothing.
 			switch(jobData.getRunState()){
 			case JOB_STATUS_NONE:
-				sendQDMAJobEventToHandler(805, clientID,  0);
+				sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_TIME, clientID,  0);
 				break;
 			case JOB_STATUS_CONNTYPE_WAIT:
 				/*
 				**	on demand connWait done
 				*/
-				sendQDMAJobEventToHandler(806, clientID,  0);
+				sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_MAX_TIME, clientID,  0);
 				break;
 			case JOB_STATUS_MAX_WAIT:
-				sendQDMAJobEventToHandler(807, clientID,  461);
+				sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_CYCLE_END, clientID,  461);
 				break;
 			case JOB_STATUS_PERIODIC_INTERVAL:
 				/*
 				**	periodic job is for interval timer expiration.
 				*/			
-				sendQDMAJobEventToHandler(804, clientID,  0);	
+				sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_DONE_PERIODIC_INTERVAL, clientID,  0);	
 				break;
 			case JOB_STATUS_PERIODIC_RETRY_INTERVAL:
 				/*
@@ -716,7 +716,7 @@ public class  QDMAJobManager {
 				// The event is posted only while the client still has meta. Otherwise nothing is
 				// posted and the state stays.
 				if (periodicMetaName != null) {
-					sendQDMAJobEventToHandler(804, clientID,  0);					
+					sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_DONE_PERIODIC_INTERVAL, clientID,  0);					
 				}else{
 					Log.e(LOG_TAG, "checkQDMAJobSchedulerDone - interval dm fail, not exist internal meta ");					
 				}
@@ -750,12 +750,12 @@ public class  QDMAJobManager {
 						|| jobData.getConnType() >= JOB_ANY_CONNTYPE))
 				{
 					Log.i(LOG_TAG, "connType is available ");	
-					sendQDMAJobEventToHandler(801, clientID,  0);
+					sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_PERIODIC_SESSION, clientID,  0);
 				}else{
 					/*
 					** set connectionWait context
 					*/
-					sendQDMAJobEventToHandler(805, clientID,  0);
+					sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_TIME, clientID,  0);
 				}
 			}
 			jobStore.put(clientID, jobData);
@@ -818,11 +818,11 @@ public class  QDMAJobManager {
 					Log.i(LOG_TAG, "retry cnt exceed ");
 					jobData.setRetryCnt(0);
 					jobData.setRetryFlag(0);
-					sendQDMAJobEventToHandler(812, clientID,  jobStatus);	
+					sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_LEVEL_RETRY_FAILED, clientID,  jobStatus);	
 				}else{
 					jobData.setRetryCnt(retryCnt + 1);
 					jobData.setRetryFlag(0);
-					sendQDMAJobEventToHandler(811, clientID,  0);
+					sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_JOB_LEVEL_RETRY_INTERVAL, clientID,  0);
 				}
 			}else{
 				Log.i(LOG_TAG, "runQDMAJobRetry -onDemand, retryCnt: "+ retryCnt + ", lastJobStatus: "+jobStatus);				
@@ -830,7 +830,7 @@ public class  QDMAJobManager {
 					Log.i(LOG_TAG, "retry cnt exceed ");
 					jobData.setRetryCnt(0);
 					jobData.setRetryFlag(0);
-					sendQDMAJobEventToHandler(812, clientID,  jobStatus);
+					sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_LEVEL_RETRY_FAILED, clientID,  jobStatus);
 				}else{
 					jobData.setRetryCnt(retryCnt + 1);
 					jobData.setRetryFlag(0);							
@@ -842,10 +842,10 @@ public class  QDMAJobManager {
 								&& jobData.getConnType() < JOB_ANY_CONNTYPE)){
 						if(jobData.getConnType() >= JOB_ANY_CONNTYPE){
 							if(jobData.getReqJobMaxWaitSec() > 0){
-								sendQDMAJobEventToHandler(806, clientID,  0);
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_MAX_TIME, clientID,  0);
 							}else {
 								Log.e(LOG_TAG, "On-Demand type, connType="+JOB_ANY_CONNTYPE+" but both network unavailable and JabMaxWaitTime are 0 - invalid req");														
-								sendQDMAJobEventToHandler(807, clientID,  462);
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_CYCLE_END, clientID,  462);
 							}
 						}
 						else{						
@@ -853,18 +853,18 @@ public class  QDMAJobManager {
 							** start ConnWait or Max Wait Timer ( if ConnWaitTime is > 0, it has priority rather than MaxWaitTimer
 							*/
 							if(jobData.getConnWaitTimeSec() > 0){
-								sendQDMAJobEventToHandler(805, clientID,  0);
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_TIME, clientID,  0);
 							}else if (jobData.getReqJobMaxWaitSec() > 0){
-								sendQDMAJobEventToHandler(806, clientID,  0);				
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_CYCLE_CONNECTION_WAIT_MAX_TIME, clientID,  0);				
 							}else {
 								Log.e(LOG_TAG, "On-Demand type, connType=0 or 1 but both network unavailable and JabMaxWaitTime are 0 - invalid req");														
-								sendQDMAJobEventToHandler(807, clientID,  462);
+								sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_CYCLE_END, clientID,  462);
 							}
 						}
 					}
 					else{
 						Log.i(LOG_TAG, "given network available");
-						sendQDMAJobEventToHandler(802, clientID,  0);
+						sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_START_ON_DEMAND_SESSION, clientID,  0);
 					}
 				}
 				
@@ -876,7 +876,7 @@ public class  QDMAJobManager {
 		}else{
 			Log.e(LOG_TAG, "runQDMAJobRetry not exist any job");			
 			// Without a stored job the retry ends at once with 463.
-			sendQDMAJobEventToHandler(812, clientID,  463);
+			sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_LEVEL_RETRY_FAILED, clientID,  463);
 		}
 	}		
 	

@@ -220,7 +220,7 @@ public class QDMAJobService extends Service {
 
         } else {
             Log.d(LOG_TAG, "runQDMAJobReq() -- not exists req file.");
-            job.sendQDMAJobEventToHandler(813, "200", 462);
+            job.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_DELIVERY_FAILED, "200", 462);
         }
 
     }
@@ -607,7 +607,7 @@ public class QDMAJobService extends Service {
                     // A negative state is ignored.
                     if(jobManager.getQDMAJobRunState(clientID) >= 0
                             && jobManager.getQDMAJobRunState(clientID) < 9) {
-                        jobManager.sendQDMAJobEventToHandler(814, clientID, 200);
+                        jobManager.sendQDMAJobEventToHandler(QDMAJobEventHandler.QDMA_JOB_EVENT_JOB_CANCELED, clientID, 200);
                     } else if(jobManager.getQDMAJobRunState(clientID) >= 9) {
                         jobManager.setQDMAJobCancel(clientID);
                     }
