@@ -573,7 +573,7 @@ public class DMENativeInterface {
                 b.putInt("minDT", minDispTime);
             if (maxDispTime > 0)
                 b.putInt("maxDT", maxDispTime);
-            if (type == 2) {
+            if (type == DMEConstants.IPTH_UIALERT_TEXTINPUT) {
                 b.putInt("maxLen", maxInputLen);
                 b.putShort("it",inputType);
                 b.putShort("et",echoType);
@@ -638,7 +638,7 @@ public class DMENativeInterface {
         }
 
         switch (type) {
-            case 101:{
+            case DMEConstants.IPTH_UIALERT_DOWNLOAD_PKG_INFO:{
                 Log.v(LOG_TAG, "displayAlert_Fumo alertType IPTH_UIALERT_DOWNLOAD_PKG_INFO :"+type);
                 try {
                     activeSession.setActiveSessionPkgInfo(DDDesc,displayMsg,updtPkgName,vendorName,pkgLength,pkgSize);
@@ -655,13 +655,13 @@ public class DMENativeInterface {
                 break;
             }
 
-            case 109:
+            case DMEConstants.IPTH_UIALERT_PROGRESSING:
                 Log.v(LOG_TAG, "displayAlert_Fumo alertType IPTH_UIALERT_PROGRESSING :"+type);
                 break;
-            case 103:
+            case DMEConstants.IPTH_UIALERT_GET_LOW_PKG:
                 Log.v(LOG_TAG, "displayAlert_Fumo alertType IPTH_UIALERT_GET_LOW_PKG :"+type);
                 break;
-            case 104: {
+            case DMEConstants.IPTH_UIALERT_UPDATE_PKG_INFO: {
                 Log.v(LOG_TAG,
                         "displayAlert_Fumo alertType IPTH_UIALERT_UPDATE_PKG_INFO ACTION_UPDATE_STATE_PKG_VERIFY:"
                                 + type);
@@ -760,13 +760,13 @@ public class DMENativeInterface {
                 break;
             }
 
-            case 106: {
+            case DMEConstants.IPTH_UIALERT_UPDATE_STATUS_FAILED: {
                 Log.v(LOG_TAG, "displayAlert_Fumo alertType IPTH_UIALERT_UPDATE_STATUS_FAILED :"+type);
                 ret[0] = (byte)setActiveSessState(3, 7);
                 break;
             }
 
-            case 105: {
+            case DMEConstants.IPTH_UIALERT_UPDATE_STATUS_SUCCESS: {
                 Log.v(LOG_TAG, "displayAlert_Fumo alertType IPTH_UIALERT_UPDATE_STATUS_SUCCESS :"+type);
                 ret[0] = (byte)setActiveSessState(3, 8);
                 break;
@@ -837,7 +837,7 @@ public class DMENativeInterface {
         // Status codes are grouped as progress-bar, DM-session and FUMO codes. Unknown codes are
         // only logged.
         switch (iStatus) {
-            case 1010: {
+            case DMEConstants.IPTH_STATUS_PROGRESSBAR_DISPLAY_FUMO: {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_PROGRESSBAR_DISPLAY_FUMO :"+iStatus);
                 startProgBarActivity(cbResponse, 0);
                 // Kept in a public field so that the pause posted below and other callers can
@@ -869,7 +869,7 @@ public class DMENativeInterface {
                 break;
             }
 
-            case 802: {
+            case DMEConstants.IPTH_STATUS_FUMO_COMPLETED: {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_FUMO_COMPLETED: "+iStatus);
                 if(cbResponse != null) {
                     // cbResponse must hold at least two bytes, read little-endian. For example,
@@ -879,8 +879,8 @@ public class DMENativeInterface {
                     Log.i(LOG_TAG, "IPTH_STATUS_FUMO_COMPLETED completion code: " + fumoCompletionCode);
                     if (activeSession.getAction() == 2) {
                         Log.i(LOG_TAG, "IPTH_STATUS_FUMO_COMPLETED, download done (7) on 200, else error (5).");
-                        setActiveSessState(-1, fumoCompletionCode == 200 ? 7 : 5);
-                        if (fumoCompletionCode != 200) {
+                        setActiveSessState(-1, fumoCompletionCode == DMEConstants.IPTH_FUMO_SUCCESS ? ActiveSessionInfo.ACTION_DWNLD_STATE_DONE : ActiveSessionInfo.ACTION_DWNLD_STATE_ERROR);
+                        if (fumoCompletionCode != DMEConstants.IPTH_FUMO_SUCCESS) {
                             stopProgBarActivity(1, fumoCompletionCode);
                         }
                     } else if (activeSession.getAction() == 3) {
@@ -896,17 +896,17 @@ public class DMENativeInterface {
                 break;
             }
 
-            case 1011: {
+            case DMEConstants.IPTH_STATUS_PROGRESSBAR_UPDATE_FUMO: {
                 notifyProgBarActivity(cbResponse, 0);
                 break;
             }
             
-            case 1: {
+            case DMEConstants.IPTH_STATUS_WORKFLOW_STARTED: {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_WORKFLOW_STARTED :"+iStatus);
                 accuireCPU();
                 break;
             }
-            case 2: {
+            case DMEConstants.IPTH_STATUS_WORKFLOW_COMPLETED: {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_WORKFLOW_COMPLETED :"+iStatus);
                 // Only applies to session type 6 in action 1, state 1. A DM result of 0 moves to
                 // state 4. Any other result moves to state 2, and result 111 is recorded as
@@ -939,17 +939,17 @@ public class DMENativeInterface {
                 releaseCPU();
                 break;
             }
-            case 1006: {
+            case DMEConstants.IPTH_STATUS_FINALIZATION_STARTED: {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_FINALIZATION_STARTED :"+iStatus);
                 break;
             }
-            case 1007: {
+            case DMEConstants.IPTH_STATUS_FINALIZATION_COMPLETED: {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_FINALIZATION_COMPLETED :"+iStatus);
                 Intent serviceIntent = new Intent(mApplicationContext, ActiveCareService.class);
                 mApplicationContext.stopService(serviceIntent);
                 break;
             }
-            case 101: {
+            case DMEConstants.IPTH_STATUS_DMSESSION_STARTED: {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_DMSESSION_STARTED.");
                 mAppMgr.updateDMSessionInfo(2);
                 mAppMgr.removeSessionInfoForDMSessionRecovery();
@@ -958,7 +958,7 @@ public class DMENativeInterface {
                 }
                 break;
             }
-            case 102: {
+            case DMEConstants.IPTH_STATUS_DMSESSION_COMPLETED: {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_DMSESSION_COMPLETED :"+iStatus);
                 mAppMgr.updateDMSessionInfo(6);
                 if(cbResponse != null) {
@@ -969,7 +969,7 @@ public class DMENativeInterface {
                 Log.v(LOG_TAG, "dmSessionCompletedStatus ="+dmSessionCompletedStatus);
                 break;
             }
-            case 106:{
+            case DMEConstants.IPTH_STATUS_DMSESSION_IO_SENT:{
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_DMSESSION_IO_SENT.");
                 ActiveSessionInfo activeSessionInfo = ApplicationManager.getActiveSession();
                 // DM session info goes 2 on start (101), 3 on the first send, 4 on later sends, 5
@@ -981,34 +981,34 @@ public class DMENativeInterface {
                 }
                 break;
             }
-            case 107:{
+            case DMEConstants.IPTH_STATUS_DMSESSION_IO_RECEIVED:{
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_DMSESSION_IO_RECEIVED.");
                 mAppMgr.updateDMSessionInfo(5);
                 break;
             }
-            case 1012 : {
+            case DMEConstants.IPTH_STATUS_NEW_SERVER_ADDR_FAILED : {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_NEW_SERVER_ADDR_FAILED :"+iStatus);
                 ApplicationManager.terminateQDMATransfService();
                 setActiveSessState(4, -1);
                 break;
             }
-            case 201 : {
+            case DMEConstants.IPTH_STATUS_DOWNLOAD_STARTED : {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_DOWNLOAD_STARTED :"+iStatus);
                 setActiveSessState(2, 1);
                 EventsManager.registerEvent(400);
                 break;
             }            
-            case 202 : {
+            case DMEConstants.IPTH_STATUS_DOWNLOAD_COMPLETED : {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_DOWNLOAD_COMPLETED :"+iStatus);
                 setActiveSessState(-1, 7);
                 break;
             }   
-            case 203 : {
+            case DMEConstants.IPTH_STATUS_DOWNLOAD_ERRROR : {
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_DOWNLOAD_ERRROR :"+iStatus);
                 break;
             }   
             
-            case 801 :{
+            case DMEConstants.IPTH_STATUS_FUMO_STARTED :{
                 Log.v(LOG_TAG, "reportStatus statusCode IPTH_STATUS_FUMO_STARTED :"+iStatus);
                 mAppMgr.setFeeNoticeFlag(false);
                 if(6 == activeSession.getSessionType() && activeSession.getAction()==1) {
