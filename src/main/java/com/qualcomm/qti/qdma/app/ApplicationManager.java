@@ -286,8 +286,8 @@ public class ApplicationManager extends Application {
                     ActiveSessionInfo.serialVersionUID);
 
                 if (activeSessionInfoLocal != null) {
-                    if (activeSessionInfoLocal.getAction() == 3 &&
-                        activeSessionInfoLocal.getState() == 6) {
+                    if (activeSessionInfoLocal.getAction() == ActiveSessionInfo.ACTION_UPDATE &&
+                        activeSessionInfoLocal.getState() == ActiveSessionInfo.ACTION_UPDATE_STATE_STARTED) {
                         Log.w(LOG_TAG, "dontReportUpdateResultDuringRoaming.");
 
                         System.runFinalization();
@@ -477,17 +477,17 @@ public class ApplicationManager extends Application {
             // expected here; any other is also logged.
             if (DMENativeInterface.getAppVersionchanged() &&
                 activeSessionInfo != null) {
-                if (activeSessionInfo.getAction() == 3) {
+                if (activeSessionInfo.getAction() == ActiveSessionInfo.ACTION_UPDATE) {
                     int nActiveSessionState = activeSessionInfo.getState();
-                    if (nActiveSessionState != 6) {
+                    if (nActiveSessionState != ActiveSessionInfo.ACTION_UPDATE_STATE_STARTED) {
 
                         Log.i(LOG_TAG, "ACTION_UPDATE state table changed from previous version");
-                        if (nActiveSessionState != 4) {
+                        if (nActiveSessionState != ActiveSessionInfo.ACTION_UPDATE_STATE_DEFFERED) {
                             Log.w(LOG_TAG, "Unexpected 6.2 ACTION_UPDATE state " + nActiveSessionState);
                         }
 
                         Log.i(LOG_TAG, "Setting ACTION_UPDATE state to ACTION_UPDATE_STATE_STARTED");
-                        activeSessionInfo.setState(6);
+                        activeSessionInfo.setState(ActiveSessionInfo.ACTION_UPDATE_STATE_STARTED);
                         PersistentStore.replace(ActiveSessionInfo.serialVersionUID, activeSessionInfo);
                     }
                 }
@@ -584,12 +584,12 @@ public class ApplicationManager extends Application {
         int pkgSev = activeSessionInfo.getPkgSeverity();
 
         switch (pkgSev) {
-        case 201:
+        case ActiveSessionInfo.PKG_SEVERITY_MANDATORY:
             updateType = 20;
             Log.v(LOG_TAG, "getUpdateType: ActiveSessionInfo.PKG_SEVERITY_MANDATORY");
             break;
 
-        case 101:
+        case ActiveSessionInfo.PKG_SEVERITY_OPTIONAL:
             updateType = 10;
             Log.v(LOG_TAG, "getUpdateType: ActiveSessionInfo.PKG_SEVERITY_OPTIONAL");
             break;
@@ -720,8 +720,8 @@ public class ApplicationManager extends Application {
 
             activeSessionInfo.setDMSessionState(1);
 
-            if (activeSessionInfo.getAction() == 3 &&
-                activeSessionInfo.getState() == 9) {
+            if (activeSessionInfo.getAction() == ActiveSessionInfo.ACTION_UPDATE &&
+                activeSessionInfo.getState() == ActiveSessionInfo.ACTION_UPDATE_STATE_FINISHED) {
                 Log.i(LOG_TAG, "Reset activesession states.");
                 activeSessionInfo.setAction(-1);
                 activeSessionInfo.setState(-1);
@@ -1023,17 +1023,17 @@ public class ApplicationManager extends Application {
             throw new ApplicationException("WRONG State change requtest for updateActiveSession.");
         }
 
-        if (nextAction == 1) {
+        if (nextAction == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE) {
             if (nextState < 1 ||
                 nextState > 5) {
                 throw new ApplicationException("WRONG State change requtest for updateActiveSession.");
             }
-        } else if (nextAction == 2) {
+        } else if (nextAction == ActiveSessionInfo.ACTION_DWNLD) {
             if (nextState < 1 ||
                 nextState > 7) {
                 throw new ApplicationException("WRONG State change requtest for updateActiveSession.");
             }
-        } else if (nextAction == 3) {
+        } else if (nextAction == ActiveSessionInfo.ACTION_UPDATE) {
             if (nextState < 1 ||
                 nextState > 9) {
                 throw new ApplicationException("WRONG State change requtest for updateActiveSession.");
@@ -1117,11 +1117,11 @@ public class ApplicationManager extends Application {
 
         Log.v(LOG_TAG, "ACTION : " + ACTIVE_SESSION_ACTION[nextAction]);
 
-        if (nextAction == 1) {
+        if (nextAction == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE) {
             actionCheckForUpdate(nextAction, nextState, previousAction, previousState);
-        } else if (nextAction == 2) {
+        } else if (nextAction == ActiveSessionInfo.ACTION_DWNLD) {
             return actionDownload(nextAction, nextState, previousAction, previousState);
-        } else if (nextAction == 3) {
+        } else if (nextAction == ActiveSessionInfo.ACTION_UPDATE) {
 
             actionUpdate(nextAction, nextState, previousAction, previousState);
 
@@ -1143,7 +1143,7 @@ public class ApplicationManager extends Application {
                 Log.v(LOG_TAG,"mUpdateScreenEventValue  : " + mUpdateScreenEventValue);
                 mUpdateScreenEventValue = -1;
             }
-        } else if (nextAction == 4) {
+        } else if (nextAction == ActiveSessionInfo.ACTION_UPDATE_FINISHED) {
             actionUpdateFinished(nextAction, nextState, previousAction, previousState);
         } else {
             throw new ApplicationException("WRONG ACTION for FOTA.");
@@ -1162,13 +1162,13 @@ public class ApplicationManager extends Application {
         // Check finished with an error (2) or up to date (4). With no current activity, only a
         // notification is posted and the method returns, so nothing is broadcast and no PkgInfo is
         // stored.
-        if ( previousState == 1 &&
-            (nextState == 2 ||
-             nextState == 4)) {
+        if ( previousState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_CHECKING &&
+            (nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_ERROR ||
+             nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_DEVICE_UP_TO_DATE)) {
             if (currentActivity == null) {
-                if (nextState == 2) {
+                if (nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_ERROR) {
                     errorNotification = new ErrorNotification(108, R.string.STR_ERROR_DURING_CHECK_FOR_UPDATE);
-                } else if (nextState == 4) {
+                } else if (nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_DEVICE_UP_TO_DATE) {
                     errorNotification = new ErrorNotification(109, R.string.STR_NO_UPDATE_AVLBL);
                 }
                 // No user confirmation is needed for the error notification.
@@ -1185,7 +1185,7 @@ public class ApplicationManager extends Application {
                 sendBroadcast(intent);
             }
 
-            if (nextState == 2) {
+            if (nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_ERROR) {
                 try {
 
                     mPkgInfo = new PkgInfo();
@@ -1196,7 +1196,7 @@ public class ApplicationManager extends Application {
                     Log.v(LOG_TAG, appException.toString());
                 }
             }
-        } else if (nextState == 3) {
+        } else if (nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_USER_CANCELLED) {
             Log.v(LOG_TAG, "Cancel session from user");
             Message msg = new Message();
             msg.what = 1;
@@ -1213,9 +1213,9 @@ public class ApplicationManager extends Application {
         // Entering download from check-for-update. previousState still belongs to the
         // check-for-update table, so the method returns before the ordering check below, which
         // would compare states from two different tables.
-        if ((previousAction == 1) &&
-            (nextAction == 2) &&
-            (nextState == 1)) {
+        if ((previousAction == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE) &&
+            (nextAction == ActiveSessionInfo.ACTION_DWNLD) &&
+            (nextState == ActiveSessionInfo.ACTION_DWNLD_STATE_STARTED)) {
 
             Log.v(LOG_TAG, "Current State : " + ACTION_DWNLD_STATES[nextState]);
 
@@ -1238,14 +1238,14 @@ public class ApplicationManager extends Application {
 
             // While roaming, a state change out of a previous download state cancels the download
             // through DME and ends handling here.
-            if (previousAction == 2 &&
+            if (previousAction == ActiveSessionInfo.ACTION_DWNLD &&
                     NetworkStat.isRoaming()) {
                 Log.i(LOG_TAG, "device in roaming, cancel the downloading..");
                 DMENativeInterface.postEvent(DMEConstants.IPTH_EVENT_PROGRESSBAR_CANCEL,
                     DMENativeInterface.aCancelFumoCallback);
                 return ret;
 
-            } else if (previousState == 4 &&
+            } else if (previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_PAUSED &&
                 mUserAck == 0) {
 
                 Log.i(LOG_TAG, "post event IPTH_EVENT_PROGRESSBAR_PAUSE recovery mode");
@@ -1270,7 +1270,7 @@ public class ApplicationManager extends Application {
         // throw.
         if (previousState == nextState ||
             previousState > nextState ) {
-            if (previousState != 7) {
+            if (previousState != ActiveSessionInfo.ACTION_DWNLD_STATE_DONE) {
                 Log.i(LOG_TAG,"NO action taken for state change request.");
                 throw new ApplicationException("WRONG STATE change info ACTION_DWNLD.");
             }
@@ -1279,7 +1279,7 @@ public class ApplicationManager extends Application {
         // Cancel (6). With a data network, the service handler gets message 1 and does the
         // cleanup. Without one, the progress service, the DME engine and the session are ended
         // here first, and message 2 is sent.
-        if (nextState == 6) {
+        if (nextState == ActiveSessionInfo.ACTION_DWNLD_STATE_CANCELLED) {
            Log.v(LOG_TAG, "Cancel session from user");
 
            Message msg = new Message();
@@ -1295,9 +1295,9 @@ public class ApplicationManager extends Application {
             if (handler != null) {
                handler.sendMessage(msg);
             }
-        } else if ((previousState == 1 ||
-                    previousState == 7) &&
-                    nextState == 5) {
+        } else if ((previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_STARTED ||
+                    previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_DONE) &&
+                    nextState == ActiveSessionInfo.ACTION_DWNLD_STATE_ERROR) {
 
             // Error right after start (1) or after done (7). A user-initiated session (type 6)
             // with MainScreen current gets the result broadcast. A device-initiated session (type
@@ -1323,8 +1323,8 @@ public class ApplicationManager extends Application {
             }
 
 
-        } else if (previousState == 1 &&
-            nextState == 2) {
+        } else if (previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_STARTED &&
+            nextState == ActiveSessionInfo.ACTION_DWNLD_STATE_DWNLD_DESCRIPTOR_RECEIVED) {
 
             Intent intent = new Intent(CHECK_FOR_UPDATE_RESULT_EVENT);
             intent.putExtra("State", nextState);
@@ -1368,16 +1368,16 @@ public class ApplicationManager extends Application {
             // return value of updateActiveSession.
             ret = this.confirmDownload();
 
-        } else if (previousState == 2) {
+        } else if (previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_DWNLD_DESCRIPTOR_RECEIVED) {
 
             Intent intent = new Intent(CHECK_FOR_UPDATE_RESULT_EVENT);
             intent.putExtra("State", nextState);
             intent.putExtra("Action", nextAction);
             sendBroadcast(intent);
 
-        } else if ((previousState == 3 ||
-                    previousState == 4) &&
-                    nextState == 5) {
+        } else if ((previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_PRGRS ||
+                    previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_PAUSED) &&
+                    nextState == ActiveSessionInfo.ACTION_DWNLD_STATE_ERROR) {
             if (currentActivity != null) {
 
                 if (currentActivity instanceof DownloadProgressInfo) {
@@ -1397,9 +1397,9 @@ public class ApplicationManager extends Application {
             } catch (ApplicationException appException) {
                 Log.v(LOG_TAG, appException.toString());
             }
-        } else if ((previousState == 3 ||
-                    previousState == 4) &&
-                    nextState == 7) {
+        } else if ((previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_PRGRS ||
+                    previousState == ActiveSessionInfo.ACTION_DWNLD_STATE_PAUSED) &&
+                    nextState == ActiveSessionInfo.ACTION_DWNLD_STATE_DONE) {
             if (currentActivity != null) {
 
                 if (currentActivity instanceof DownloadProgressInfo) {
@@ -1588,9 +1588,9 @@ public class ApplicationManager extends Application {
 
         // Download to update with state 1 (PKG_VERIFY_FAILED). The verify error is shown and the
         // method returns without waiting for an answer.
-        if (previousAction == 2 &&
-            nextAction == 3 &&
-            nextState == 1) {
+        if (previousAction == ActiveSessionInfo.ACTION_DWNLD &&
+            nextAction == ActiveSessionInfo.ACTION_UPDATE &&
+            nextState == ActiveSessionInfo.ACTION_UPDATE_STATE_PKG_VERIFY_FAILED) {
 
             if (currentActivity != null) {
 
@@ -1605,11 +1605,11 @@ public class ApplicationManager extends Application {
             manageVerifyError();
 
             return;
-        } else if (previousAction == 2 ||
+        } else if (previousAction == ActiveSessionInfo.ACTION_DWNLD ||
             (activeSessionInfo.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_RECOVERY
-            && previousAction == 3
-            && nextAction == 3
-            && nextState == 3)) {
+            && previousAction == ActiveSessionInfo.ACTION_UPDATE
+            && nextAction == ActiveSessionInfo.ACTION_UPDATE
+            && nextState == ActiveSessionInfo.ACTION_UPDATE_STATE_WAITING_FOR_CNFRM)) {
 
                 // This branch asks the user and then blocks for the answer. It covers every other
                 // transition out of download, and a recovery session (type 5) re-entering update
@@ -1727,7 +1727,7 @@ public class ApplicationManager extends Application {
                     // copy is stored. A restart after an app version change therefore finds it in
                     // the one state that retrieveApplicationData leaves alone.
                     if (mUpdateScreenEventValue == 1) {
-                        activeSessionInfo.setState(6);
+                        activeSessionInfo.setState(ActiveSessionInfo.ACTION_UPDATE_STATE_STARTED);
                         PersistentStore.replace(ActiveSessionInfo.serialVersionUID, (ActiveSessionInfo)activeSessionInfo.clone());
 
                         if (installUpdateUserConfirmNotification != null) {
@@ -1757,8 +1757,8 @@ public class ApplicationManager extends Application {
                         e.printStackTrace();
                     }
                 }
-            } else if (previousState ==  6 &&
-            nextState  ==  7) {
+            } else if (previousState ==  ActiveSessionInfo.ACTION_UPDATE_STATE_STARTED &&
+            nextState  ==  ActiveSessionInfo.ACTION_UPDATE_STATE_FAILED) {
 
             // Update failed (6 to 7). Alert ID 103 is persisted before the dialog is shown.
             // setCurrentActivity removes it when the BackgroundActivity showing it goes away.
@@ -1790,8 +1790,8 @@ public class ApplicationManager extends Application {
                 Log.v(LOG_TAG, appException.toString());
             }
 
-        } else if (previousState == 6 &&
-            nextState == 8) {
+        } else if (previousState == ActiveSessionInfo.ACTION_UPDATE_STATE_STARTED &&
+            nextState == ActiveSessionInfo.ACTION_UPDATE_STATE_SUCCESS) {
 
             // Update succeeded (6 to 8). Same alert handling with ID 102. This is the only place
             // PkgInfo status 1 is stored.
@@ -2015,16 +2015,16 @@ public class ApplicationManager extends Application {
                         // directly, and only 1, 2 and 3 wake the waiting thread.
                         if (mUpdateScreenEventValue == 0) {
                             Log.v(LOG_TAG,"Update SCreen responded with = ACTION_UPDATE_STATE_DEFFERED");
-                            activeSessionInfo.setState(4);
+                            activeSessionInfo.setState(ActiveSessionInfo.ACTION_UPDATE_STATE_DEFFERED);
                         } else if (mUpdateScreenEventValue == 2 ||
                             mUpdateScreenEventValue == 3) {
                             Log.v(LOG_TAG,"Update SCreen responded with = ACTION_UPDATE_STATE_CANCELLED");
-                            activeSessionInfo.setState(5);
+                            activeSessionInfo.setState(ActiveSessionInfo.ACTION_UPDATE_STATE_CANCELLED);
 
                             mUpdateScreenEvent.signalAll();
                         } else if(mUpdateScreenEventValue == 1) {
                             Log.v(LOG_TAG,"Update SCreen responded with = ACTION_UPDATE_STATE_STARTED");
-                            activeSessionInfo.setState(6);
+                            activeSessionInfo.setState(ActiveSessionInfo.ACTION_UPDATE_STATE_STARTED);
                             mUpdateScreenEvent.signalAll();
                         } else {
                             Log.v(LOG_TAG,"ListenForUpdateScreenEvents::onReceive: Did Not Expect To Reach Here...");

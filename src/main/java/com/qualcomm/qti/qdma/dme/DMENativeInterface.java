@@ -643,7 +643,7 @@ public class DMENativeInterface {
                 try {
                     activeSession.setActiveSessionPkgInfo(DDDesc,displayMsg,updtPkgName,vendorName,pkgLength,pkgSize);
                     Log.v(LOG_TAG, "Package Severity set for ActiveSession : PKG_SEVERITY_OPTIONAL");
-                    activeSession.setPkgSeverity(101);
+                    activeSession.setPkgSeverity(ActiveSessionInfo.PKG_SEVERITY_OPTIONAL);
                     activeSession.setState(2);    
                     // updateActiveSession's int result is truncated to a byte. An
                     // ApplicationException answers 3 instead.

@@ -277,7 +277,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
             // sessionState stays UNKNOWN, so the main screen is shown.
             if ((dmSessionState != 1) &&
                     (activeSessionInitiator == DMEConstants.DM_SESSION_INITIATOR_USER)
-                    && (activeSessionAction == 1))
+                    && (activeSessionAction == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE))
             {
                 Log.v(LOG_TAG,
                         "Application waiting for for 1 minute after phone call is over.");
@@ -288,7 +288,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
             }
             else if (((activeSessionInf.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_NOTIFICATION) ||
                         (activeSessionInf.getSessionType() == DMEConstants.IPTH_SESSION_TYPE_DEVICE_INITATED_FOTA))
-                        && (activeSessionInf.getAction() != 3))
+                        && (activeSessionInf.getAction() != ActiveSessionInfo.ACTION_UPDATE))
             {
                 // Session types 2 and 7 count as already running unless the action is 3.
                 Log.v(LOG_TAG,
@@ -300,8 +300,8 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
             {
                 activeSessionInf.activeSessionDescription();
 
-                if ((activeSessionInf.getAction() == 1) ||
-                    (activeSessionInf.getAction() == 2))
+                if ((activeSessionInf.getAction() == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE) ||
+                    (activeSessionInf.getAction() == ActiveSessionInfo.ACTION_DWNLD))
                 {
                     Log.i(LOG_TAG, "ActiveSessionInf.getState=" +
                         activeSessionInf.getState());
@@ -330,12 +330,12 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                         sessionState = PREVIOUS_SESSION_RUNNING;
                     }
                 }
-                else if (activeSessionInf.getAction() == 3)
+                else if (activeSessionInf.getAction() == ActiveSessionInfo.ACTION_UPDATE)
                 {
                     // An update waiting for confirmation (3) or deferred (4) is shown again, as
                     // onDestroy does for both; any other state leaves sessionState UNKNOWN, so the
                     // main screen is shown.
-                    if (activeSessionInf.getState() == 3 || activeSessionInf.getState() == 4)
+                    if (activeSessionInf.getState() == ActiveSessionInfo.ACTION_UPDATE_STATE_WAITING_FOR_CNFRM || activeSessionInf.getState() == ActiveSessionInfo.ACTION_UPDATE_STATE_DEFFERED)
                     {
                         Log.v(LOG_TAG,
                             "Application manager has an active session with WAITING_FOR_UPDATE_CONFRM.");
@@ -573,8 +573,8 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
 
                     // For states 7 and 8 the progress view is shown only when the current activity
                     // is a BackgroundActivity. State 7 maps to 103 and state 8 to 102.
-                    if((updateState == 7) ||
-                       (updateState == 8))
+                    if((updateState == ActiveSessionInfo.ACTION_UPDATE_STATE_FAILED) ||
+                       (updateState == ActiveSessionInfo.ACTION_UPDATE_STATE_SUCCESS))
                     {
                         // Show corresponding progress.
                         Activity currentActivity = mAppMgr.getCurrentActivity();
@@ -583,7 +583,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                         if(currentActivity != null && (currentActivity instanceof BackgroundActivity)) {
                             Log.v(LOG_TAG, "Show blur activity.");
 
-                            if(updateState == 7){
+                            if(updateState == ActiveSessionInfo.ACTION_UPDATE_STATE_FAILED){
                                 mAppMgr.showBlurActivity(103);
                             }
                             else{
@@ -591,8 +591,8 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                             }
                         }
                     }
-                    else if((updateState == 4) ||
-                            (updateState == 3))
+                    else if((updateState == ActiveSessionInfo.ACTION_UPDATE_STATE_DEFFERED) ||
+                            (updateState == ActiveSessionInfo.ACTION_UPDATE_STATE_WAITING_FOR_CNFRM))
                     {
                         // The update screen opens only when the DME is waiting for confirmation or
                         // the service is running. Otherwise the in-progress dialog is shown.
@@ -862,13 +862,13 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                 {
                     // On cancel, action 1 moves to state 3 and action 2 to state 6. Any other
                     // action is stored back unchanged.
-                    if (activeSessionInfo.getAction() == 1)
+                    if (activeSessionInfo.getAction() == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE)
                     {
-                        activeSessionInfo.setState(3);
+                        activeSessionInfo.setState(ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_USER_CANCELLED);
                     }
-                    else if (activeSessionInfo.getAction() == 2)
+                    else if (activeSessionInfo.getAction() == ActiveSessionInfo.ACTION_DWNLD)
                     {
-                        activeSessionInfo.setState(6);
+                        activeSessionInfo.setState(ActiveSessionInfo.ACTION_DWNLD_STATE_CANCELLED);
                     }
                      mAppMgr.updateActiveSession(activeSessionInfo);
                 }
@@ -962,8 +962,8 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
         // Action 2 with state 5 shows the error text for code 504. Action 1 with state 4 shows
         // up-to-date. Action 1 with state 2 shows the interruption alert. Action 2 with state 2
         // shows nothing here.
-        if (mUpdateResultAction == 2 &&
-            mUpdateResultState == 5)
+        if (mUpdateResultAction == ActiveSessionInfo.ACTION_DWNLD &&
+            mUpdateResultState == ActiveSessionInfo.ACTION_DWNLD_STATE_ERROR)
         {
             Log.i(LOG_TAG, "mUpdateResultAction == ActiveSessionInfo.ACTION_DWNLD && " +
                 "mUpdateResultState == ActiveSessionInfo.ACTION_DWNLD_STATE_ERROR");
@@ -976,21 +976,21 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
             String errorString = mAppMgr.getStringForErrorCode(504);
             launchErrorAlert(errorString);
         }
-        else if ((mUpdateResultAction == 1) &&
-            (mUpdateResultState == 4))
+        else if ((mUpdateResultAction == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE) &&
+            (mUpdateResultState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_DEVICE_UP_TO_DATE))
         {
             Log.i(LOG_TAG, "mUpdateResultAction == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE && " +
                 "mUpdateResultState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_DEVICE_UP_TO_DATE");
             launchDeviceUpToDateAlert();
         }
-        else if( (mUpdateResultAction == 2) &&
-            (mUpdateResultState == 2))
+        else if( (mUpdateResultAction == ActiveSessionInfo.ACTION_DWNLD) &&
+            (mUpdateResultState == ActiveSessionInfo.ACTION_DWNLD_STATE_DWNLD_DESCRIPTOR_RECEIVED))
         {
             Log.i(LOG_TAG, "mUpdateResultAction == ActiveSessionInfo.ACTION_DWNLD && " +
                     "mUpdateResultState == ACTION_DWNLD_STATE_DWNLD_DESCRIPTOR_RECEIVED");
         }
-        else if( (mUpdateResultAction == 1) &&
-               (mUpdateResultState == 2))
+        else if( (mUpdateResultAction == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE) &&
+               (mUpdateResultState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_ERROR))
         {
             Log.i(LOG_TAG, "mUpdateResultAction == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE && " +
                  "mUpdateResultState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_ERROR");
@@ -1229,7 +1229,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                     Log.i(LOG_TAG, "CheckForUpdateEventListener : isCheckForUpdateInProgress ");
                     onCheckForUpdateDlgDismissed(PLACE_HOLDER);
                 }
-                else if (mUpdateResultAction == 4)
+                else if (mUpdateResultAction == ActiveSessionInfo.ACTION_UPDATE_FINISHED)
                 {
                     // A finished update that arrives outside a check only unregisters the
                     // receiver.

@@ -203,7 +203,7 @@ public class UpdateScreen extends Activity implements IParentNotifier, ICountDow
         ActiveSessionInfo activeSessionInfo = ApplicationManager.getActiveSession();
         if (activeSessionInfo != null) {
             return (activeSessionInfo.getSessionInitiator() == DMEConstants.DM_SESSION_INITIATOR_SERVER)
-                    && (activeSessionInfo.getPkgSeverity() == 101);
+                    && (activeSessionInfo.getPkgSeverity() == ActiveSessionInfo.PKG_SEVERITY_OPTIONAL);
         }
         return false;
     }
