@@ -189,12 +189,12 @@ public final class UIAlert
 		this.alertType = a_type;    /* UIAlert type */
 		tType = 0;          /* UIAlert subtype */
 		/* Default min, max, default, and timeout */
-		minTimeOut = 10;
-		maxTimeOut = 10;
+		minTimeOut = DMConfiguration.UIAlertMinTimeout;
+		maxTimeOut = DMConfiguration.UIAlertMaxTimeout;
 		defaultTimeOut = maxTimeOut; 
 		// This is also the length filter of a text input alert unless setMaxInputLength() changes
 		// it.
-		maxLength = 10; /*UIAlert Max length*/
+		maxLength = DMConfiguration.UIAlertMaxUserInputLength; /*UIAlert Max length*/
 		this.mAlertTimer = null;
 		this.timeOut = defaultTimeOut;
 	}
@@ -377,7 +377,7 @@ public final class UIAlert
 			/**
 			 * type 0: UIAlert message box with an OK button only
 			 */
-			case 0 :
+			case DMConfiguration.UIALERT_DISPLAY :
 				// Types 0 and 1 differ only in this flag, which decides whether a reject button is
 				// shown.
 				boolean bConfirm = false;
@@ -393,7 +393,7 @@ public final class UIAlert
 			/**
 			 * type 1: UIAlert message box with OK and reject buttons
 			 */
-			case 1:
+			case DMConfiguration.UIALERT_CONFIRM:
 				bConfirm = true;
 				mConfirmDspl = new UiAlertConfirm(c, iActivityController, prompt, dResp, bConfirm);
 				
@@ -409,7 +409,7 @@ public final class UIAlert
 			 * 		   
 			 */
 
-			case 2 :
+			case DMConfiguration.UIALERT_TEXTINPUT :
 				// ePasswd, maxLength and tType are read at this point, so their setters must be
 				// called before display().
 				mInputDspl = new UiAlertInputAlpha(c, iActivityController, prompt, dResp, maxLength, tType );
@@ -426,14 +426,14 @@ public final class UIAlert
 			 * 		  
 			 */
 				
-			case 3 :
+			case DMConfiguration.UIALERT_SINGLECHOICE :
 				
 			/**
 			 * type 4: UIAlert with multi option selection
 			 * 		  
 			 */
 				
-			case 4 :
+			case DMConfiguration.UIALERT_MULTICHOICE :
 				
 				// Types 3 and 4 share this branch and differ only in the alertType passed to
 				// UiAlertNChoice.
@@ -554,17 +554,17 @@ public final class UIAlert
 		// types 0 and 1 this must follow display(). The timer reference itself is kept.
 		switch (this.alertType)
 		{
-			case 0 :
-			case 1:
+			case DMConfiguration.UIALERT_DISPLAY :
+			case DMConfiguration.UIALERT_CONFIRM:
 				mConfirmDspl.forceDismiss();  // dismiss a UIAlert screen when the session time out
 				break;
-			case 2 :
+			case DMConfiguration.UIALERT_TEXTINPUT :
 				Log.e(LOG_TAG, "TODO handle dismiss alert screen" +
 						" for IPTH_UIALERT_TEXTINPUT");
 				
 				break;
-			case 3 :
-			case 4 :
+			case DMConfiguration.UIALERT_SINGLECHOICE :
+			case DMConfiguration.UIALERT_MULTICHOICE :
 				Log.e(LOG_TAG, "TODO handle dismiss alert screen" +
 				" for IPTH_UIALERT_SINGLECHOICE or IPTH_UIALERT_MULTICHOICE");
 				break;
