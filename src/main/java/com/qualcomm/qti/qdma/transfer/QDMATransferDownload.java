@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.innodme.util.Log;
+import com.qualcomm.qti.qdma.constants.QDMAFileTransferContants;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
 import com.qualcomm.qti.qdma.filedelivery.RequestAcceptPolicy;
 import com.qualcomm.qti.qdma.job.QDMAJobManager;
@@ -117,7 +118,7 @@ public class QDMATransferDownload {
 
                 } else {
                     // 453 marks a request waiting for any network, for setCCPScheduleFromString.
-                    int statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, 453);
+                    int statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, QDMAFileTransferContants.STATUS_CC_EACF);
                     bNoNetwork = true;
                     resObj = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType),
                             Integer.parseInt(connType), Integer.parseInt(reqSender), statusCode, true, dmCorrelator);
@@ -177,7 +178,7 @@ public class QDMATransferDownload {
                         // On mobile, a Wi-Fi-bound request waits with 451 and "3". The callback
                         // maps values above 2 back with % 2: 4 gives 0 and 3 gives 1.
                         if (currentNetworkType == ConnectivityManager.TYPE_WIFI) {
-                            statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, 452);
+                            statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, QDMAFileTransferContants.STATUS_CC_EOCA_DATA);
                             bNeedData = true;
                             resObj = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType),
                                     Integer.parseInt(connType), Integer.parseInt(reqSender), statusCode, true,
@@ -187,7 +188,7 @@ public class QDMATransferDownload {
                                     Dropbox.getInstance().getClientDownloadMetaPath(String.valueOf(idx)), "connType",
                                     "4");
                         } else {
-                            statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, 451);
+                            statusCode = generatedCode.generatedStatus(1, 2, currentNetworkType, QDMAFileTransferContants.STATUS_CC_EOCA_WIFI);
                             bNeedWiFi = true;
                             resObj = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType),
                                     Integer.parseInt(connType), Integer.parseInt(reqSender), statusCode, true,

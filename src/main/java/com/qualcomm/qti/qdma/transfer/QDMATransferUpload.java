@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.qualcomm.qti.innodme.DMEFacade;
 import com.qualcomm.qti.innodme.util.Log;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
+import com.qualcomm.qti.qdma.constants.QDMAFileTransferContants;
 import com.qualcomm.qti.qdma.dropbox.Dropbox;
 import com.qualcomm.qti.qdma.util.NetworkStat;
 import com.qualcomm.qti.qdma.util.QDMAFileElementsStore;
@@ -181,8 +182,8 @@ public class QDMATransferUpload {
 
                                     // connectionType is below 2 and not equal to currentNetworkType
                                     if( (getConnType != currentNetworkType) && ( getConnType < 2) ) {
-                                        int waitCode = (getConnType == ConnectivityManager.TYPE_WIFI) ? 451 : 452;
-                                        if (waitCode == 451) bNeedWiFi = true; else bNeedData = true;
+                                        int waitCode = (getConnType == ConnectivityManager.TYPE_WIFI) ? QDMAFileTransferContants.STATUS_CC_EOCA_WIFI : QDMAFileTransferContants.STATUS_CC_EOCA_DATA;
+                                        if (waitCode == QDMAFileTransferContants.STATUS_CC_EOCA_WIFI) bNeedWiFi = true; else bNeedData = true;
                                         statusCode = mgenStatus.generatedStatus(1, 2, currentNetworkType, waitCode);
                                         
                                         newRes = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType), 0, unknownSender, 
@@ -247,7 +248,7 @@ public class QDMATransferUpload {
                         newRes.setCombineResult(idx, statusCode);
                     } 
                     else {
-                        statusCode = mgenStatus.generatedStatus(1, 2, currentNetworkType, 453);
+                        statusCode = mgenStatus.generatedStatus(1, 2, currentNetworkType, QDMAFileTransferContants.STATUS_CC_EACF);
                         bNoNetwork = true;
                         newRes = new QDMATransferResponse(idx, clientid, Integer.parseInt(reqType), 0, unknownSender, 
                                 statusCode, true, dmCorrelator);
