@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.qualcomm.qti.innodme.util.Log;
 import com.qualcomm.qti.qdma.util.Time;
+import com.qualcomm.qti.qdma.util.UpdateModuleResult;
 
 /**
  * <p>
@@ -161,7 +162,7 @@ public class Deferrer {
 	public int handleDeviceReboot(int handled) {
 		Log.v(LOG_TAG, "Deferrer::handleDeviceReboot : handled== is" + handled);
 		switch (handled) {
-		case 10:
+		case UpdateModuleResult.REMOVE_DEFER_VARS:
 			// An ACDeferException from cleanup is logged and swallowed, so this method still
 			// returns 0.
 			try {
@@ -174,10 +175,10 @@ public class Deferrer {
 				e.printStackTrace();
 			}
 			break;
-		case 20:
+		case UpdateModuleResult.DONT_REMOVE_VARS_DONT_SET_ALARM:
 			Log.v(LOG_TAG, "Deferrer::handleDeviceReboot : DONT_REMOVE_VARS_DONT_SET_ALARM : nothing was done");
 			break;
-		case 30:
+		case UpdateModuleResult.DO_SET_ALARM:
 			Log.v(LOG_TAG, "Deferrer::handleDeviceReboot : DO_SET_ALARM : deferReboot was called");
 			deferReboot();
 			break;
