@@ -28,6 +28,7 @@ import com.qualcomm.qti.qdma.collector.Collector;
 import com.qualcomm.qti.qdma.collector.QDMALMTPTestCollector;
 import com.qualcomm.qti.qdma.collector.QDMAQSHCollector;
 import com.qualcomm.qti.qdma.defer.ACDeferException;
+import com.qualcomm.qti.qdma.defer.DeferConstants;
 import com.qualcomm.qti.qdma.defer.Deferrer;
 import com.qualcomm.qti.qdma.defer.IDeferPolicy;
 import com.qualcomm.qti.qdma.defer.PersistentDeferPolicy60;
@@ -577,20 +578,20 @@ public class ApplicationManager extends Application {
     public int getUpdateType() {
         if (activeSessionInfo == null) {
             Log.v(LOG_TAG, "getUpdateType: activeSessionInfo is NULL so cant retrieve UpdateType");
-            return 10;
+            return DeferConstants.UPDATE_TYPE_OPTIONAL;
         }
 
-        int updateType = 30;
+        int updateType = DeferConstants.UPDATE_TYPE_UNKNOWN;
         int pkgSev = activeSessionInfo.getPkgSeverity();
 
         switch (pkgSev) {
         case ActiveSessionInfo.PKG_SEVERITY_MANDATORY:
-            updateType = 20;
+            updateType = DeferConstants.UPDATE_TYPE_MANDATORY;
             Log.v(LOG_TAG, "getUpdateType: ActiveSessionInfo.PKG_SEVERITY_MANDATORY");
             break;
 
         case ActiveSessionInfo.PKG_SEVERITY_OPTIONAL:
-            updateType = 10;
+            updateType = DeferConstants.UPDATE_TYPE_OPTIONAL;
             Log.v(LOG_TAG, "getUpdateType: ActiveSessionInfo.PKG_SEVERITY_OPTIONAL");
             break;
 
@@ -2213,7 +2214,7 @@ public class ApplicationManager extends Application {
 
                     // Only mandatory packages (update type 20) get the countdown text. Every other
                     // type shows the fixed notification text.
-                    if (getUpdateType() != 20) {
+                    if (getUpdateType() != DeferConstants.UPDATE_TYPE_MANDATORY) {
                         doOnTickForOptionalPackage(millisUntilFinished);
                         return;
                     }

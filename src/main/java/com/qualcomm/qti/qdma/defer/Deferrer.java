@@ -41,7 +41,7 @@ public class Deferrer {
 		mStartTime = 0;
 		// 20 is used as the update type only when no persistent object is stored yet.
 		// PersistentDeferPolicy60 treats 20 as a mandatory update.
-		mDeferPolicy = new DeferPolicy60(mContext, 20);
+		mDeferPolicy = new DeferPolicy60(mContext, DeferConstants.UPDATE_TYPE_MANDATORY);
 	}
 
 	/**

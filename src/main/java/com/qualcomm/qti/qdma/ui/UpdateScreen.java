@@ -20,6 +20,7 @@ import com.qualcomm.qti.qdma.R;
 import com.qualcomm.qti.qdma.app.ActiveSessionInfo;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
 import com.qualcomm.qti.qdma.app.PkgInfo;
+import com.qualcomm.qti.qdma.defer.DeferConstants;
 import com.qualcomm.qti.qdma.dme.DMEConstants;
 import com.qualcomm.qti.qdma.update.UpdateConfiguration;
 import com.qualcomm.qti.qdma.update.UpdateManager;
@@ -98,12 +99,12 @@ public class UpdateScreen extends Activity implements IParentNotifier, ICountDow
         // update screen type specific elements
         mUpdateType = this.mAppMgr.getUpdateType();
         // 30 = unknown, 10 = optional
-        if (mUpdateType == 30) {
+        if (mUpdateType == DeferConstants.UPDATE_TYPE_UNKNOWN) {
             // unknown is handled as optional for update screen
             Log.v(LOG_TAG,
                     "ApplicationManager returned UPDATE_TYPE_UNKNOWN, a known BUG."
                             + " UpdateScreen handles all such types as UPDATE_TYPE_OPTIONAL");
-            mUpdateType = 10;
+            mUpdateType = DeferConstants.UPDATE_TYPE_OPTIONAL;
         }
         // The screen is kept on only for mandatory updates, so it stays visible while the
         // countdown runs.
@@ -176,7 +177,7 @@ public class UpdateScreen extends Activity implements IParentNotifier, ICountDow
         mStrUpdateDescription = getPackageDescription();
 
         // every type other than mandatory is treated as optional
-        if (aUpdateType != 20) {
+        if (aUpdateType != DeferConstants.UPDATE_TYPE_MANDATORY) {
             Log.v(LOG_TAG, "DeferConstants.UPDATE_TYPE_OPTIONAL");
             s = getString(R.string.STR_NEW_UPDATE_INFO_OPTIONAL);
             s += "\n\n" + mStrUpdateDescription;

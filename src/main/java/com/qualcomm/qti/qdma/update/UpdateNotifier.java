@@ -11,6 +11,7 @@ import com.qualcomm.qti.qdma.R;
 import com.qualcomm.qti.qdma.app.ApplicationException;
 import com.qualcomm.qti.qdma.app.ApplicationManager;
 import com.qualcomm.qti.qdma.defer.ACDeferException;
+import com.qualcomm.qti.qdma.defer.DeferConstants;
 import com.qualcomm.qti.qdma.defer.Deferrer;
 import com.qualcomm.qti.qdma.ui.CustomizedNotification;
 import com.qualcomm.qti.qdma.ui.UpdateScreen;
@@ -241,7 +242,7 @@ public class UpdateNotifier {
         private void doOnTick(long millisUntilFinished) {
            // Only update type 20 gets the minute and second countdown. Any other type shows the
            // static update text on each tick.
-           if (mAppMgr.getUpdateType() != 20) {
+           if (mAppMgr.getUpdateType() != DeferConstants.UPDATE_TYPE_MANDATORY) {
                doOnTickForOptionalPackage(millisUntilFinished);
            } else {
               doOnTickForMandatoryPackage(millisUntilFinished);
