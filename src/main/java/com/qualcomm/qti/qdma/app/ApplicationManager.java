@@ -1168,9 +1168,9 @@ public class ApplicationManager extends Application {
              nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_DEVICE_UP_TO_DATE)) {
             if (currentActivity == null) {
                 if (nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_ERROR) {
-                    errorNotification = new ErrorNotification(108, R.string.STR_ERROR_DURING_CHECK_FOR_UPDATE);
+                    errorNotification = new ErrorNotification(BackgroundActivity.DIALOG_ERROR_ALERT_DURING_BACKGROUND_UI_FOTA, R.string.STR_ERROR_DURING_CHECK_FOR_UPDATE);
                 } else if (nextState == ActiveSessionInfo.ACTION_CHECK_FOR_UPDATE_STATE_DEVICE_UP_TO_DATE) {
-                    errorNotification = new ErrorNotification(109, R.string.STR_NO_UPDATE_AVLBL);
+                    errorNotification = new ErrorNotification(BackgroundActivity.DIALOG_DEVICE_UP_TO_DATE_ALERT_DURING_BACKGROUND_UI_FOTA, R.string.STR_NO_UPDATE_AVLBL);
                 }
                 // No user confirmation is needed for the error notification.
                 appHandler.post(errorNotification);
@@ -1257,7 +1257,7 @@ public class ApplicationManager extends Application {
 
                     Log.i(LOG_TAG, "Invoking Fee Notice dialog.");
 
-                    showBlurActivity(111);
+                    showBlurActivity(BackgroundActivity.DIALOG_FEE_NOTICE);
 
                     return ret;
                 }
@@ -1473,10 +1473,10 @@ public class ApplicationManager extends Application {
         // dialog 101 is shown.
         if (ForegroundScreen.isApplicationScreenInFront(mApplicationContext) == false &&
                 ForegroundScreen.isHomeScreen(mApplicationContext) == false) {
-            errorNotification = new ErrorNotification(101, R.string.STR_DOWNLOAD_ERROR_504);
+            errorNotification = new ErrorNotification(BackgroundActivity.DIALOG_ERROR_ALERT_DURING_DOWNLOAD, R.string.STR_DOWNLOAD_ERROR_504);
             appHandler.post(errorNotification);
         } else {
-            showBlurActivity(101);
+            showBlurActivity(BackgroundActivity.DIALOG_ERROR_ALERT_DURING_DOWNLOAD);
         }
     }
 
@@ -1509,12 +1509,12 @@ public class ApplicationManager extends Application {
             ForegroundScreen.isHomeScreen(mApplicationContext) == false) {
 
             Log.v(LOG_TAG,"Application manager verifyErrorNotification.");
-            errorNotification = new ErrorNotification(107,
+            errorNotification = new ErrorNotification(BackgroundActivity.DIALOG_ERROR_ALERT_DURING_VERIFY,
                 R.string.STR_VERIFY_ERROR_402);
             appHandler.post(errorNotification);
         } else {
             Log.v(LOG_TAG,"Application manager showBlurActivity DIALOG_ERROR_ALERT_DURING_VERIFY.");
-            showBlurActivity(107);
+            showBlurActivity(BackgroundActivity.DIALOG_ERROR_ALERT_DURING_VERIFY);
         }
 
     }
@@ -1773,9 +1773,9 @@ public class ApplicationManager extends Application {
             }
 
             Log.v(LOG_TAG, "Invoking Update failed alert.");
-            BackgroundActivity.persistUserResponseUpdateAlertID(103);
+            BackgroundActivity.persistUserResponseUpdateAlertID(BackgroundActivity.DIALOG_FIRMWARE_UPDATE_FAILURE);
 
-            showBlurActivity(103);
+            showBlurActivity(BackgroundActivity.DIALOG_FIRMWARE_UPDATE_FAILURE);
 
             try {
 
@@ -1809,9 +1809,9 @@ public class ApplicationManager extends Application {
             // Launch ALERT.
             Log.v(LOG_TAG, "Invoking Update success alert.");
 
-            BackgroundActivity.persistUserResponseUpdateAlertID(102);
+            BackgroundActivity.persistUserResponseUpdateAlertID(BackgroundActivity.DIALOG_FIRMWARE_UPDATE_SUCCESS);
 
-            showBlurActivity(102);
+            showBlurActivity(BackgroundActivity.DIALOG_FIRMWARE_UPDATE_SUCCESS);
 
             try {
                 mPkgInfo = new PkgInfo();
@@ -2264,9 +2264,9 @@ public class ApplicationManager extends Application {
                 String notificationMessage;
                 // Dialogs 109 and 108 have fixed texts. Every other dialog takes its text from the
                 // active session's error code, so activeSessionInfo must be set when this runs.
-                if(mDialogAlert == 109) {
+                if(mDialogAlert == BackgroundActivity.DIALOG_DEVICE_UP_TO_DATE_ALERT_DURING_BACKGROUND_UI_FOTA) {
                     notificationMessage = getString(R.string.STR_INNOPATH_DEVICE_UPTO_DATE_WITHOUT_NEWLINE);
-                }else if(mDialogAlert == 108) {
+                }else if(mDialogAlert == BackgroundActivity.DIALOG_ERROR_ALERT_DURING_BACKGROUND_UI_FOTA) {
                     notificationMessage = getString(R.string.STR_ERROR_DURING_CHECK_FOR_UPDATE);
                 }else {
                     notificationMessage = getStringForErrorCode(activeSessionInfo.getErrorCode());

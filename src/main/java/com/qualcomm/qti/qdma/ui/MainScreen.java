@@ -529,7 +529,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                     Intent launchSessionRuningToast = new Intent(ApplicationManager.getContext(),
                             BackgroundActivity.class);
                     launchSessionRuningToast.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    launchSessionRuningToast.putExtra("BACKGROUND_ACTIVITY_WHICH_DIALOG_KEY",104);
+                    launchSessionRuningToast.putExtra("BACKGROUND_ACTIVITY_WHICH_DIALOG_KEY",BackgroundActivity.DIALOG_SESSION_ALREADY_IN_PROGRESS);
                     ApplicationManager.getContext().startActivity(launchSessionRuningToast);
                 }
             }
@@ -559,7 +559,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                     Log.v(LOG_TAG, "Activecare service already started."
                             + "DME is not yet initialized."
                             + "Show session in progress.");
-                    mAppMgr.showBlurActivity(104);
+                    mAppMgr.showBlurActivity(BackgroundActivity.DIALOG_SESSION_ALREADY_IN_PROGRESS);
                 }
             }
             else{
@@ -584,10 +584,10 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                             Log.v(LOG_TAG, "Show blur activity.");
 
                             if(updateState == ActiveSessionInfo.ACTION_UPDATE_STATE_FAILED){
-                                mAppMgr.showBlurActivity(103);
+                                mAppMgr.showBlurActivity(BackgroundActivity.DIALOG_FIRMWARE_UPDATE_FAILURE);
                             }
                             else{
-                                mAppMgr.showBlurActivity(102);
+                                mAppMgr.showBlurActivity(BackgroundActivity.DIALOG_FIRMWARE_UPDATE_SUCCESS);
                             }
                         }
                     }
@@ -600,7 +600,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                                 ActiveCareService.get() == null )
                         {
                             Log.v(LOG_TAG, "Launch session already in progress.");
-                            mAppMgr.showBlurActivity(104);
+                            mAppMgr.showBlurActivity(BackgroundActivity.DIALOG_SESSION_ALREADY_IN_PROGRESS);
                         }
                         else
                         {
@@ -614,7 +614,7 @@ public class MainScreen extends Activity implements DialogInterface.OnDismissLis
                     }
                     else{
                         Log.v(LOG_TAG, "Session in progress.... Action is update.");
-                        mAppMgr.showBlurActivity(104);
+                        mAppMgr.showBlurActivity(BackgroundActivity.DIALOG_SESSION_ALREADY_IN_PROGRESS);
                     }
                 }
                 else {
