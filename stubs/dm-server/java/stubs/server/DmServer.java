@@ -1,8 +1,8 @@
 /*
  * STAND-IN, not part of the app. This is a stand-in for the remote management server, used by the
  * tests and the start command only. A small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver)
- * that answers the engine stand-in (stubs/dme-engine) in the plain-text protocol of
- * the README's "Stand-ins" section, deciding from the files in its data folder:
+ * that answers the engine stand-in (stubs/dme-engine) in the plain-text protocol that its
+ * DmeEngine speaks, deciding from the files in its data folder:
  *
  *   update.properties  name=, version=, vendor=, description=, optional file= (default update.zip),
  *                      wifionly= (1: download over Wi-Fi only; default 0) and sizelimit= (bytes

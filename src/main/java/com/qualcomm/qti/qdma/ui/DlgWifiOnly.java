@@ -20,7 +20,7 @@ public class DlgWifiOnly extends Dialog {
 	private static final String LOG_TAG = "DlgWifiOnly";
 
 	private Button mBtnOK = null;
-	private AlertDuration mAlertDuration = null;
+	private AlertDuration mAlert = null;
 	private TextView mWifiOnlyScreenTitle;
 	private TextView mWifiOnlyScreenMsg;
 	
@@ -42,7 +42,7 @@ public class DlgWifiOnly extends Dialog {
 				case R.id.BTN_OK_COMMON: 
 					// DISMISS THE DIALOG
 					mDismissReason = DISSMISS_ON_OK;
-					if (mAlertDuration != null) mAlertDuration.cancel();
+					if (mAlert != null) mAlert.cancel();
 					dismiss();
 					mBtnOK = null;
 					return;			
@@ -79,8 +79,8 @@ public class DlgWifiOnly extends Dialog {
         mWifiOnlyScreenMsg.setText(context.getResources().getString(R.string.STR_WIFI_ONLY_MSG));
  
         if (duration != -1) {
-            mAlertDuration = new AlertDuration(duration, duration);
-            mAlertDuration.start();
+            mAlert = new AlertDuration(duration, duration);
+            mAlert.start();
         }    		
 	}
     
@@ -90,7 +90,7 @@ public class DlgWifiOnly extends Dialog {
      */
     public void onBackPressed() {    	
         mDismissReason = DISSMISS_ON_BACK_KEY;
-        if (mAlertDuration != null) mAlertDuration.cancel();
+        if (mAlert != null) mAlert.cancel();
         dismiss();        
     }    
     

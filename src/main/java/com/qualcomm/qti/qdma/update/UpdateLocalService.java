@@ -122,7 +122,7 @@ public class UpdateLocalService extends Service {
      * This runs on the worker thread, not the main thread. Only ACTION_ULS_SHOW_UPDATE_SCREEN does
      * work. Any other action just lets the service stop.
      */
-    synchronized void handleCommand() {
+    void handleCommand() {
         // handle this in a non main thread
 
         Log.d(LOG_TAG, "handleCommand");
