@@ -92,6 +92,16 @@ public class DeferUpdateTest extends AppTestBase {
         assertNull("attempts used", next(now, 3));
     }
 
+    /** A mandatory update's hourly reminder due after the cut-off comes at the cut-off, as the last. */
+    @Test
+    public void aReminderDueAfterTheCutOffIsTheLastOneAtTheCutOff() {
+        long start = Time.getCurrentTime_TimeZoneAware() - 7 * 24 * 60 * MINUTE + 20 * MINUTE;
+        NextScheduledTime last = new DeferAlgorithm(RuntimeEnvironment.getApplication(),
+                DeferConstants.UPDATE_TYPE_MANDATORY, start, 0, false).getNextScheduledTime_TimeZoneAware();
+        assertTrue(last.mIsTerminalAlarm);
+        assertEquals(20 * MINUTE, last.mNextScheduledTime, 1000);
+    }
+
     private static NextScheduledTime next(long start, int attempt) {
         Context app = RuntimeEnvironment.getApplication();
         return new DeferAlgorithm(app, DeferConstants.UPDATE_TYPE_OPTIONAL, start, attempt, false)

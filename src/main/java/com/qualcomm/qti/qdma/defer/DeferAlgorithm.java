@@ -97,20 +97,20 @@ public class DeferAlgorithm {
             // 2) just reach, set mIsTerminalAlarm=true
             // 3) cross, more than 0 set mIsTerminalAlarm=true  
             long overshoot = isOverShootingCutOffTime(nextAlarmTime); 
-            // -1 means the interval is shorter than the cut-off period, so it is used unchanged.
-            // Otherwise the amount past the cut-off is scheduled and the alarm is marked terminal.
+            // -1 means the alarm comes before the cut-off deadline, so it is used unchanged.
+            // Otherwise the alarm is moved back to the deadline and marked terminal.
             if(overshoot == -1) {
                 nst.mNextScheduledTime = nextAlarmTime;
                 nst.mIsTerminalAlarm = false;
             } 
             else 
                 if( overshoot == 0)  { 
-                    nextAlarmTime = overshoot;
+                    nextAlarmTime = nextAlarmTime - overshoot;
                     nst.mNextScheduledTime = nextAlarmTime;;
                     nst.mIsTerminalAlarm = true;
                 } else 
                     if( overshoot > 0) { 
-                        nextAlarmTime = overshoot;
+                        nextAlarmTime = nextAlarmTime - overshoot;
                         nst.mNextScheduledTime = nextAlarmTime;;
                         nst.mIsTerminalAlarm = true;
                     } else {
@@ -139,12 +139,12 @@ public class DeferAlgorithm {
             } 
             else 
                 if( overshoot == 0)  { 
-                    nextAlarmTime = overshoot;
+                    nextAlarmTime = nextAlarmTime - overshoot;
                     nst.mNextScheduledTime = nextAlarmTime;;
                     nst.mIsTerminalAlarm = true;
                 } else 
                     if( overshoot > 0) { 
-                        nextAlarmTime = overshoot;
+                        nextAlarmTime = nextAlarmTime - overshoot;
                         nst.mNextScheduledTime = nextAlarmTime;;
                         nst.mIsTerminalAlarm = true;
                     } else {
@@ -159,17 +159,17 @@ public class DeferAlgorithm {
     }
     
     /**
-     * Adding timeNow to both sides leaves the result the same as comparing nextAlarmTime with
-     * cutOffTime. For example, a cut-off of 600000 with an alarm of 900000 returns 300000, equal
-     * values return 0, and a smaller alarm returns -1.
+     * Compares the alarm (now plus nextAlarmTime) with the cut-off deadline (start time plus the
+     * cut-off period). For example, a deadline 600000 from now with an alarm of 900000 returns
+     * 300000, equal values return 0, and an earlier alarm returns -1.
      */
     private long isOverShootingCutOffTime(long nextAlarmTime) {
         long cutOffTime = DeferConfiguration.CUT_OFF_PERIOD_IN_MILLIS(mContext);
         long timeNow = getCurrentTime_TimeZoneAware();
         long overshoot;
         
-        if ((timeNow + nextAlarmTime) >= (timeNow + cutOffTime))  {
-            overshoot = nextAlarmTime - cutOffTime;
+        if ((timeNow + nextAlarmTime) >= (mStartTime + cutOffTime))  {
+            overshoot = (timeNow + nextAlarmTime) - (mStartTime + cutOffTime);
         } else {
             overshoot = -1;
         }
