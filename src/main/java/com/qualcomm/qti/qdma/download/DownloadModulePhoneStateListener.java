@@ -16,8 +16,7 @@ class DownloadModulePhoneStateListener extends PhoneStateListener {
     private static final String LOG_TAG = DownloadModulePhoneStateListener.class.getSimpleName();
     private DownloadManager mDownloadManager;
     /**
-     * Set when a call rings or goes off hook. It is cleared only when the download screen is shown
-     * on return to idle.
+     * Set when a call rings or goes off hook, cleared when the call state returns to idle.
      */
     private boolean mCallFinished;
 
@@ -30,9 +29,6 @@ class DownloadModulePhoneStateListener extends PhoneStateListener {
 
     }
 
-    /**
-     * Returns mCallFinished as is, so true also covers a call that has already ended.
-     */
     public boolean isPhoneCallActive() {
 
         Log.v(LOG_TAG, "isPhoneCallActive() invoked. mCallFinished is : " + mCallFinished);
@@ -56,15 +52,14 @@ class DownloadModulePhoneStateListener extends PhoneStateListener {
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
                 Log.d("DEBUG", "IDLE");
-                // On idle, the screen is shown only if a call was seen since it was last shown and
-                // the download flow still needs it. The flag is cleared only after showing; other
-                // states are ignored.
+                // On idle after a call, the screen is shown again if the download flow still
+                // needs it.
                 if (mCallFinished && mDownloadManager.isDownloadScreenNeeded()) {
                     Log.v(LOG_TAG, "Show Download Screen.");
                     mDownloadManager.showDownloadScreen(ApplicationManager.getContext(), null, null,
                             ConfirmDownloadScreen.class);
-                    mCallFinished = false;
                 }
+                mCallFinished = false;
                 break;
         }
 
