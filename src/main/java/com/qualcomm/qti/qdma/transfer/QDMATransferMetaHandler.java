@@ -51,7 +51,7 @@ public class QDMATransferMetaHandler {
     /**
      * The whole file is rewritten, and every line now ends in '\n'. The last line containing
      * replaceWith is swapped for "replaceWith=replaceValue", e.g. "connType=0" becomes
-     * "connType=3".
+     * "connType=3". Without such a line, "replaceWith=replaceValue" is added as the last line.
      */
     public static void replaceSelectedElementFromMetaFile(String path, String replaceWith, String replaceValue) {
         String input = "";
@@ -72,7 +72,8 @@ public class QDMATransferMetaHandler {
             in.close();
 
             Log.i(LOG_TAG, "replaceSelected" + " reading original:" + replaceElement);
-            input = input.replace(replaceElement, replaceWithP);
+            if (replaceElement == null) input += replaceWithP + '\n';
+            else input = input.replace(replaceElement, replaceWithP);
             FileOutputStream fileOut = new FileOutputStream(path);
             fileOut.write(input.getBytes());
             fileOut.close();
