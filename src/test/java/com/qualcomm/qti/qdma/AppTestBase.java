@@ -103,10 +103,12 @@ public abstract class AppTestBase {
 
     /**
      * Offers a package, accepts the download and waits for the update screen (final approval),
-     * with no download or verify progress left in the status bar.
+     * with no download or verify progress left in the status bar. The package is served at 100 KB a
+     * second, so that, as with a real package, the download outlasts the confirm screen's 2-second
+     * "download in progress" splash (STR_SPLASH_SCREEN_DURATION) instead of ending while it closes.
      */
     protected UpdateScreen openUpdateScreen() throws IOException {
-        offerUpdate("2.0", "Fixes");
+        offerUpdate("2.0", "Fixes", "rate=100000");
         openConfirmScreen().findViewById(R.id.BTN_DOWNLOAD_AND_INSTALL).performClick();
         assertTrue(host.runUntil(() -> host.topActivity() instanceof UpdateScreen && host.progressNotification() == null, 20000));
         return (UpdateScreen) host.topActivity();
